@@ -1,0 +1,21 @@
+package com.misano.app.data.local
+
+/**
+ * Equality compares every field, so two snapshots of one download differ once the byte counts or
+ * updatedAtMs change.
+ */
+data class DownloadEntity(
+    val downloadId: String,
+    val contentId: String,
+    val mediaType: String,
+    val title: String,
+    val subtitle: String,
+    val posterUrl: String,
+    val sourceUrl: String,
+    val localFilePath: String,
+    val downloadedBytes: Long,
+    val totalBytes: Long,
+    val status: String,
+    val errorMessage: String,
+    val updatedAtMs: Long,
+)

@@ -1,0 +1,15 @@
+package com.misano.app.data.local
+
+/**
+ * Equality includes addedAtMs, so re-adding the same content produces an unequal instance.
+ */
+data class FavoriteEntity(
+    val contentId: String,
+    val mediaType: String,
+    val title: String,
+    val posterUrl: String,
+    val categoryId: String,
+    val extraUrl: String,
+    val containerExtension: String,
+    val addedAtMs: Long,
+)

@@ -1,0 +1,24 @@
+/*
+ * Moves focus to the primary control only when the controls are shown and no modal is open.
+ */
+package com.misano.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * 控制列可見且沒有開啟中的彈窗時，等待一幀後將焦點移至 [primaryFocusRequester]。
+ */
+internal suspend fun requestPrimaryFocusWhenVisible(
+    anyModalOpen: Boolean,
+    controlsVisible: MutableState<Boolean>,
+    primaryFocusRequester: FocusRequester,
+) {
+    if (!controlsVisible.value || anyModalOpen) return
+
+    // Suspends until the next frame before asking for focus; any exception from requestFocus is
+    // caught and dropped.
+    withFrameNanos { }
+    runCatching { primaryFocusRequester.requestFocus() }
+}

@@ -1,0 +1,16 @@
+package com.misano.app.viewmodel
+
+import com.misano.app.data.model.AccountSession
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SessionStateCollector(
+    private val downstream: FlowCollector<StartupSessionState>
+) : FlowCollector<AccountSession> {
+
+    /**
+     * Every upstream session is wrapped as Ready; this collector emits no other state.
+     */
+    override suspend fun emit(value: AccountSession) {
+        downstream.emit(StartupSessionState.Ready(session = value))
+    }
+}
