@@ -16,13 +16,13 @@ class AccountSessionCollector(private val collector: FlowCollector<AccountSessio
         collector.emit(
             AccountSession(
                 // Stored credentials are encrypted; only present values are decrypted
-                serverUrl = value[PreferencesRepository.Keys.SERVER_URL]?.let { repository.cryptoManager.decrypt(it) }.orEmpty().ifBlank { "https://stream.example" },
+                serverUrl = value[PreferencesRepository.Keys.SERVER_URL]?.let { repository.cryptoManager.decrypt(it) }.orEmpty().ifBlank { AccountSession.DEFAULT_SERVER_URL },
                 username = value[PreferencesRepository.Keys.USERNAME]?.let { repository.cryptoManager.decrypt(it) }.orEmpty(),
                 password = value[PreferencesRepository.Keys.PASSWORD]?.let { repository.cryptoManager.decrypt(it) }.orEmpty(),
                 connectionMode = ConnectionMode.fromId(value[PreferencesRepository.Keys.CONNECTION_MODE]),
                 m3uUrl = value[PreferencesRepository.Keys.M3U_URL]?.let { repository.cryptoManager.decrypt(it) }.orEmpty(),
-                accountStatus = value[PreferencesRepository.Keys.ACCOUNT_STATUS].orEmpty(),
-                expiryEpochSec = value[PreferencesRepository.Keys.EXPIRY_EPOCH],
+                status = value[PreferencesRepository.Keys.ACCOUNT_STATUS].orEmpty(),
+                expiryEpochSeconds = value[PreferencesRepository.Keys.EXPIRY_EPOCH],
                 isTrial = value[PreferencesRepository.Keys.IS_TRIAL] ?: false,
                 activeConnections = value[PreferencesRepository.Keys.ACTIVE_CONN] ?: 0,
                 maxConnections = value[PreferencesRepository.Keys.MAX_CONN] ?: 1,

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Each collect subscribes to the wrapped preferences flow and passes every snapshot to
- * AppSettingsCollector.
+ * PreferencesRepositorySpecialCollector, the collector that maps preferences to AppSettings.
  */
 class AppSettingsFlow(private val flow: Flow<Preferences>) : Flow<AppSettings> {
     override suspend fun collect(collector: FlowCollector<AppSettings>) {
-        flow.collect(AppSettingsCollector(collector))
+        flow.collect(PreferencesRepositorySpecialCollector<AppSettings>(collector))
     }
 }

@@ -1,11 +1,15 @@
 package com.misano.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality compares every field, so two snapshots of one download differ once the byte counts or
  * updatedAtMs change.
  */
+@Entity(tableName = "downloads")
 data class DownloadEntity(
-    val downloadId: String,
+    @PrimaryKey val downloadId: String,
     val contentId: String,
     val mediaType: String,
     val title: String,

@@ -1,10 +1,14 @@
 package com.misano.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality includes sortOrder, so the same category at another position compares unequal.
  */
+@Entity(tableName = "live_categories")
 data class LiveCategoryEntity(
-    val categoryId: String,
+    @PrimaryKey val categoryId: String,
     val categoryName: String,
     val sortOrder: Int,
 )

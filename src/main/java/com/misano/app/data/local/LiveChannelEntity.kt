@@ -1,11 +1,19 @@
 package com.misano.app.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Equality compares every field, not just streamId, so any changed detail makes two channels
  * unequal.
  */
+@Entity(
+    tableName = "live_channels",
+    indices = [Index(value = ["categoryId"]), Index(value = ["name"])],
+)
 data class LiveChannelEntity(
-    val streamId: String,
+    @PrimaryKey val streamId: String,
     val name: String,
     val categoryId: String,
     val logoUrl: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MisaNoDao {
 
-    @Query("SELECT * FROM live_channels ORDER BY category_name, stream_name")
+    @Query("SELECT * FROM live_channels ORDER BY categoryId, name")
     fun observeAllLiveChannels(): Flow<List<LiveChannelEntity>>
 
     @Query("SELECT * FROM vod_movies ORDER BY name")
@@ -19,25 +19,25 @@ interface MisaNoDao {
     @Query("SELECT * FROM series_items ORDER BY name")
     fun observeAllSeries(): Flow<List<SeriesItemEntity>>
 
-    @Query("SELECT * FROM watch_progress ORDER BY updated_at DESC")
+    @Query("SELECT * FROM watch_progress ORDER BY updatedAtMs DESC")
     fun observeWatchProgress(): Flow<List<WatchProgressEntity>>
 
-    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
+    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
-    @Query("SELECT * FROM recent_channels ORDER BY last_watched_at DESC LIMIT 10")
+    @Query("SELECT * FROM recent_channels ORDER BY watchedAtMs DESC LIMIT 10")
     fun observeRecentChannels(): Flow<List<RecentChannelEntity>>
 
-    @Query("SELECT * FROM downloads ORDER BY created_at ASC")
+    @Query("SELECT * FROM downloads ORDER BY rowid ASC")
     fun observeDownloads(): Flow<List<DownloadEntity>>
 
-    @Query("SELECT * FROM live_categories ORDER BY name")
+    @Query("SELECT * FROM live_categories ORDER BY categoryName")
     fun observeLiveCategories(): Flow<List<LiveCategoryEntity>>
 
-    @Query("SELECT * FROM vod_categories ORDER BY name")
+    @Query("SELECT * FROM vod_categories ORDER BY categoryName")
     fun observeVodCategories(): Flow<List<VodCategoryEntity>>
 
-    @Query("SELECT * FROM series_categories ORDER BY name")
+    @Query("SELECT * FROM series_categories ORDER BY categoryName")
     fun observeSeriesCategories(): Flow<List<SeriesCategoryEntity>>
 
     @Query("SELECT COUNT(*) FROM live_channels")
@@ -60,13 +60,13 @@ interface MisaNoDao {
     /**
      * Returns null when no download has this id.
      */
-    @Query("SELECT * FROM downloads WHERE id = :downloadId LIMIT 1")
+    @Query("SELECT * FROM downloads WHERE downloadId = :downloadId LIMIT 1")
     suspend fun getDownloadById(downloadId: String): DownloadEntity?
 
-    @Query("SELECT * FROM watch_progress WHERE content_id = :contentId AND media_type = :mediaType LIMIT 1")
+    @Query("SELECT * FROM watch_progress WHERE contentId = :contentId AND mediaType = :mediaType LIMIT 1")
     suspend fun getWatchProgress(contentId: String, mediaType: String): WatchProgressEntity?
 
-    @Query("SELECT EXISTS(SELECT 1 FROM favorites WHERE content_id = :contentId AND media_type = :mediaType LIMIT 1)")
+    @Query("SELECT EXISTS(SELECT 1 FROM favorites WHERE contentId = :contentId AND mediaType = :mediaType LIMIT 1)")
     suspend fun isFavorite(contentId: String, mediaType: String): Boolean
 
     @Query("DELETE FROM live_categories")
@@ -90,42 +90,42 @@ interface MisaNoDao {
     @Query("DELETE FROM recent_channels")
     suspend fun clearRecentChannels()
 
-    @Query("SELECT stream_id FROM vod_movies")
+    @Query("SELECT streamId FROM vod_movies")
     suspend fun getAllMovieIds(): List<String>
 
-    @Query("SELECT series_id FROM series_items")
+    @Query("SELECT seriesId FROM series_items")
     suspend fun getAllSeriesIds(): List<String>
 
-    @Query("SELECT stream_id FROM live_channels")
+    @Query("SELECT streamId FROM live_channels")
     suspend fun getAllLiveStreamIds(): List<String>
 
     /**
      * The IN list binds one SQLite variable per id, so callers pass batches small enough to stay
      * under SQLite's bound-variable limit.
      */
-    @Query("DELETE FROM live_channels WHERE stream_id IN (:ids)")
+    @Query("DELETE FROM live_channels WHERE streamId IN (:ids)")
     suspend fun deleteLiveChannelsByIds(ids: List<String>)
 
-    @Query("DELETE FROM vod_movies WHERE stream_id IN (:ids)")
+    @Query("DELETE FROM vod_movies WHERE streamId IN (:ids)")
     suspend fun deleteMoviesByIds(ids: List<String>)
 
-    @Query("DELETE FROM series_items WHERE series_id IN (:ids)")
+    @Query("DELETE FROM series_items WHERE seriesId IN (:ids)")
     suspend fun deleteSeriesByIds(ids: List<String>)
 
     /**
-     * Keeps the same ten rows that the recent-channels query returns. Rows tied on last_watched_at
+     * Keeps the same ten rows that the recent-channels query returns. Rows tied on watchedAtMs
      * at the cutoff may be kept or dropped in any order.
      */
-    @Query("DELETE FROM recent_channels WHERE id NOT IN (SELECT id FROM recent_channels ORDER BY last_watched_at DESC LIMIT 10)")
+    @Query("DELETE FROM recent_channels WHERE streamId NOT IN (SELECT streamId FROM recent_channels ORDER BY watchedAtMs DESC LIMIT 10)")
     suspend fun pruneRecentChannelsToTop10()
 
-    @Query("DELETE FROM watch_progress WHERE content_id = :contentId AND media_type = :mediaType")
+    @Query("DELETE FROM watch_progress WHERE contentId = :contentId AND mediaType = :mediaType")
     suspend fun deleteWatchProgress(contentId: String, mediaType: String)
 
-    @Query("DELETE FROM favorites WHERE content_id = :contentId AND media_type = :mediaType")
+    @Query("DELETE FROM favorites WHERE contentId = :contentId AND mediaType = :mediaType")
     suspend fun deleteFavorite(contentId: String, mediaType: String)
 
-    @Query("DELETE FROM downloads WHERE id = :downloadId")
+    @Query("DELETE FROM downloads WHERE downloadId = :downloadId")
     suspend fun deleteDownload(downloadId: String)
 
     /**
@@ -133,8 +133,8 @@ interface MisaNoDao {
      * upsertDownload.
      */
     @Query(
-        "UPDATE downloads SET downloaded_bytes = :downloadedBytes, total_bytes = :totalBytes, " +
-            "status = :status, error_message = :errorMessage, updated_at = :updatedAtMs WHERE id = :downloadId",
+        "UPDATE downloads SET downloadedBytes = :downloadedBytes, totalBytes = :totalBytes, " +
+            "status = :status, errorMessage = :errorMessage, updatedAtMs = :updatedAtMs WHERE downloadId = :downloadId",
     )
     suspend fun updateDownloadProgress(
         downloadId: String,
@@ -158,16 +158,16 @@ interface MisaNoDao {
     suspend fun insertSeriesCategories(items: List<SeriesCategoryEntity>)
 
     /**
-     * Unlike categories, catalog rows use IGNORE rather than REPLACE, so a re-sync never
-     * overwrites a stored row.
+     * Like categories, catalog rows use REPLACE, so a re-sync stores the server's current names,
+     * logos and stream URLs (a live-format change re-syncs precisely to rebuild those URLs).
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertVodMovies(items: List<VodMovieEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSeriesItems(items: List<SeriesItemEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertLiveChannels(items: List<LiveChannelEntity>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -206,8 +206,8 @@ interface MisaNoDao {
         removedIds.chunked(400).forEach { batch ->
             deleteLiveChannelsByIds(batch)
         }
-        // IGNORE means incoming rows that hit an existing key are skipped, so those channels keep
-        // their stored fields. Only new ids are added.
+        // REPLACE overwrites incoming rows that hit an existing key with the server's current
+        // fields, and adds new ids.
         channels.chunked(400).forEach { batch ->
             insertLiveChannels(batch)
         }

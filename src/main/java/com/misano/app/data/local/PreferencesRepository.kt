@@ -13,7 +13,6 @@ import com.misano.app.data.model.AppLanguage
 import com.misano.app.data.model.AppSettings
 import com.misano.app.data.model.AppThemeStyle
 import com.misano.app.data.model.BufferProfile
-import com.misano.app.data.model.ConnectionMode
 import com.misano.app.data.model.LiveStreamFormat
 import com.misano.app.data.model.SubtitleBackground
 import com.misano.app.data.model.SubtitleColor
@@ -27,33 +26,21 @@ import kotlinx.coroutines.flow.map
 
 /**
  * Wraps the app's single preferences DataStore for settings, the saved account session and match
- * reminder ids. Enum settings are stored by constant name, so renaming a constant makes its stored
- * value unreadable and the setting falls back to its default.
+ * reminder ids. Enum settings are stored by their id (the live format by its extension, the language
+ * by its code), so changing an id makes its stored value unreadable and the setting falls back to
+ * its default. Where a helper file beside this class does a member's work more fully, the member
+ * runs that helper, so every key is written and read one way.
  */
 class PreferencesRepository(
     private val context: Context,
-    private val cryptoManager: CryptoManager = CryptoManager(),
+    internal val cryptoManager: CryptoManager = CryptoManager(),
 ) {
     // ── Settings flow ─────────────────────────────────────────────────────────
-    val settingsFlow: Flow<AppSettings> = context.misaNoDataStore.data.map { prefs ->
-        AppSettings(
-            language = AppLanguage.fromCode(prefs[Keys.LANGUAGE] ?: "en"),
-            isDarkMode = prefs[Keys.DARK_MODE] ?: false,
-            accentColor = prefs[Keys.ACCENT_COLOR]?.let { runCatching { AppAccentColor.valueOf(it) }.getOrNull() } ?: AppAccentColor.CINEMA,
-            themeStyle = prefs[Keys.THEME_STYLE]?.let { runCatching { AppThemeStyle.valueOf(it) }.getOrNull() } ?: AppThemeStyle.CINEMA,
-            liveStreamFormat = prefs[Keys.LIVE_FORMAT]?.let { runCatching { LiveStreamFormat.valueOf(it) }.getOrNull() } ?: LiveStreamFormat.HLS,
-            bufferProfile = prefs[Keys.BUFFER_PROFILE]?.let { runCatching { BufferProfile.valueOf(it) }.getOrNull() } ?: BufferProfile.BALANCED,
-            autoReconnect = prefs[Keys.AUTO_RECONNECT] ?: true,
-            aspectMode = prefs[Keys.ASPECT_MODE]?.let { runCatching { VideoAspectMode.valueOf(it) }.getOrNull() } ?: VideoAspectMode.FIT,
-            defaultFullscreenPlayer = prefs[Keys.DEFAULT_FULLSCREEN] ?: false,
-            rememberCredentials = prefs[Keys.REMEMBER_CREDENTIALS] ?: true,
-            subtitleFontSize = prefs[Keys.SUBTITLE_FONT_SIZE]?.let { runCatching { SubtitleFontSize.valueOf(it) }.getOrNull() } ?: SubtitleFontSize.MEDIUM,
-            subtitleColor = prefs[Keys.SUBTITLE_COLOR]?.let { runCatching { SubtitleColor.valueOf(it) }.getOrNull() } ?: SubtitleColor.WHITE,
-            subtitleBackground = prefs[Keys.SUBTITLE_BACKGROUND]?.let { runCatching { SubtitleBackground.valueOf(it) }.getOrNull() } ?: SubtitleBackground.BLACK_75,
-            subtitleFontFamily = prefs[Keys.SUBTITLE_FONT_FAMILY]?.let { runCatching { SubtitleFontFamily.valueOf(it) }.getOrNull() } ?: SubtitleFontFamily.SANS_SERIF,
-        )
-    }
-
+    /**
+     * Enum values are read by id with the model's fallbacks, so missing keys give AppSettings()'s
+     * defaults.
+     */
+    val settingsFlow: Flow<AppSettings> = AppSettingsFlow(context.misaNoDataStore.data)
 
     /**
      * Emits an empty set when no reminder has ever been saved.
@@ -62,66 +49,26 @@ class PreferencesRepository(
         prefs[Keys.MATCH_REMINDER_IDS].orEmpty()
     }
 
-    // ── Session flow (decrypts username + password) ───────────────────────────
-    val sessionFlow: Flow<AccountSession?> = context.misaNoDataStore.data.map { prefs ->
-        val serverUrl = prefs[Keys.SERVER_URL] ?: return@map null
-        // A session saved with persistCredentials = false has no username or password keys, so
-        // this flow emits null for it even though the other session keys are present.
-        val encUsername = prefs[Keys.USERNAME] ?: return@map null
-        val encPassword = prefs[Keys.PASSWORD] ?: return@map null
-        // The session is only rebuilt when the server URL, both credentials and the account status
-        // are all present; if any one is missing, the other stored session fields are ignored.
-        val status = prefs[Keys.ACCOUNT_STATUS] ?: return@map null
-        AccountSession(
-            serverUrl = serverUrl,
-            username = cryptoManager.decrypt(encUsername),
-            password = cryptoManager.decrypt(encPassword),
-            m3uUrl = prefs[Keys.M3U_URL],
-            connectionMode = prefs[Keys.CONNECTION_MODE]
-                ?.let { mode -> runCatching { ConnectionMode.valueOf(mode) }.getOrNull() }
-                ?: ConnectionMode.XTREAM_ACCOUNT,
-            accountStatus = status,
-            expiryEpoch = prefs[Keys.EXPIRY_EPOCH] ?: 0L,
-            isTrial = prefs[Keys.IS_TRIAL] ?: false,
-            activeConn = prefs[Keys.ACTIVE_CONN] ?: 0,
-            maxConn = prefs[Keys.MAX_CONN] ?: 1,
-            serverProtocol = prefs[Keys.SERVER_PROTOCOL] ?: "http",
-            serverPort = prefs[Keys.SERVER_PORT] ?: "80",
-            lastSyncMs = prefs[Keys.LAST_SYNC_MS] ?: 0L,
-        )
-    }
+    // ── Session flow (decrypts server URL, credentials and playlist URL) ─────
+    /**
+     * Always emits a session: missing keys take AccountSession's defaults, so a session saved
+     * without remembered credentials (or none at all) reads as not authenticated.
+     */
+    val sessionFlow: Flow<AccountSession> = AccountSessionFlow(context.misaNoDataStore.data, this)
 
     // ── Session mutations ─────────────────────────────────────────────────────
+    /**
+     * All session keys are written in one edit, so collectors of sessionFlow never see part of an
+     * old session mixed with part of a new one. persistCredentials is also stored as the
+     * remember-credentials setting.
+     */
     suspend fun saveSession(session: AccountSession, persistCredentials: Boolean = true) {
-        // All session keys are written in one edit, so collectors of sessionFlow never see part of
-        // an old session mixed with part of a new one.
-        context.misaNoDataStore.edit { prefs ->
-            prefs[Keys.SERVER_URL] = session.serverUrl
-            if (persistCredentials) {
-                prefs[Keys.USERNAME] = cryptoManager.encrypt(session.username)
-                prefs[Keys.PASSWORD] = cryptoManager.encrypt(session.password)
-            } else {
-                // Removing these instead of leaving the older values means credentials saved
-                // before the switch to not persisting do not survive it.
-                prefs.remove(Keys.USERNAME)
-                prefs.remove(Keys.PASSWORD)
-            }
-            // A null m3uUrl is stored as an empty string, so it reads back as "" rather than null.
-            prefs[Keys.M3U_URL] = session.m3uUrl.orEmpty()
-            prefs[Keys.CONNECTION_MODE] = session.connectionMode.name
-            prefs[Keys.ACCOUNT_STATUS] = session.accountStatus
-            prefs[Keys.EXPIRY_EPOCH] = session.expiryEpoch
-            prefs[Keys.IS_TRIAL] = session.isTrial
-            prefs[Keys.ACTIVE_CONN] = session.activeConn
-            prefs[Keys.MAX_CONN] = session.maxConn
-            prefs[Keys.SERVER_PROTOCOL] = session.serverProtocol
-            prefs[Keys.SERVER_PORT] = session.serverPort
-            prefs[Keys.LAST_SYNC_MS] = session.lastSyncMs
-        }
+        context.misaNoDataStore.edit { prefs -> saveSessionEdit(prefs, persistCredentials, this, session) }
     }
 
     /**
-     * Touches only the sync time; with no stored session, sessionFlow still emits null.
+     * Touches only the sync time; with no stored session, sessionFlow still emits an
+     * unauthenticated session.
      */
     suspend fun updateLastSync(epochMs: Long) {
         context.misaNoDataStore.edit { prefs ->
@@ -130,11 +77,11 @@ class PreferencesRepository(
     }
 
     /**
-     * Clears every key in the store, not just the session. Language, theme, player and subtitle
-     * settings and reminder ids reset to their defaults too.
+     * Logout: removes the credentials and account state. Settings, reminder ids, the server URL and
+     * the connection mode stay, so the login form starts from the last server.
      */
     suspend fun clearSession() {
-        context.misaNoDataStore.edit { it.clear() }
+        context.misaNoDataStore.edit { clearSessionEdit(it) }
     }
 
     // ── Settings mutations ────────────────────────────────────────────────────
@@ -147,28 +94,25 @@ class PreferencesRepository(
     }
 
     suspend fun setAccentColor(accentColor: AppAccentColor) {
-        context.misaNoDataStore.edit { it[Keys.ACCENT_COLOR] = accentColor.name }
+        context.misaNoDataStore.edit { setAccentColorEdit(it, accentColor) }
     }
 
     suspend fun setThemeStyle(style: AppThemeStyle) {
-        context.misaNoDataStore.edit { it[Keys.THEME_STYLE] = style.name }
+        context.misaNoDataStore.edit { setThemeStylePrefs(style, it) }
     }
 
     suspend fun applyThemePreset(preset: ThemePreset) {
-        // Style and accent are written in one edit so settingsFlow never emits a style from one
-        // preset with the accent from another.
-        context.misaNoDataStore.edit { prefs ->
-            prefs[Keys.THEME_STYLE] = preset.style.name
-            prefs[Keys.ACCENT_COLOR] = preset.accent.name
-        }
+        // Dark mode, style and accent are written in one edit so settingsFlow never emits a mix of
+        // two presets (the light preset also turns dark mode off).
+        context.misaNoDataStore.edit { applyThemePresetEdit(it, preset) }
     }
 
     suspend fun setLiveStreamFormat(format: LiveStreamFormat) {
-        context.misaNoDataStore.edit { it[Keys.LIVE_FORMAT] = format.name }
+        context.misaNoDataStore.edit { setLiveStreamFormatPrefs(format, it) }
     }
 
     suspend fun setBufferProfile(profile: BufferProfile) {
-        context.misaNoDataStore.edit { it[Keys.BUFFER_PROFILE] = profile.name }
+        context.misaNoDataStore.edit { setBufferProfileEdit(it, profile) }
     }
 
     suspend fun setAutoReconnect(enabled: Boolean) {
@@ -176,7 +120,7 @@ class PreferencesRepository(
     }
 
     suspend fun setAspectMode(mode: VideoAspectMode) {
-        context.misaNoDataStore.edit { it[Keys.ASPECT_MODE] = mode.name }
+        context.misaNoDataStore.edit { setAspectModeEdit(it, mode) }
     }
 
     suspend fun setDefaultFullscreenPlayer(enabled: Boolean) {
@@ -188,19 +132,19 @@ class PreferencesRepository(
     }
 
     suspend fun setSubtitleFontSize(size: SubtitleFontSize) {
-        context.misaNoDataStore.edit { it[Keys.SUBTITLE_FONT_SIZE] = size.name }
+        context.misaNoDataStore.edit { setSubtitleFontSizePrefs(size, it) }
     }
 
     suspend fun setSubtitleColor(color: SubtitleColor) {
-        context.misaNoDataStore.edit { it[Keys.SUBTITLE_COLOR] = color.name }
+        context.misaNoDataStore.edit { setSubtitleColorPrefs(color, it) }
     }
 
     suspend fun setSubtitleBackground(background: SubtitleBackground) {
-        context.misaNoDataStore.edit { it[Keys.SUBTITLE_BACKGROUND] = background.name }
+        context.misaNoDataStore.edit { setSubtitleBackgroundPrefs(background, it) }
     }
 
     suspend fun setSubtitleFontFamily(fontFamily: SubtitleFontFamily) {
-        context.misaNoDataStore.edit { it[Keys.SUBTITLE_FONT_FAMILY] = fontFamily.name }
+        context.misaNoDataStore.edit { setSubtitleFontFamilyPrefs(fontFamily, it) }
     }
 
     suspend fun setMatchReminderEnabled(matchId: String, enabled: Boolean) {
@@ -220,7 +164,7 @@ class PreferencesRepository(
      * it, and that field reverts to its default. The same name must not be reused with a different
      * value type.
      */
-    private object Keys {
+    internal object Keys {
         val SERVER_URL = stringPreferencesKey("enc_server_url")
         val USERNAME = stringPreferencesKey("enc_username")
         val PASSWORD = stringPreferencesKey("enc_password")

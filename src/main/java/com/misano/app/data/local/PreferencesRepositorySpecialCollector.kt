@@ -37,20 +37,20 @@ class PreferencesRepositorySpecialCollector<T>(private val collector: FlowCollec
      * re-mapped in full.
      */
     override suspend fun emit(value: Preferences) {
-        // Missing booleans default to true, except defaultFullscreen, which defaults to false.
+        // Missing booleans default to true, except defaultFullscreenPlayer, which defaults to false.
         // Other fields pass the raw stored value, null when absent, to their fromId, fromCode or
         // fromExtension parser.
         val settings =
             AppSettings(
                 language = AppLanguage.fromCode(value[LANGUAGE]),
-                darkMode = value[DARK_MODE] ?: true,
+                isDarkMode = value[DARK_MODE] ?: true,
                 accentColor = AppAccentColor.fromId(value[ACCENT_COLOR]),
                 themeStyle = AppThemeStyle.fromId(value[THEME_STYLE]),
                 liveStreamFormat = LiveStreamFormat.fromExtension(value[LIVE_FORMAT]),
                 bufferProfile = BufferProfile.fromId(value[BUFFER_PROFILE]),
                 autoReconnect = value[AUTO_RECONNECT] ?: true,
                 aspectMode = VideoAspectMode.fromId(value[ASPECT_MODE]),
-                defaultFullscreen = value[DEFAULT_FULLSCREEN] ?: false,
+                defaultFullscreenPlayer = value[DEFAULT_FULLSCREEN] ?: false,
                 rememberCredentials = value[REMEMBER_CREDENTIALS] ?: true,
                 subtitleFontSize = SubtitleFontSize.fromId(value[SUBTITLE_FONT_SIZE]),
                 subtitleColor = SubtitleColor.fromId(value[SUBTITLE_COLOR]),

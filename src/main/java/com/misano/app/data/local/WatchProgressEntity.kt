@@ -1,8 +1,11 @@
 package com.misano.app.data.local
 
+import androidx.room.Entity
+
 /**
  * Equality and hashCode cover every field, so any position change makes instances unequal.
  */
+@Entity(tableName = "watch_progress", primaryKeys = ["contentId", "mediaType"])
 data class WatchProgressEntity(
     val contentId: String,
     val mediaType: String,
