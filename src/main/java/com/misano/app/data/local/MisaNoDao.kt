@@ -28,6 +28,10 @@ interface MisaNoDao {
     @Query("SELECT * FROM recent_channels ORDER BY watchedAtMs DESC LIMIT 10")
     fun observeRecentChannels(): Flow<List<RecentChannelEntity>>
 
+    /**
+     * The schema keeps no creation time; rowid is the order the downloads were added in, and
+     * unlike updatedAtMs it does not change while a download progresses.
+     */
     @Query("SELECT * FROM downloads ORDER BY rowid ASC")
     fun observeDownloads(): Flow<List<DownloadEntity>>
 
