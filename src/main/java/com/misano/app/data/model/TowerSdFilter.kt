@@ -761,7 +761,7 @@ object TowerSdFilter {
      * Numeric ranking for stream selection; higher values are preferred.
      * Channel-name tags outrank category tags.
      */
-    private fun qualityRank(channelName: String, categoryName: String?, isTowerSd: Boolean): Int {
+    internal fun qualityRank(channelName: String, categoryName: String?, isTowerSd: Boolean): Int {
         val nameLower = channelName.lowercase(Locale.US)
         val catLower = categoryName.orEmpty().lowercase(Locale.US)
         val combined = "$nameLower $catLower"

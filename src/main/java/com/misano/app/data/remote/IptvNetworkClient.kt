@@ -59,33 +59,33 @@ class IptvNetworkClient(
                 val (code, body, serverHeader) = httpsResult
                 val kind = classifyResponse(code, body, serverHeader)
                 return@withContext ServerProbeResult(
-                    isOnline = true,
-                    httpsAvailable = false,
-                    serverType = kind,
-                    httpCode = code,
-                    resolvedUrl = httpUrl,
-                    message = buildProbeDetail(httpUrl, code, kind, serverHeader),
+                    reachable = true,
+                    supportsHttps = false,
+                    detectedType = kind,
+                    httpStatus = code,
+                    effectiveUrl = httpUrl,
+                    detailMessage = buildProbeDetail(httpUrl, code, kind, serverHeader),
                 )
             }
             return@withContext ServerProbeResult(
-                isOnline = false,
-                httpsAvailable = false,
-                serverType = "UNREACHABLE",
-                httpCode = 0,
-                resolvedUrl = baseUrl,
-                message = "Could not connect to $baseUrl. Check internet or server port.",
+                reachable = false,
+                supportsHttps = false,
+                detectedType = "UNREACHABLE",
+                httpStatus = 0,
+                effectiveUrl = baseUrl,
+                detailMessage = "Could not connect to $baseUrl. Check internet or server port.",
             )
         }
 
         val (code, body, serverHeader) = httpsResult
         val kind = classifyResponse(code, body, serverHeader)
         ServerProbeResult(
-            isOnline = true,
-            httpsAvailable = true,
-            serverType = kind,
-            httpCode = code,
-            resolvedUrl = httpsUrl,
-            message = buildProbeDetail(httpsUrl, code, kind, serverHeader),
+            reachable = true,
+            supportsHttps = true,
+            detectedType = kind,
+            httpStatus = code,
+            effectiveUrl = httpsUrl,
+            detailMessage = buildProbeDetail(httpsUrl, code, kind, serverHeader),
         )
     }
 
@@ -114,7 +114,7 @@ class IptvNetworkClient(
         if (trimmed.startsWith("{") && (trimmed.contains("user_info") || trimmed.contains("server_info"))) {
             return "Xtream Codes / XUI API"
         }
-        if (trimmed.startsWith("", ignoreCase = true)) return "M3U Playlist"
+        if (trimmed.startsWith("#EXTM3U", ignoreCase = true)) return "M3U Playlist"
         if (code == 404) return "API Endpoint Missing (404 / ${serverHeader.ifBlank { "HTTP" }})"
         if (code in 500..599) return "Server Offline ($code)"
         return "HTTP $code"
@@ -156,7 +156,7 @@ class IptvNetworkClient(
             when (val response = executeGet(apiUrl)) {
                 is ApiResult.Success -> {
                     val parsed = XtreamParser.parseAuth(
-                        json = response.data,
+                        rawJson = response.data,
                         serverUrl = candidateUrl,
                         username = username.trim(),
                         password = password.trim(),
@@ -213,7 +213,7 @@ class IptvNetworkClient(
             when (val response = executeGet(cleanUrl)) {
                 is ApiResult.Success -> {
                     if (!response.data.contains("#EXTINF", true) &&
-                        !response.data.contains("", true)
+                        !response.data.contains("#EXTM3U", true)
                     ) {
                         return@withContext ApiResult.Error(ApiErrorCode.INVALID_PLAYLIST)
                     }
@@ -248,7 +248,7 @@ class IptvNetworkClient(
         }
 
     suspend fun fetchMovieDetails(session: AccountSession, movie: VodMovie): ApiResult<MovieDetails> =
-        fetchXtreamAction(session, "get_vod_info", mapOf("" to movie.streamId)) {
+        fetchXtreamAction(session, "get_vod_info", mapOf("vod_id" to movie.streamId)) {
             XtreamParser.parseMovieDetails(it, movie, session.serverUrl, session.username, session.password)
         }
 

@@ -31,8 +31,8 @@ object M3uParser {
         var currentLogo      = ""
         var currentGroup     = "General"
         var currentTvgId     = ""
-        // Counts URL lines across both live and VOD, so ids and sortIndex share one sequence and
-        // the first URL gets 1.
+        // Counts URL lines across both live and VOD, so ids and channel numbers share one sequence
+        // and the first URL gets 1.
         var index            = 0
 
         for (rawLine in lines) {
@@ -85,24 +85,23 @@ object M3uParser {
                     // ".../film.mkv", or "mp4" when the URL has no dot.
                     val ext = lower.substringAfterLast('.', "mp4").take(4)
                     vodMovies += VodMovie(
-                        id                 = "m3u_vod_$index",
-                        title              = title,
+                        streamId           = "m3u_vod_$index",
+                        name               = title,
                         categoryId         = catId,
-                        imageUrl           = currentLogo,
+                        posterUrl          = currentLogo,
                         containerExtension = ext,
-                        directUrl          = url,
-                        sortIndex          = index
+                        streamUrl          = url
                     )
                 } else {
                     liveCatMap.putIfAbsent(catId, CategoryItem(catId, currentGroup))
                     liveChannels += LiveChannel(
-                        id         = "m3u_live_$index",
-                        title      = title,
+                        streamId   = "m3u_live_$index",
+                        name       = title,
                         categoryId = catId,
-                        imageUrl   = currentLogo,
-                        directUrl  = url,
+                        logoUrl    = currentLogo,
+                        streamUrl  = url,
                         epgChannelId = currentTvgId,
-                        sortIndex  = index
+                        streamNumber = index
                     )
                 }
 

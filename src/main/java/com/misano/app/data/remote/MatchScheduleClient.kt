@@ -21,7 +21,8 @@ import org.json.JSONObject
  * Match schedule engine: 365Scores as the primary source, ESPN scoreboards per league as fallback.
  */
 class MatchScheduleClient(
-    private val httpClient: OkHttpClient = IptvNetworkClient.defaultOkHttpClient(),
+    internal val httpClient: OkHttpClient =
+        OutsideHosts.install(IptvNetworkClient.defaultOkHttpClient().newBuilder()).build(),
 ) {
     /**
      * All request dates and displayed times use this zone, whatever the device's zone.
@@ -112,8 +113,10 @@ class MatchScheduleClient(
     suspend fun fetchMatchBroadcasters(matchId: String): List<String> =
         withContext(Dispatchers.IO) {
             // Fixture ids are built as "<league id>_<game id>", so the text after the first
-            // underscore is the game id. An id with no underscore is sent whole.
+            // underscore is the game id. An id with no underscore is sent whole. ESPN fixtures
+            // ("<league id>_espn<event id>") have no 365Scores game, so nothing is asked for them.
             val matchGameId = matchId.substringAfter("_")
+                .takeIf { it.all(Char::isDigit) } ?: return@withContext emptyList()
             val url =
                 "https://webws.365scores.com/web/game/?appTypeId=5&langId=27" +
                     "&timezoneName=${iraqTimeZone.id}&userCountryId=64&gameId=$matchGameId"
@@ -299,19 +302,19 @@ class MatchScheduleClient(
                     id = "${league.id}_${game.optLong("id", i.toLong())}",
                     leagueId = league.id,
                     leagueName = league.arabicName,
-                    homeTeamName = translateTeamNameToArabic(homeRawName),
-                    awayTeamName = translateTeamNameToArabic(awayRawName),
-                    homeTeamLogoUrl = logoHome,
-                    awayTeamLogoUrl = logoAway,
+                    homeTeam = translateTeamNameToArabic(homeRawName),
+                    awayTeam = translateTeamNameToArabic(awayRawName),
+                    homeLogoUrl = logoHome,
+                    awayLogoUrl = logoAway,
                     homeScore = homeScore,
                     awayScore = awayScore,
                     kickOffIso = kickOffIso,
-                    dateDisplay = dateStr,
-                    timeDisplay = timeStr,
-                    statusDisplay = statusDisplay,
+                    formattedDate = dateStr,
+                    formattedTime = timeStr,
+                    statusText = statusDisplay,
                     isLive = isLive,
                     isFinished = isFin,
-                    broadcasters = broadcasters.toList(),
+                    broadcastChannels = broadcasters.toList(),
                 ),
             )
         }
@@ -364,7 +367,7 @@ class MatchScheduleClient(
         "https://imagecache.365scores.com/image/upload/f_png,w_80,h_80,c_limit,q_auto:eco,dpr_2," +
             "d_Competitors:default1.png/v$imageVersion/Competitors/$competitorId"
 
-    private fun fetchEspnLeague(
+    internal fun fetchEspnLeague(
         league: MatchLeague,
         dateParam: String,
     ): ApiResult<List<MatchFixture>> {
@@ -405,8 +408,9 @@ class MatchScheduleClient(
 
         for (i in 0 until events.length()) {
             val event = events.optJSONObject(i) ?: continue
-            // The array index stands in when the event has no id.
-            val eventId = "${league.id}_${event.optString("id", "$i")}"
+            // The array index stands in when the event has no id. The "espn" mark keeps ESPN
+            // event ids from being taken for 365Scores game ids.
+            val eventId = "${league.id}_espn${event.optString("id", "$i")}"
             val dateIso = event.optString("date", "")
             val competition = event.optJSONArray("competitions")?.optJSONObject(0) ?: continue
             val competitors = competition.optJSONArray("competitors") ?: continue
@@ -479,19 +483,19 @@ class MatchScheduleClient(
                     id = eventId,
                     leagueId = league.id,
                     leagueName = league.arabicName,
-                    homeTeamName = homeNameAr,
-                    awayTeamName = awayNameAr,
-                    homeTeamLogoUrl = logoHome,
-                    awayTeamLogoUrl = logoAway,
+                    homeTeam = homeNameAr,
+                    awayTeam = awayNameAr,
+                    homeLogoUrl = logoHome,
+                    awayLogoUrl = logoAway,
                     homeScore = homeScore,
                     awayScore = awayScore,
                     kickOffIso = dateIso,
-                    dateDisplay = dateStr,
-                    timeDisplay = timeStr,
-                    statusDisplay = statusDisplay,
+                    formattedDate = dateStr,
+                    formattedTime = timeStr,
+                    statusText = statusDisplay,
                     isLive = isLive,
                     isFinished = isFinished,
-                    broadcasters = broadcasts.toList(),
+                    broadcastChannels = broadcasts.toList(),
                 ),
             )
         }

@@ -33,7 +33,7 @@ class RemoteConfigManager(
     }
 
     companion object {
-        private fun defaultClient() = OkHttpClient.Builder()
+        private fun defaultClient() = OutsideHosts.install(OkHttpClient.Builder())
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .followRedirects(true)

@@ -191,10 +191,10 @@ class SpeedTestClient(
 
                 Result.success(
                     SpeedTestMeasurement(
-                        speedMbps = finalMbps,
+                        mbps = finalMbps,
                         pingMs = measuredPingMs,
-                        tier = classifyTier(finalMbps),
-                        providerName = providerName,
+                        recommendedTier = classifyTier(finalMbps),
+                        providerLabel = providerName,
                     ),
                 )
             }
@@ -329,10 +329,10 @@ class SpeedTestClient(
 
         Result.success(
             SpeedTestMeasurement(
-                speedMbps = finalMbps,
+                mbps = finalMbps,
                 pingMs = measuredPingMs,
-                tier = classifyTier(finalMbps),
-                providerName = providerName,
+                recommendedTier = classifyTier(finalMbps),
+                providerLabel = providerName,
             ),
         )
     }
@@ -515,7 +515,7 @@ class SpeedTestClient(
          * The 10 s read timeout is longer than the 8 s test window, so a slow but steady stream is
          * cut by the test limit rather than the timeout.
          */
-        private fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
+        private fun defaultClient(): OkHttpClient = OutsideHosts.install(OkHttpClient.Builder())
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .followRedirects(true)

@@ -31,16 +31,16 @@ object XtreamParser {
         val trimmed = rawJson.trim()
         if (!trimmed.startsWith("{")) {
             return XtreamAuthResult(
-                success = false,
-                errorCode = "INVALID_RESPONSE",
+                isAuthenticated = false,
+                status = "INVALID_RESPONSE",
                 message = "Server did not return a valid Xtream JSON response.",
                 session = null
             )
         }
         val root = JSONObject(trimmed)
         val userInfo = root.optJSONObject("user_info") ?: return XtreamAuthResult(
-            success = false,
-            errorCode = "INVALID_RESPONSE",
+            isAuthenticated = false,
+            status = "INVALID_RESPONSE",
             message = "Missing user_info block in server response.",
             session = null
         )
@@ -72,17 +72,17 @@ object XtreamParser {
             password = password,
             connectionMode = ConnectionMode.XTREAM_API,
             status = status.ifBlank { if (authInt == 1) "Active" else "Unauthorized" },
-            expirationEpochSeconds = expDate,
+            expiryEpochSeconds = expDate,
             isTrial = isTrial,
             activeConnections = activeCons,
             maxConnections = maxConnections,
             serverProtocol = serverProtocol,
             serverPort = serverPort,
-            lastUpdatedEpochMillis = 0L
+            lastSyncEpochMs = 0L
         )
         return XtreamAuthResult(
-            success = authInt == 1,
-            errorCode = session.status,
+            isAuthenticated = authInt == 1,
+            status = session.status,
             message = message,
             session = session
         )
@@ -152,7 +152,7 @@ object XtreamParser {
                         logoUrl = logoUrl,
                         streamUrl = resolvedStreamUrl,
                         epgChannelId = epgChannelId,
-                        channelNumber = num
+                        streamNumber = num
                     )
                 )
             }
@@ -178,9 +178,9 @@ object XtreamParser {
                 val categoryId = item.safeString("category_id").ifBlank { "uncategorized" }
                 val poster = item.safeString("stream_icon")
                 val rating = item.safeString("rating").ifBlank {
-                    item.safeString("")
+                    item.safeString("rating_5based")
                 }
-                val ext = item.safeString("container_extension").ifBlank { "" }
+                val ext = item.safeString("container_extension").ifBlank { "mp4" }
                 val added = item.safeString("added").toLongOrNull() ?: 0L
 
                 // Extract year from title if available
@@ -212,7 +212,7 @@ object XtreamParser {
                         year = year,
                         containerExtension = ext,
                         streamUrl = resolvedStreamUrl,
-                        addedEpochSeconds = added
+                        addedTimestamp = added
                     )
                 )
             }
@@ -275,7 +275,7 @@ object XtreamParser {
             genre = info?.safeString("genre").orEmpty(),
             releaseDate = releaseDate,
             duration = info?.safeString("duration").orEmpty(),
-            coverUrl = coverUrl
+            backdropUrl = coverUrl
         )
     }
 
@@ -295,7 +295,7 @@ object XtreamParser {
                 val plot = item.safeString("plot")
 
                 // Extract rating and genre if available
-                val rating = item.safeString("rating").ifBlank { item.safeString("") }
+                val rating = item.safeString("rating").ifBlank { item.safeString("rating_5based") }
                 val releaseDate = item.safeString("releaseDate").ifBlank { item.safeString("release_date") }
                 val genre = item.safeString("genre")
 
@@ -403,7 +403,7 @@ object XtreamParser {
             // Parse cast and director from series info
             cast = info?.safeString("cast").orEmpty(),
             director = info?.safeString("director").orEmpty(),
-            coverUrl = coverUrl,
+            backdropUrl = coverUrl,
             seasons = seasons
         )
     }
@@ -423,13 +423,13 @@ object XtreamParser {
     ) {
         for (i in 0 until episodeArr.length()) {
             val episode = episodeArr.optJSONObject(i) ?: continue
-            val episodeId = episode.safeString("")
+            val episodeId = episode.safeString("id")
             if (episodeId.isBlank()) continue
 
             val episodeSeason = episode.safeString("season").toIntOrNull() ?: seasonNumber
             val episodeNum = episode.safeString("episode_num").toIntOrNull() ?: i + 1
             val title = episode.safeString("title").ifBlank { "Episode $episodeNum" }
-            val ext = episode.safeString("container_extension").ifBlank { "" }
+            val ext = episode.safeString("container_extension").ifBlank { "mp4" }
 
             // Extract info object for plot, duration, thumbnail
             val episodeInfo = episode.optJSONObject("info")
@@ -468,7 +468,7 @@ object XtreamParser {
         streamId: String,
         format: LiveStreamFormat
     ): String {
-        val cleanedBase = baseUrl.trimEnd(*charArrayOf())
+        val cleanedBase = baseUrl.trimEnd('/')
         return "$cleanedBase/live/$username/$password/$streamId.${format.urlExtension}"
     }
 
@@ -479,8 +479,8 @@ object XtreamParser {
         streamId: String,
         containerExtension: String
     ): String {
-        val cleanedBase = baseUrl.trimEnd(*charArrayOf())
-        val ext = containerExtension.trim().trimStart(*charArrayOf()).ifBlank { "" }
+        val cleanedBase = baseUrl.trimEnd('/')
+        val ext = containerExtension.trim().trimStart('.').ifBlank { "mp4" }
         return "$cleanedBase/movie/$username/$password/$streamId.$ext"
     }
 
@@ -491,8 +491,8 @@ object XtreamParser {
         episodeId: String,
         containerExtension: String
     ): String {
-        val cleanedBase = baseUrl.trimEnd(*charArrayOf())
-        val ext = containerExtension.trim().trimStart(*charArrayOf()).ifBlank { "" }
+        val cleanedBase = baseUrl.trimEnd('/')
+        val ext = containerExtension.trim().trimStart('.').ifBlank { "mp4" }
         return "$cleanedBase/series/$username/$password/$episodeId.$ext"
     }
 
@@ -538,7 +538,7 @@ object XtreamParser {
             streamId = streamId,
             currentProgram = current,
             nextProgram = next,
-            fetchedAtEpochMillis = System.currentTimeMillis()
+            fetchedAtMs = System.currentTimeMillis()
         )
     }
 
@@ -569,7 +569,7 @@ object XtreamParser {
     }
 
     private fun extractYearFromTitle(name: String): String {
-        val regex = Regex("")
+        val regex = Regex("""\b(19|20)\d{2}\b""")
         return regex.find(name)?.value.orEmpty()
     }
 
