@@ -31,7 +31,8 @@ class IptvNetworkClient(
 ) {
 
     fun normalizeServerUrl(rawInput: String): String {
-        val trimmed = rawInput.trim()
+        // A trailing "/" is dropped, as "/player_api.php" and the stream paths are appended to it.
+        val trimmed = rawInput.trim().trimEnd('/')
         if (trimmed.isEmpty()) return "https://iptv-portal.example"
 
         return when {
