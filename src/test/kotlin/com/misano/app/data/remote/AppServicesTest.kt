@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The fixed hosts besides the schedule: the remote config, the speed test and the update download. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +78,8 @@ class AppServicesTest {
     @Test
     fun updateAsksForTheInstallPermissionBeforeDownloading() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // Set outright: the flag lives in the shared package manager, which other tests may have changed.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         var progressed = false
         val result = AppUpdateManager(context).downloadAndLaunchInstaller("https://config.example/app/MisaNo-1.1.0.apk") {
             progressed = true
