@@ -14,8 +14,12 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -84,6 +88,8 @@ class MediaDownloadManager(
         if (activeJobs[downloadId]?.isActive == true) return
         val job = scope.launch {
             val existing = dao.getDownloadById(downloadId)
+            // A finished file is kept as it is: a Range request past its end would be refused (416).
+            if (existing?.status == DownloadStatus.COMPLETED.id && isLocalFilePlayable(existing.localFilePath)) return@launch
             // A stored path is reused so that a resumed download appends to the same partial file.
             val targetFile =
                 existing?.localFilePath?.takeIf { it.isNotBlank() }?.let { File(it) }
@@ -186,6 +192,8 @@ class MediaDownloadManager(
                             val buffer = ByteArray(32 * 1024)
                             var lastProgressAt = 0L
                             while (true) {
+                                // The blocking read never suspends, so a pause or delete is noticed here.
+                                ensureActive()
                                 val read = input.read(buffer)
                                 if (read == -1) break
                                 output.write(buffer, 0, read)
@@ -233,16 +241,19 @@ class MediaDownloadManager(
                 }
             } catch (cancelled: CancellationException) {
                 // Progress is taken from the file on disk, so the next Range offset starts exactly
-                // where the written data ends.
+                // where the written data ends. NonCancellable lets this write run in the cancelled job.
                 val fileSize = if (targetFile.exists()) targetFile.length() else existingBytes
-                dao.updateDownloadProgress(
-                    downloadId = downloadId,
-                    downloadedBytes = fileSize,
-                    totalBytes = maxOf(initialTotal, fileSize),
-                    status = DownloadStatus.PAUSED.id,
-                    errorMessage = "",
-                    updatedAtMs = System.currentTimeMillis()
-                )
+                withContext(NonCancellable) {
+                    dao.updateDownloadProgress(
+                        downloadId = downloadId,
+                        downloadedBytes = fileSize,
+                        // The row holds the server's total since the first progress write.
+                        totalBytes = maxOf(dao.getDownloadById(downloadId)?.totalBytes ?: initialTotal, fileSize),
+                        status = DownloadStatus.PAUSED.id,
+                        errorMessage = "",
+                        updatedAtMs = System.currentTimeMillis()
+                    )
+                }
             } catch (error: Exception) {
                 val fileSize = if (targetFile.exists()) targetFile.length() else existingBytes
                 dao.updateDownloadProgress(
@@ -261,10 +272,12 @@ class MediaDownloadManager(
     }
 
     fun pauseDownload(downloadId: String) {
-        // The job is cancelled first. The row is then switched to PAUSED only if it is still
-        // DOWNLOADING or QUEUED, so COMPLETED and FAILED rows keep their status.
-        activeJobs.remove(downloadId)?.cancel()
+        // The job is cancelled and awaited first, so its last write cannot land after this one.
+        // The row is then switched to PAUSED only if it is still DOWNLOADING or QUEUED, so
+        // COMPLETED and FAILED rows keep their status.
+        val job = activeJobs.remove(downloadId)
         scope.launch {
+            job?.cancelAndJoin()
             val existing = dao.getDownloadById(downloadId) ?: return@launch
             if (existing.status == DownloadStatus.DOWNLOADING.id || existing.status == DownloadStatus.QUEUED.id) {
                 dao.updateDownloadProgress(
@@ -296,8 +309,10 @@ class MediaDownloadManager(
     }
 
     fun deleteDownload(downloadId: String) {
-        activeJobs.remove(downloadId)?.cancel()
+        val job = activeJobs.remove(downloadId)
         scope.launch {
+            // Awaited so that the job cannot write the file or the row again after they are deleted.
+            job?.cancelAndJoin()
             val existing = dao.getDownloadById(downloadId)
             existing?.localFilePath
                 ?.takeIf { it.isNotBlank() }

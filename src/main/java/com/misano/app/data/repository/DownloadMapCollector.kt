@@ -10,6 +10,6 @@ internal class DownloadMapCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // An empty upstream list is still emitted downstream, as an empty list of items.
-        collector.emit((value as List<DownloadEntity>).map { repository.toDomain(it) })
+        collector.emit((value as List<DownloadEntity>).map { with(repository) { it.toDomain() } })
     }
 }

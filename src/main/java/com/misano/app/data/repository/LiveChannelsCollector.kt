@@ -10,6 +10,6 @@ class LiveChannelsCollector(
 ) : FlowCollector<List<LiveChannelEntity>> {
     override suspend fun emit(value: List<LiveChannelEntity>) {
         // Upstream waits here until downstream has handled the mapped list, since emit suspends.
-        collector.emit(value.map { repository.toDomain(it) })
+        collector.emit(value.map { with(repository) { it.toDomain() } })
     }
 }

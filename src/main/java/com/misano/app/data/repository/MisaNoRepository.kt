@@ -60,7 +60,7 @@ class MisaNoRepository(
     context: Context,
     private val dao: MisaNoDao,
     private val preferences: PreferencesRepository,
-    private val networkClient: IptvNetworkClient = IptvNetworkClient(),
+    internal val networkClient: IptvNetworkClient = IptvNetworkClient(),
     private val matchScheduleClient: MatchScheduleClient = MatchScheduleClient()
 ) {
     private val syncMutex = Mutex()
@@ -76,13 +76,14 @@ class MisaNoRepository(
 
     /**
      * The in-memory session wins over the persisted one. It is only non-null when the user chose
-     * not to remember credentials, so that login never reaches storage-backed reads.
+     * not to remember credentials, so that login never reaches storage-backed reads. With neither,
+     * an empty (unauthenticated) session is emitted.
      */
     val sessionFlow: Flow<AccountSession> = combine(
         preferences.sessionFlow,
         ephemeralSession
     ) { persisted, ephemeral ->
-        ephemeral ?: persisted
+        ephemeral ?: persisted ?: AccountSession()
     }
 
     val liveCategoriesFlow: Flow<List<CategoryItem>> = dao.observeLiveCategories().map { list ->
@@ -131,7 +132,7 @@ class MisaNoRepository(
         // active before this login.
         val previousSession = sessionFlow.first()
         val result = networkClient.authenticateXtream(
-            serverUrl = serverUrl,
+            rawServerUrl = serverUrl,
             username = username,
             password = password
         )
@@ -185,8 +186,8 @@ class MisaNoRepository(
             serverUrl = m3uUrl.trim(),
             connectionMode = ConnectionMode.M3U_PLAYLIST,
             m3uUrl = m3uUrl.trim(),
-            accountStatus = "Active",
-            scheme = if (m3uUrl.trim().startsWith("https", ignoreCase = true)) "https" else "http",
+            status = "Active",
+            serverProtocol = if (m3uUrl.trim().startsWith("https", ignoreCase = true)) "https" else "http",
             lastSyncEpochMs = System.currentTimeMillis()
         )
         ephemeralSession.value = if (rememberCredentials) null else session
@@ -222,9 +223,9 @@ class MisaNoRepository(
             return ApiResult.Success(
                 SyncSummary(
                     liveCount = liveCountFlow.first(),
-                    movieCount = moviesCountFlow.first(),
+                    moviesCount = moviesCountFlow.first(),
                     seriesCount = seriesCountFlow.first(),
-                    syncedAtEpochMs = session.lastSyncEpochMs
+                    syncedAtMs = session.lastSyncEpochMs
                 )
             )
         }
@@ -253,9 +254,9 @@ class MisaNoRepository(
             return ApiResult.Success(
                 SyncSummary(
                     liveCount = playlist.liveChannels.size,
-                    movieCount = playlist.vodMovies.size,
+                    moviesCount = playlist.vodMovies.size,
                     seriesCount = 0,
-                    syncedAtEpochMs = syncTime
+                    syncedAtMs = syncTime
                 )
             )
         }
@@ -317,9 +318,9 @@ class MisaNoRepository(
             ApiResult.Success(
                 SyncSummary(
                     liveCount = liveStr.size,
-                    movieCount = movies.size,
+                    moviesCount = movies.size,
                     seriesCount = series.size,
-                    syncedAtEpochMs = syncTime
+                    syncedAtMs = syncTime
                 )
             )
         }
@@ -377,7 +378,7 @@ class MisaNoRepository(
             // back to MPEG-TS.
             val alternateFormat = if (currentPath.endsWith(".ts")) LiveStreamFormat.HLS else LiveStreamFormat.MPEG_TS
             XtreamParser.buildLiveStreamUrl(
-                serverUrl = session.serverUrl,
+                baseUrl = session.serverUrl,
                 username = session.username,
                 password = session.password,
                 streamId = channel.streamId,
@@ -459,7 +460,7 @@ class MisaNoRepository(
      * episode ids that might share the same number.
      */
     fun startMovieDownload(movie: VodMovie) {
-        if (!movie.isDownloadable) return
+        if (!movie.isDownloadable()) return
         downloadManager.startOrResumeDownload(
             downloadId = "movie_${movie.streamId}",
             contentId = movie.streamId,
@@ -617,7 +618,7 @@ class MisaNoRepository(
     suspend fun setMatchReminderEnabled(matchId: String, enabled: Boolean) =
         preferences.setMatchReminderEnabled(matchId, enabled)
 
-    private fun LiveChannelEntity.toDomain() = LiveChannel(
+    internal fun LiveChannelEntity.toDomain() = LiveChannel(
         streamId = streamId, name = name, categoryId = categoryId,
         logoUrl = logoUrl, streamUrl = streamUrl, epgChannelId = epgChannelId, streamNumber = streamNumber
     )
@@ -627,7 +628,7 @@ class MisaNoRepository(
         logoUrl = logoUrl, streamUrl = streamUrl, epgChannelId = epgChannelId, streamNumber = streamNumber
     )
 
-    private fun VodMovieEntity.toDomain() = VodMovie(
+    internal fun VodMovieEntity.toDomain() = VodMovie(
         streamId = streamId, name = name, categoryId = categoryId,
         posterUrl = posterUrl, rating = rating, year = year,
         containerExtension = containerExtension, streamUrl = streamUrl, addedTimestamp = addedTimestamp
@@ -639,7 +640,7 @@ class MisaNoRepository(
         containerExtension = containerExtension, streamUrl = streamUrl, addedTimestamp = addedTimestamp
     )
 
-    private fun SeriesItemEntity.toDomain() = SeriesItem(
+    internal fun SeriesItemEntity.toDomain() = SeriesItem(
         seriesId = seriesId, name = name, categoryId = categoryId,
         coverUrl = coverUrl, plot = plot, rating = rating, releaseDate = releaseDate, genre = genre
     )
@@ -649,14 +650,14 @@ class MisaNoRepository(
         coverUrl = coverUrl, plot = plot, rating = rating, releaseDate = releaseDate, genre = genre
     )
 
-    private fun WatchProgressEntity.toDomain() = WatchProgress(
+    internal fun WatchProgressEntity.toDomain() = WatchProgress(
         contentId = contentId, mediaType = MediaType.fromId(mediaType), title = title,
         posterUrl = posterUrl, streamUrl = streamUrl, positionMs = positionMs, durationMs = durationMs,
         seasonNumber = seasonNumber, episodeNumber = episodeNumber, episodeId = episodeId,
         episodeTitle = episodeTitle, updatedAtMs = updatedAtMs
     )
 
-    private fun DownloadEntity.toDomain() = DownloadItem(
+    internal fun DownloadEntity.toDomain() = DownloadItem(
         downloadId = downloadId,
         contentId = contentId,
         mediaType = MediaType.fromId(mediaType),

@@ -9,6 +9,6 @@ class SeriesItemMapCollector<T>(
     private val repository: MisaNoRepository
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        downstream.emit((value as List<SeriesItemEntity>).map { repository.toDomain(it) })
+        downstream.emit((value as List<SeriesItemEntity>).map { with(repository) { it.toDomain() } })
     }
 }

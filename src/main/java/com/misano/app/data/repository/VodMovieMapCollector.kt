@@ -11,6 +11,6 @@ class VodMovieMapCollector<T>(
     override suspend fun emit(value: T) {
         // T must be List<VodMovieEntity>; erasure lets the cast check only List, so a wrong
         // element type fails inside map.
-        downstream.emit((value as List<VodMovieEntity>).map { repository.toDomain(it) })
+        downstream.emit((value as List<VodMovieEntity>).map { with(repository) { it.toDomain() } })
     }
 }

@@ -11,6 +11,6 @@ internal class WatchProgressMapCollector<T>(
     override suspend fun emit(value: T) {
         // Only the List part of the cast is checked; a wrong element type fails inside map
         // instead.
-        collector.emit((value as List<WatchProgressEntity>).map { repository.toDomain(it) })
+        collector.emit((value as List<WatchProgressEntity>).map { with(repository) { it.toDomain() } })
     }
 }
