@@ -96,6 +96,8 @@ class MediaDownloadManager(
                     ?: safeTargetFile(downloadId, containerExtension)
             val existingBytes = if (targetFile.exists()) targetFile.length() else 0L
             val initialTotal = existing?.totalBytes ?: 0L
+            // The server's total once the response is read, so that a pause keeps it in the row.
+            var knownTotal = initialTotal
 
             // The row is written before the request, so it exists and shows DOWNLOADING even if
             // the request then fails.
@@ -185,6 +187,7 @@ class MediaDownloadManager(
                             append -> existingBytes + serverBytes
                             else -> serverBytes
                         }
+                    knownTotal = totalBytes
 
                     targetFile.parentFile?.mkdirs()
                     FileOutputStream(targetFile, append).use { output ->
@@ -247,8 +250,7 @@ class MediaDownloadManager(
                     dao.updateDownloadProgress(
                         downloadId = downloadId,
                         downloadedBytes = fileSize,
-                        // The row holds the server's total since the first progress write.
-                        totalBytes = maxOf(dao.getDownloadById(downloadId)?.totalBytes ?: initialTotal, fileSize),
+                        totalBytes = maxOf(knownTotal, fileSize),
                         status = DownloadStatus.PAUSED.id,
                         errorMessage = "",
                         updatedAtMs = System.currentTimeMillis()
