@@ -1,93 +1,186 @@
 package com.misano.app.ui
 
-import android.content.pm.PackageManager
-import androidx.activity.ComponentActivity
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.misano.app.data.local.FavoriteEntity
+import com.misano.app.data.model.AccountSession
+import com.misano.app.data.model.AppSettings
+import com.misano.app.data.model.AppUpdateUiState
+import com.misano.app.data.model.CategoryItem
+import com.misano.app.data.model.ChannelEpgInfo
+import com.misano.app.data.model.DownloadItem
+import com.misano.app.data.model.EpisodeItem
+import com.misano.app.data.model.LiveChannel
+import com.misano.app.data.model.MediaType
+import com.misano.app.data.model.MovieDetails
+import com.misano.app.data.model.RemoteAppConfig
+import com.misano.app.data.model.SeriesDetails
+import com.misano.app.data.model.SeriesItem
+import com.misano.app.data.model.SpeedTestUiState
+import com.misano.app.data.model.VodMovie
+import com.misano.app.data.model.WatchProgress
+import com.misano.app.player.PlayerUiState
 import com.misano.app.ui.components.AppUpdateDialog
-import com.misano.app.viewmodel.StartupSessionState
+import com.misano.app.ui.screens.DownloadsScreen
+import com.misano.app.ui.screens.FavoritesScreen
+import com.misano.app.ui.screens.FavoritesTab
+import com.misano.app.ui.screens.HomeScreen
+import com.misano.app.ui.screens.LiveTvScreen
+import com.misano.app.ui.screens.LoginScreen
+import com.misano.app.ui.screens.MatchScheduleScreen
+import com.misano.app.ui.screens.MovieDetailScreen
+import com.misano.app.ui.screens.MoviesScreen
+import com.misano.app.ui.screens.SeriesDetailScreen
+import com.misano.app.ui.screens.SeriesScreen
+import com.misano.app.ui.screens.SettingsScreen
+import com.misano.app.ui.screens.VideoPlayerScreen
+import com.misano.app.ui.theme.MisaNoTheme
+import com.misano.app.viewmodel.DetailUiState
+import com.misano.app.viewmodel.LoginUiState
+import com.misano.app.viewmodel.MatchScheduleUiState
 import com.misano.app.viewmodel.MisaNoViewModel
+import com.misano.app.viewmodel.StartupSessionState
+import com.misano.app.viewmodel.SyncUiState
 
 /**
- * Root composable. It shows a blank splash until the startup session is Ready, then builds the
- * navigation graph and shows the update dialog over it when the remote config calls for one.
+ * Root composable. It collects the view model's flows, applies the theme from the settings, shows
+ * a blank splash until the startup session is Ready, then builds the navigation graph and shows
+ * the update dialog over it when the remote config calls for one. The activity supplies the TV
+ * flag, the picture-in-picture state and callbacks and the pending match-schedule open.
  */
 @Composable
 fun MisaNoApp(
     viewModel: MisaNoViewModel,
-    onEnterPip: () -> Unit = {},
+    isTvDevice: Boolean = false,
+    isInPictureInPictureMode: Boolean = false,
     onPipEligibilityChanged: (Boolean) -> Unit = {},
+    onEnterPip: () -> Unit = {},
     pendingMatchScheduleOpen: Boolean = false,
-    onConsumedMatchScheduleOpen: () -> Unit = {}
+    onConsumedMatchScheduleOpen: () -> Unit = {},
 ) {
-    // Each flow is collected only while the lifecycle is at least STARTED. The values keep their
-    // last emission while the app is in the background.
-    val loginState by viewModel.loginUiState.collectAsStateWithLifecycle()
-    val startupSessionState by viewModel.startupSessionState.collectAsStateWithLifecycle()
-    val sessionState by viewModel.accountSession.collectAsStateWithLifecycle()
-    val remoteConfig by viewModel.remoteConfig.collectAsStateWithLifecycle()
-    val announcementDismissed by viewModel.announcementDismissed.collectAsStateWithLifecycle()
-    val syncState by viewModel.syncUiState.collectAsStateWithLifecycle()
-    val catalogCounts by viewModel.catalogCounts.collectAsStateWithLifecycle()
-    val userCounts by viewModel.userCounts.collectAsStateWithLifecycle()
-    val liveCategories by viewModel.liveCategories.collectAsStateWithLifecycle()
-    val liveChannels by viewModel.liveChannels.collectAsStateWithLifecycle()
-    val favoriteKeys by viewModel.favoriteChannelIds.collectAsStateWithLifecycle()
-    val activeLiveChannel by viewModel.activeLiveChannel.collectAsStateWithLifecycle()
-    val isTowerSdMode by viewModel.isTowerSdMode.collectAsStateWithLifecycle()
-    val epgByStreamId by viewModel.epgByStreamId.collectAsStateWithLifecycle()
-    val vodCategories by viewModel.vodCategories.collectAsStateWithLifecycle()
-    val movies by viewModel.movies.collectAsStateWithLifecycle()
-    val watchProgressList by viewModel.watchProgressList.collectAsStateWithLifecycle()
-    val movieDetailState by viewModel.movieDetailState.collectAsStateWithLifecycle()
-    val downloadsList by viewModel.downloadsList.collectAsStateWithLifecycle()
-    val seriesCategories by viewModel.seriesCategories.collectAsStateWithLifecycle()
-    val seriesList by viewModel.seriesList.collectAsStateWithLifecycle()
-    val seriesDetailState by viewModel.seriesDetailState.collectAsStateWithLifecycle()
-    val matchState by viewModel.matchUiState.collectAsStateWithLifecycle()
-    val remindedMatchIds by viewModel.remindedMatchIds.collectAsStateWithLifecycle()
-    val favorites by viewModel.favorites.collectAsStateWithLifecycle()
-    val playerState by viewModel.playerUiState.collectAsStateWithLifecycle()
-    val downloadPlaybackError by viewModel.downloadPlaybackError.collectAsStateWithLifecycle()
-    val speedTestState by viewModel.speedTestState.collectAsStateWithLifecycle()
-    val context = androidx.compose.ui.platform.LocalContext.current
-    // This is keyed on context, so the leanback feature lookup runs once per context rather than
-    // on every recomposition.
-    val isTvDevice = remember(context) {
-        context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+    // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED, so the
+    // values below stop updating in the background. A paused activity in picture-in-picture is
+    // still started, so collection continues there. The State holders themselves are kept, because
+    // the route contents below read them.
+    val settings = viewModel.settings.collectAsStateWithLifecycle()
+    val startupSessionState = viewModel.startupSessionState.collectAsStateWithLifecycle()
+    val session = viewModel.session.collectAsStateWithLifecycle()
+    val isTowerSdMode = viewModel.isTowerSdMode.collectAsStateWithLifecycle()
+    val loginState = viewModel.loginState.collectAsStateWithLifecycle()
+    val syncState = viewModel.syncState.collectAsStateWithLifecycle()
+    val playerState = viewModel.playerState.collectAsStateWithLifecycle()
+    val liveCategories = viewModel.liveCategories.collectAsStateWithLifecycle()
+    val liveChannels = viewModel.liveChannels.collectAsStateWithLifecycle()
+    val remindedMatchIds = viewModel.remindedMatchIds.collectAsStateWithLifecycle()
+    val vodCategories = viewModel.vodCategories.collectAsStateWithLifecycle()
+    val movies = viewModel.movies.collectAsStateWithLifecycle()
+    val seriesCategories = viewModel.seriesCategories.collectAsStateWithLifecycle()
+    val seriesList = viewModel.seriesList.collectAsStateWithLifecycle()
+    val favorites = viewModel.favorites.collectAsStateWithLifecycle()
+    val favoriteKeys = viewModel.favoriteKeys.collectAsStateWithLifecycle()
+    val watchProgressList = viewModel.watchProgressList.collectAsStateWithLifecycle()
+    val downloadsList = viewModel.downloadsList.collectAsStateWithLifecycle()
+    val catalogCounts = viewModel.catalogCounts.collectAsStateWithLifecycle()
+    val userCounts = viewModel.userCounts.collectAsStateWithLifecycle()
+    val matchState = viewModel.matchState.collectAsStateWithLifecycle()
+    val movieDetailState = viewModel.movieDetailState.collectAsStateWithLifecycle()
+    val seriesDetailState = viewModel.seriesDetailState.collectAsStateWithLifecycle()
+    val activeLiveChannel = viewModel.activeLiveChannel.collectAsStateWithLifecycle()
+    val epgByStreamId = viewModel.epgByStreamId.collectAsStateWithLifecycle()
+    val remoteConfig = viewModel.remoteConfig.collectAsStateWithLifecycle()
+    val updateState = viewModel.updateState.collectAsStateWithLifecycle()
+    val announcementDismissed = viewModel.announcementDismissed.collectAsStateWithLifecycle()
+    val speedTestState = viewModel.speedTestState.collectAsStateWithLifecycle()
+    val downloadPlaybackError = viewModel.downloadPlaybackError.collectAsStateWithLifecycle()
+    // rememberUpdatedState lets the observer, registered once per lifecycle owner, read the latest
+    // picture-in-picture flag. A plain capture would freeze the value from the first composition.
+    val currentInPip by rememberUpdatedState(isInPictureInPictureMode)
+    // Remote links fall back to the built-in defaults when missing or blank.
+    val whatsappUrl = remoteConfig.value?.whatsappUrl?.takeIf { it.isNotBlank() } ?: RemoteAppConfig.DEFAULT_WHATSAPP_URL
+    // Whitespace-only values count as blank, so " " also falls back to the default link.
+    val telegramUrl = remoteConfig.value?.telegramUrl?.takeIf { it.isNotBlank() } ?: RemoteAppConfig.DEFAULT_TELEGRAM_URL
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keyed on the lifecycle owner, so a new owner gets a fresh observer and the old one is
+    // removed first. Without this, foreground and background calls would be duplicated.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when {
+                // With no branch for ON_RESUME while in picture-in-picture, the player state is
+                // left untouched at that point.
+                !currentInPip && event == Lifecycle.Event.ON_RESUME -> {
+                    viewModel.onPlayerForeground()
+                }
+                !currentInPip && event == Lifecycle.Event.ON_PAUSE -> {
+                    viewModel.onPlayerBackground()
+                }
+                // Android pauses the activity when it enters picture-in-picture while the video
+                // stays visible. Such a pause is therefore routed to onPipEntered rather than
+                // treated as going to the background.
+                currentInPip && event == Lifecycle.Event.ON_PAUSE -> {
+                    viewModel.onPipEntered()
+                }
+            }
+        }
+        // A newly added observer receives catch-up events up to the current state. If the screen
+        // is already resumed, onPlayerForeground runs immediately on registration.
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Removal on dispose stops callbacks into the view model after this composable leaves the
+        // tree.
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
     }
-    val view = LocalView.current
-    // This is worked out again on every recomposition, so it reflects the activity's current
-    // picture-in-picture state. It is false below API 24, or when the view's context is not itself
-    // a ComponentActivity.
-    val isInPictureInPictureMode = rememberUpdatedState(
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N &&
-            view.context is ComponentActivity &&
-            (view.context as ComponentActivity).isInPictureInPictureMode
-    ).value
-    val updateState by viewModel.appUpdateUiState.collectAsStateWithLifecycle()
-    val whatsappUrl = "https://chat.example/invite"
-    val telegramUrl = "https://t.example/channel"
+    // The pause that comes with entering picture-in-picture may arrive before the activity reports
+    // the mode, so the mode change itself also tells the view model. Leaving it (the small window
+    // closed, or expanded while the activity is not yet resumed) goes to onPipExited; an expanded
+    // window then resumes through ON_RESUME above.
+    var wasInPip by remember { mutableStateOf(false) }
+    LaunchedEffect(isInPictureInPictureMode) {
+        if (isInPictureInPictureMode) {
+            viewModel.onPipEntered()
+        } else if (wasInPip && !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            viewModel.onPipExited()
+        }
+        wasInPip = isInPictureInPictureMode
+    }
 
-    MisaNoTheme {
-        val readyStartupSession = startupSessionState as? StartupSessionState.Ready
+    // Theme inputs come from settings, so a saved change to dark mode, accent, style or language
+    // re-themes the whole tree on the next settings emission.
+    MisaNoTheme(
+        isDarkMode = settings.value.isDarkMode,
+        accentColor = settings.value.accentColor,
+        themeStyle = settings.value.themeStyle,
+        language = settings.value.language,
+    ) {
+        val readyStartupSession = startupSessionState.value as? StartupSessionState.Ready
         // Returning here skips rememberNavController and the NavHost entirely. No navigation state
         // exists until the startup session is Ready.
         if (readyStartupSession == null) {
@@ -115,15 +208,11 @@ fun MisaNoApp(
         // playing or buffering. Pausing, clearing the request or leaving the route reports false.
         LaunchedEffect(
             currentRoute,
-            playerState.activeRequest,
-            playerState.isPlaying,
-            playerState.isBuffering
+            playerState.value.activeRequest,
+            playerState.value.isPlaying,
+            playerState.value.isBuffering
         ) {
-            onPipEligibilityChanged(
-                currentRoute == "player" &&
-                    playerState.activeRequest != null &&
-                    (playerState.isPlaying || playerState.isBuffering)
-            )
+            updatePipEligibility(currentRoute, onPipEligibilityChanged, playerState)
         }
 
         // A pending schedule open stays pending until the session is authenticated and not
@@ -131,25 +220,18 @@ fun MisaNoApp(
         // completes the request.
         LaunchedEffect(
             pendingMatchScheduleOpen,
-            sessionState.isAuthenticated,
-            sessionState.isExpired
+            session.value.isAuthenticated,
+            session.value.isExpired
         ) {
-            if (pendingMatchScheduleOpen && sessionState.isAuthenticated && !sessionState.isExpired) {
-                // currentRoute is the value captured when the effect launched. The check avoids
-                // stacking a second match_schedule entry when that screen is already showing.
-                if (currentRoute != "match_schedule") {
-                    navController.navigate("match_schedule")
-                }
-                // The request is consumed whether or not navigation happened, so the same pending
-                // flag never navigates twice.
-                onConsumedMatchScheduleOpen()
-            }
+            // currentRoute is the value captured when the effect launched. The check avoids
+            // stacking a second match_schedule entry when that screen is already showing.
+            updateMatchScheduleOpen(pendingMatchScheduleOpen, currentRoute, navController, onConsumedMatchScheduleOpen, session)
         }
 
-        // This runs on the first composition and whenever authentication or expiry flips. Changes
-        // to other session fields do not call onSessionChanged.
-        LaunchedEffect(sessionState.isAuthenticated, sessionState.isExpired) {
-            viewModel.onSessionChanged(sessionState)
+        // This runs on the first composition and whenever authentication or expiry flips: opening
+        // the app with a stored session (or logging in) starts the silent background sync.
+        LaunchedEffect(session.value.isAuthenticated, session.value.isExpired) {
+            triggerSyncWhenAuthenticated(viewModel, session)
         }
 
         NavHost(
@@ -157,296 +239,51 @@ fun MisaNoApp(
             startDestination = startDestination
         ) {
             composable("login") {
-                // This shadows the outer context with the one provided inside this destination,
-                // which is the one the contact action receives.
-                val context = LocalContext.current
-                LoginScreen(
-                    onLogin = { baseUrl, username, password ->
-                        viewModel.login(baseUrl, username, password)
-                    },
-                    isLoading = loginState.isLoading,
-                    errorMessage = loginState.error,
-                    onContactWhatsApp = {
-                        loginDestination(whatsappUrl, navController, context)
-                    }
-                )
+                loginDestination(navController, viewModel, whatsappUrl, telegramUrl, loginState, settings, session)
             }
             composable("home") {
-                val context = LocalContext.current
-                HomeDashboardScreen(
-                    remoteConfig = remoteConfig,
-                    isAnnouncementDismissed = announcementDismissed,
-                    isLoading = syncState.isLoading,
-                    counts = catalogCounts,
-                    userCounts = userCounts,
-                    onDismissAnnouncement = {
-                        viewModel.dismissAnnouncement()
-                    },
-                    onOpenLiveTv = {
-                        homeDestination(navController, "live_tv")
-                    },
-                    onOpenMovies = {
-                        homeDestination(navController, "movies")
-                    },
-                    onOpenSeries = {
-                        homeDestination(navController, "series")
-                    },
-                    onOpenDownloads = {
-                        homeDestination(navController, "downloads")
-                    },
-                    onOpenFavorites = {
-                        homeDestination(navController, "favorites")
-                    },
-                    onOpenSettings = {
-                        homeDestination(navController, "settings")
-                    },
-                    onOpenWhatsApp = {
-                        homeDestination(whatsappUrl, navController, context)
-                    },
-                    onOpenTelegram = {
-                        homeDestination(telegramUrl, navController, context)
-                    },
-                    onPlayChannel = {
-                        homeDestination(navController, viewModel, context, it)
-                    },
-                    onCacheLiveLogos = {
-                        homeDestination(viewModel, it)
-                    }
+                homeDestination(
+                    navController, viewModel, whatsappUrl, telegramUrl, remoteConfig, announcementDismissed,
+                    session, settings, syncState, catalogCounts, userCounts
                 )
             }
             composable("live_tv") {
-                val context = LocalContext.current
-                LiveTvScreen(
-                    categories = liveCategories,
-                    channels = liveChannels,
-                    favoriteIds = favoriteKeys,
-                    onToggleFavorite = {
-                        liveTvDestination(viewModel, it)
-                    },
-                    onPlayChannel = { channel, fromFavorites ->
-                        liveTvDestination(
-                            navController = navController,
-                            viewModel = viewModel,
-                            context = context,
-                            channel = channel,
-                            fromFavorites = fromFavorites
-                        )
-                    },
-                    onLoadMoreChannels = {
-                        liveTvDestination(viewModel, it)
-                    },
-                    onSearchChannels = { query, categoryId ->
-                        liveTvDestination(viewModel, query, categoryId)
-                    }
+                liveTvDestination(
+                    viewModel, navController, liveCategories, liveChannels, favoriteKeys, activeLiveChannel,
+                    playerState, settings, isTowerSdMode, epgByStreamId
                 )
             }
             composable("movies") {
-                MoviesScreen(
-                    movies = movies,
-                    watchProgressList = watchProgressList,
-                    favoriteIds = favoriteKeys,
-                    onToggleFavorite = {
-                        moviesDestination(viewModel, it)
-                    },
-                    onPlayMovie = { movie, fromFavorites ->
-                        moviesDestination(
-                            navController = navController,
-                            viewModel = viewModel,
-                            movie = movie,
-                            fromFavorites = fromFavorites
-                        )
-                    },
-                    onOpenMovie = {
-                        moviesDestination(navController, it)
-                    },
-                    onLoadMoreMovies = {
-                        moviesDestination(viewModel, it)
-                    },
-                    onSearchMovies = {
-                        moviesDestination(viewModel, it)
-                    }
-                )
+                moviesDestination(navController, viewModel, vodCategories, movies, favoriteKeys, watchProgressList)
             }
             composable("movie_detail") {
-                val context = LocalContext.current
-                MovieDetailScreen(
-                    state = movieDetailState,
-                    onBack = {
-                        movieDetailDestination(navController)
-                    },
-                    onPlay = {
-                        movieDetailDestination(navController, viewModel, it, context, true)
-                    },
-                    onStartOver = {
-                        movieDetailDestination(navController, viewModel, it, context, false)
-                    },
-                    onDownload = {
-                        movieDetailDestination(viewModel, it)
-                    }
-                )
+                movieDetailDestination(navController, viewModel, movieDetailState, favoriteKeys, watchProgressList, downloadsList)
             }
             composable("series") {
-                SeriesScreen(
-                    seriesCategories = seriesCategories,
-                    seriesList = seriesList,
-                    favoriteIds = favoriteKeys,
-                    onToggleFavorite = {
-                        seriesDestination(viewModel, it)
-                    },
-                    onPlayDownloadedEpisode = {
-                        seriesDestination(navController, viewModel, it)
-                    },
-                    onPlayEpisode = { streamUrl, episodeTitle, episodeThumbnail, episodeContentId, fromFavorites ->
-                        seriesDestination(
-                            navController = navController,
-                            viewModel = viewModel,
-                            streamUrl = streamUrl,
-                            episodeTitle = episodeTitle,
-                            episodeThumbnail = episodeThumbnail,
-                            episodeContentId = episodeContentId,
-                            fromFavorites = fromFavorites
-                        )
-                    },
-                    onOpenSeries = {
-                        seriesDestination(navController, it)
-                    },
-                    onLoadMoreSeries = {
-                        seriesDestination(viewModel, it)
-                    },
-                    onSearchSeries = {
-                        seriesDestination(viewModel, it)
-                    }
-                )
+                MisaNoAppSeriesRoute(navController, viewModel, seriesCategories, seriesList, favoriteKeys, watchProgressList)
             }
             composable("series_detail") {
-                val context = LocalContext.current
-                SeriesDetailScreen(
-                    state = seriesDetailState,
-                    onBack = {
-                        seriesDetailDestination(navController)
-                    },
-                    onPlayEpisode = { streamUrl, episodeTitle, episodeThumbnail, episodeContentId ->
-                        seriesDetailDestination(
-                            navController = navController,
-                            viewModel = viewModel,
-                            streamUrl = streamUrl,
-                            episodeTitle = episodeTitle,
-                            episodeThumbnail = episodeThumbnail,
-                            episodeContentId = episodeContentId
-                        )
-                    },
-                    onPlayDownloadedEpisode = {
-                        seriesDetailDestination(navController, viewModel, it)
-                    },
-                    onDownloadEpisode = { item, context, fileName, manualDownload ->
-                        seriesDetailDestination(
-                            viewModel = viewModel,
-                            item = item,
-                            context = context,
-                            fileName = fileName,
-                            manualDownload = manualDownload
-                        )
-                    },
-                    onDeleteDownloadedEpisode = {
-                        seriesDetailDestination(viewModel, it, context)
-                    },
-                    onSelectSeason = {
-                        seriesDetailDestination(viewModel, it)
-                    }
-                )
+                MisaNoAppSeriesDetailRoute(navController, viewModel, seriesDetailState, favoriteKeys, watchProgressList)
             }
             composable("match_schedule") {
-                MatchScheduleScreen(
-                    matches = matchState.filteredMatches,
-                    remindedMatchIds = remindedMatchIds,
-                    selectedFilter = matchState.selectedFilter,
-                    onSelectFilter = {
-                        matchScheduleDestination(viewModel, it)
-                    },
-                    onToggleReminder = {
-                        matchScheduleDestination(viewModel, it)
-                    }
-                )
+                MisaNoAppMatchRoute(navController, viewModel, matchState, liveCategories, liveChannels, remindedMatchIds)
             }
             composable("favorites") {
-                val context = LocalContext.current
-                FavoritesScreen(
-                    favorites = favorites,
-                    liveChannels = liveChannels,
-                    movies = movies,
-                    series = seriesList,
-                    onOpenFavorite = { type, contentId ->
-                        favoritesDestination(
-                            navController = navController,
-                            viewModel = viewModel,
-                            context = context,
-                            contentType = type,
-                            contentId = contentId,
-                            favoritesCount = favorites.size
-                        )
-                    },
-                    onRemoveFavorite = { key ->
-                        favoritesDestination(viewModel, key)
-                    }
+                misaNoAppFavoritesAllDestination(
+                    it, liveChannels, movies, seriesList, favorites, watchProgressList, viewModel, navController
                 )
             }
             composable("continue_watching") {
-                ContinueWatchingScreen(
-                    items = watchProgressList,
-                    liveChannels = liveChannels,
-                    movies = movies,
-                    onOpenContinueItem = {
-                        continueWatchingDestination(navController, it)
-                    }
+                misaNoAppFavoritesContinueDestination(
+                    it, liveChannels, movies, seriesList, favorites, watchProgressList, viewModel, navController
                 )
             }
             composable("downloads") {
-                val context = LocalContext.current
-                DownloadsScreen(
-                    downloads = downloadsList,
-                    downloadPlaybackError = downloadPlaybackError,
-                    onPlayDownload = {
-                        downloadsDestination(navController, it)
-                    },
-                    onRetryPlayback = {
-                        viewModel.retryDownloadPlayback()
-                    },
-                    onRetrySync = {
-                        viewModel.syncAllData()
-                    },
-                    onDeleteDownload = {
-                        downloadsDestination(viewModel, it, context)
-                    }
-                )
+                downloadsRouteContent(viewModel, navController, downloadsList, downloadPlaybackError, this, it)
             }
             composable("settings") {
-                val context = LocalContext.current
-                SettingsScreen(
-                    session = sessionState,
-                    syncState = syncState,
-                    probeResults = speedTestState.results,
-                    mirrorSpeedTestResults = speedTestState.mirrorResults,
-                    isRunningSpeedTest = speedTestState.isRunning,
-                    isRunningMirrorSpeedTest = speedTestState.isRunningMirrors,
-                    onRunSpeedTest = {
-                        settingsDestination(viewModel)
-                    },
-                    onRunMirrorSpeedTest = {
-                        settingsDestination(viewModel, it)
-                    },
-                    onRefreshAllData = {
-                        settingsDestination(viewModel)
-                    },
-                    onLogout = {
-                        settingsDestination(viewModel)
-                    },
-                    onContactWhatsApp = {
-                        settingsDestination(whatsappUrl, navController, context)
-                    },
-                    onContactTelegram = {
-                        settingsDestination(telegramUrl, navController, context)
-                    },
-                    onCheckForUpdates = viewModel::checkForAppUpdate
+                settingsRouteContent(
+                    viewModel, navController, whatsappUrl, telegramUrl, settings, session, syncState, speedTestState, this, it
                 )
             }
             // Leaving the player, by navigate or pop, runs no exit animation.
@@ -455,59 +292,797 @@ fun MisaNoApp(
                 exitTransition = { ExitTransition.None },
                 popExitTransition = { ExitTransition.None }
             ) {
-                PlayerScreen(
-                    activePlayer = viewModel.getActivePlayer(),
-                    title = playerState.title,
-                    subtitle = playerState.subtitle,
-                    isPlaying = playerState.isPlaying,
-                    isBuffering = playerState.isBuffering,
-                    isTvDevice = isTvDevice,
-                    isInPictureInPictureMode = isInPictureInPictureMode,
-                    showTowerSeekBar = playerState.activeRequest?.requiresSurfaceView == true,
-                    positionMs = if (playerState.activeRequest?.requiresSurfaceView == true) {
-                        // The progress flows are collected only while the active request requires
-                        // a SurfaceView. Collection starts and stops as that flag flips, and 0 is
-                        // passed otherwise.
-                        viewModel.playerProgressState.positionMs.collectAsStateWithLifecycle().value
-                    } else {
-                        0L
-                    },
-                    durationMs = if (playerState.activeRequest?.requiresSurfaceView == true) {
-                        viewModel.playerProgressState.durationMs.collectAsStateWithLifecycle().value
-                    } else {
-                        0L
-                    },
-                    onSeekTo = { positionMs ->
-                        viewModel.seekPlayerTo(positionMs)
-                    },
-                    onEnterPip = onEnterPip,
-                    onBack = {
-                        playerDestination(navController)
-                    }
+                playerRoute(
+                    viewModel, navController, isTvDevice, isInPictureInPictureMode, onEnterPip, playerState, settings,
+                    epgByStreamId, it
                 )
             }
         }
 
-        // The delegated property is copied to a local so the null check smart-casts for the checks
+        // The value is copied to a local so the null check smart-casts for the checks
         // below and for AppUpdateDialog.
-        val updateConfig = remoteConfig
+        val updateConfig = remoteConfig.value
         // Any config with versionCode 1 or lower, or with a blank apkUrl, never shows the dialog.
         // A forced update ignores a previous dismissal. For example, versionCode 5 with
-        // forceUpdate true still shows after dismissAppUpdate.
+        // forceUpdate true still shows after dismissUpdateDialog.
         val shouldShowUpdate = updateConfig != null &&
             updateConfig.versionCode > 1 &&
             updateConfig.apkUrl.isNotBlank() &&
-            (!updateState.isDismissed || updateConfig.forceUpdate)
+            (!updateState.value.isDismissed || updateConfig.forceUpdate)
 
         // The dialog is composed after the NavHost, so it draws over whichever destination is
         // current.
         if (shouldShowUpdate) {
             AppUpdateDialog(
                 config = updateConfig,
-                updateUiState = updateState,
-                onDismiss = viewModel::dismissAppUpdate,
-                onStartUpdate = viewModel::startAppUpdate
+                updateState = updateState.value,
+                onUpdateNow = viewModel::downloadAndInstallUpdate,
+                onDismiss = viewModel::dismissUpdateDialog
             )
         }
+    }
+}
+
+/**
+ * Returns null while no destination has been entered yet.
+ */
+private fun backStackEntryOf(backStackEntryState: State<NavBackStackEntry?>): NavBackStackEntry? =
+    backStackEntryState.value
+
+/**
+ * Composable content for the `login` destination. The login, settings and session state are
+ * supplied by [MisaNoApp].
+ */
+@Composable
+private fun loginDestination(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    whatsappUrl: String,
+    telegramUrl: String,
+    loginState: State<LoginUiState>,
+    settingsState: State<AppSettings>,
+    sessionState: State<AccountSession>,
+) {
+    // Reading these `State` values here makes the screen recompose whenever login progress,
+    // settings or session change.
+    val uiState = loginState.value
+    val language = settingsState.value.language
+    // The last session's server pre-fills the login form.
+    val lastServer = sessionState.value.serverUrl
+    val savedRememberCredentials = settingsState.value.rememberCredentials
+    LoginScreen(
+    uiState = uiState,
+    language = language,
+    initialServerUrl = lastServer,
+    savedRememberCredentials = savedRememberCredentials,
+    onProbeServer = viewModel::probeServer,
+    onClearError = viewModel::clearLoginError,
+    onXtreamSubmit = { server, user, pass, remember ->
+    viewModel.setRememberCredentials(remember)
+    viewModel.loginXtream(server, user, pass, remember) {
+    // Removing login inclusively from the back stack means Back on home leaves the app instead of
+    // returning to the login form. This runs only from the success callback, so a failed login
+    // stays on this screen.
+    navController.navigate("home") { popUpTo("login") { inclusive = true } }
+    }
+    },
+    onM3uSubmit = { m3uUrl, remember ->
+    viewModel.setRememberCredentials(remember)
+    viewModel.loginM3u(m3uUrl, remember) {
+    // M3U login uses the same back-stack rule as Xtream, and the remember choice is stored before
+    // the login call starts.
+    navController.navigate("home") { popUpTo("login") { inclusive = true } }
+    }
+    },
+    whatsappUrl = whatsappUrl,
+    telegramUrl = telegramUrl,
+    )
+}
+
+/** Composable content for the `home` destination. */
+@Composable
+private fun homeDestination(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    whatsappUrl: String,
+    telegramUrl: String,
+    remoteConfigState: State<RemoteAppConfig?>,
+    announcementDismissedState: State<Boolean>,
+    sessionState: State<AccountSession>,
+    settingsState: State<AppSettings>,
+    syncState: State<SyncUiState>,
+    catalogCountsState: State<Triple<Int, Int, Int>>,
+    userCountsState: State<Triple<Int, Int, Int>>,
+) {
+    // Show the remote-config announcement only when it is enabled, not blank
+    // and not dismissed by the user.
+    val rc = remoteConfigState.value
+    // A null config fails the `== true` check, so the message is never read from a missing config.
+    // A dismissed or blank message also yields null, which hides the banner.
+    val announcement = if (rc?.announcementEnabled == true &&
+           rc.announcementMessage.isNotBlank() &&
+           !announcementDismissedState.value) rc.announcementMessage else null
+    HomeScreen(
+    session = sessionState.value,
+    language = settingsState.value.language,
+    syncState = syncState.value,
+    catalogCounts = catalogCountsState.value,
+    airedCounts = userCountsState.value,
+    onLive = { navController.navigate("live_tv") },
+    onMovies = { navController.navigate("movies") },
+    onSeries = { navController.navigate("series") },
+    onCricket = { navController.navigate("match_schedule") },
+    onFavorites = { navController.navigate("favorites") },
+    onContinue = { navController.navigate("continue_watching") },
+    onDownloads = { navController.navigate("downloads") },
+    onSettings = { navController.navigate("settings") },
+    onRefreshCatalog = { viewModel.syncCatalog(true, false) },
+    announcement = announcement,
+    onDismissAnnouncement = viewModel::dismissAnnouncement,
+    whatsappUrl = whatsappUrl,
+    telegramUrl = telegramUrl,
+    )
+}
+
+/**
+ * Closing the fullscreen player clears the active channel before popping, so the screen below is
+ * not left holding it.
+ */
+@Composable
+private fun AnimatedContentScope.liveTvDestination(
+    viewModel: MisaNoViewModel,
+    navController: NavHostController,
+    liveCategories: State<List<CategoryItem>>,
+    liveChannels: State<List<LiveChannel>>,
+    favoriteKeys: State<Set<String>>,
+    activeLiveChannel: State<LiveChannel?>,
+    playerState: State<PlayerUiState>,
+    settings: State<AppSettings>,
+    isTowerSdMode: State<Boolean>,
+    epgByStreamId: State<Map<String, ChannelEpgInfo>>,
+) {
+    val cats by liveCategories
+    val channels by liveChannels
+    val favs by favoriteKeys
+    val active by activeLiveChannel
+    val pState by playerState
+    val engine = viewModel.playerEngine
+    // Settings and the SD flag are read through .value during composition, so a change to them
+    // still recomposes this destination.
+    val defaultFs = settings.value.defaultFullscreenPlayer
+    val aspectMode = settings.value.aspectMode
+    val isSdTower = isTowerSdMode.value
+    val epgMap by epgByStreamId
+    LiveTvScreen(
+        categories = cats,
+        channels = channels,
+        favoriteKeys = favs,
+        activeChannel = active,
+        playerState = pState,
+        playerEngine = engine,
+        defaultFullscreenPlayer = defaultFs,
+        aspectMode = aspectMode,
+        isSdTower = isSdTower,
+        onStopPlayback = { viewModel.prepareExitPlayer() },
+        onCloseFullscreenPlayer = {
+            viewModel.clearActiveLiveChannel()
+            navController.popBackStack()
+        },
+        onPlayChannel = { channel, packageChannels -> viewModel.playLiveChannel(channel, packageChannels) },
+        onClearError = { viewModel.clearActiveLiveChannel() },
+        onOpenPlayer = { navController.navigate("player") },
+        onToggleFav = viewModel::toggleLiveFavorite,
+        onSyncCatalog = { viewModel.syncCatalog(true, false) },
+        epgByStreamId = epgMap,
+        fetchSingleEpg = { streamId -> viewModel.loadChannelEpg(streamId) },
+    )
+}
+
+/**
+ * On click, details are requested before navigating so the detail screen finds the load already
+ * started for the chosen movie.
+ */
+@Composable
+private fun AnimatedContentScope.moviesDestination(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    vodCategories: State<List<CategoryItem>>,
+    movies: State<List<VodMovie>>,
+    favoriteKeys: State<Set<String>>,
+    watchProgressList: State<List<WatchProgress>>,
+) {
+    val cats by vodCategories
+    val movieList by movies
+    val favs by favoriteKeys
+    val progress by watchProgressList
+    MoviesScreen(
+        categories = cats,
+        movies = movieList,
+        favoriteKeys = favs,
+        watchProgress = progress,
+        onBack = { navController.popBackStack() },
+        onMovieClick = { movie -> viewModel.loadMovieDetails(movie); navController.navigate("movie_detail") },
+        onSyncCatalog = { viewModel.syncCatalog(true, false) }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.movieDetailDestination(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    movieDetailState: State<DetailUiState<MovieDetails>>,
+    favoriteKeys: State<Set<String>>,
+    watchProgressList: State<List<WatchProgress>>,
+    downloadsList: State<List<DownloadItem>>,
+) {
+    val movieDetail by movieDetailState
+    val favs by favoriteKeys
+    val progress by watchProgressList
+    val downloads by downloadsList
+    // data is null until details load; then the key, progress and download lookups below all stay
+    // null.
+    val selectedMovie = movieDetail.data?.movie
+    // Favorite keys have the form "<mediaTypeId>:<streamId>"
+    val favKey = selectedMovie?.let { "${MediaType.MOVIE.id}:${it.streamId}" }
+    // With no movie loaded there is no key, so the screen shows not-favorite.
+    val isFav = favKey?.let { favs.contains(it) } ?: false
+    // Matches on media type as well as content id, so a progress entry of another media type with
+    // the same id is never picked.
+    val progressItem = selectedMovie?.let { movie ->
+        progress.firstOrNull { it.mediaType == MediaType.MOVIE && it.contentId == movie.streamId }
+    }
+    // Download entries are matched by the id "movie_<streamId>", so streamId 42 looks up
+    // "movie_42"; a different id scheme elsewhere would leave this null.
+    val downloadItem = selectedMovie?.let { movie ->
+        downloads.firstOrNull { it.downloadId == "movie_${movie.streamId}" }
+    }
+    // Playback is started before navigating to the player.
+    MovieDetailScreen(
+        state = movieDetail,
+        isFavorite = isFav,
+        watchProgress = progressItem,
+        downloadItem = downloadItem,
+        onBack = { navController.popBackStack() },
+        onPlay = { movie, resume -> viewModel.playMovie(movie, resume); navController.navigate("player") },
+        onToggleFav = viewModel::toggleMovieFavorite,
+        onDownload = viewModel::downloadMovie,
+    )
+}
+
+// Content of the series list destination.
+@Suppress("CyclomaticComplexMethod", "LongMethod")
+@Composable
+private fun MisaNoAppSeriesRoute(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    seriesCategories: State<List<CategoryItem>>,
+    seriesList: State<List<SeriesItem>>,
+    favoriteKeys: State<Set<String>>,
+    watchProgressList: State<List<WatchProgress>>
+) {
+    val list = seriesCategories.value
+    val list_1 = seriesList.value
+    val set = favoriteKeys.value
+    val list_2 = watchProgressList.value
+    // Remembered per navController so the same lambda instance is passed on each recomposition.
+    val value = remember<() -> Unit>(navController) {
+        { navController.popBackStack() }
+    }
+    val value_1 = remember(viewModel, navController) {
+        ({ series: SeriesItem ->
+            viewModel.loadSeriesDetails(series)
+            // Details are requested before navigating, so the detail route is entered after
+            // loading for this series has started.
+            navController.navigate("series_detail")
+        })
+    }
+    val value_2 = remember(viewModel) {
+        ({
+            viewModel.syncCatalog(forceRefresh = true, silent = false)
+        })
+    }
+    SeriesScreen(
+        categories = list,
+        seriesList = list_1,
+        favoriteKeys = set,
+        watchProgressList = list_2,
+        onBack = value,
+        onSeriesClick = value_1,
+        onRefreshCatalog = value_2,
+    )
+}
+
+// Content of the series detail destination; resolves favourite state and saved progress for the loaded series.
+@Suppress("CyclomaticComplexMethod", "LongMethod")
+@Composable
+private fun MisaNoAppSeriesDetailRoute(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    seriesDetailState: State<DetailUiState<SeriesDetails>>,
+    favoriteKeys: State<Set<String>>,
+    watchProgressList: State<List<WatchProgress>>
+) {
+    val list = seriesDetailState.value.data
+    val data = list?.series
+    // The favourite key has the form "<media type id>:<seriesId>", so series 42 is looked up as
+    // "${MediaType.SERIES.id}:42". It is false while no details are loaded.
+    val detailUiState = data != null && favoriteKeys.value.contains("${MediaType.SERIES.id}:${data.seriesId}")
+    // Matching on media type as well as id means an entry of another type with the same id is not
+    // taken. The value is null when details are absent or no progress exists.
+    val value = if (data != null) watchProgressList.value.firstOrNull { progress: WatchProgress ->
+        progress.mediaType == MediaType.SERIES && progress.contentId == data.seriesId
+    } else {
+        null
+    }
+    val value_1 = seriesDetailState.value
+    val value_2 = remember<() -> Unit>(navController) {
+        { navController.popBackStack() }
+    }
+    val value_3 = remember(viewModel, navController) {
+        ({ series: SeriesItem, episode: EpisodeItem, episodes: List<EpisodeItem>, resume: Boolean ->
+            viewModel.playEpisode(series, episode, episodes, resume)
+            // The episode is handed to the view model before navigating, so the player route is
+            // entered with it already requested.
+            navController.navigate("player")
+        })
+    }
+    val value_4 = remember(viewModel) {
+        ({ series: SeriesItem ->
+            viewModel.toggleSeriesFavorite(series)
+        })
+    }
+    val value_5 = remember(viewModel) {
+        ({ series: SeriesItem, episode: EpisodeItem ->
+            viewModel.downloadEpisode(series, episode)
+        })
+    }
+    // Arguments after state are positional, so their order must follow the parameter order of
+    // SeriesDetailScreen.
+    SeriesDetailScreen(detailState = value_1, detailUiState, value, value_2, value_3, value_4, value_5)
+}
+
+// Content of the match schedule destination.
+@Suppress("CyclomaticComplexMethod", "LongMethod")
+@Composable
+private fun MisaNoAppMatchRoute(
+    navController: NavHostController,
+    viewModel: MisaNoViewModel,
+    matchState: State<MatchScheduleUiState>,
+    liveCategories: State<List<CategoryItem>>,
+    liveChannels: State<List<LiveChannel>>,
+    remindedMatchIds: State<Set<String>>
+) {
+    val value = matchState.value
+    val list = liveCategories.value
+    val list_1 = liveChannels.value
+    val value_1 = remember<() -> Unit>(navController) {
+        { navController.popBackStack() }
+    }
+    val value_2 = remember(viewModel) {
+        ({ day: Int ->
+            viewModel.loadMatches(day, true)
+        })
+    }
+    val value_3 = remember(viewModel) {
+        ({ offset: Int ->
+            viewModel.loadMatches(offset, true)
+        })
+    }
+    // Reads the selected day when invoked, not when remembered.
+    val value_4 = remember(viewModel, matchState) {
+        {
+            viewModel.loadMatches(matchState.value.selectedDayOffset, true)
+        }
+    }
+    val value_5 = remember(viewModel) {
+        // Remembered so the same reference object is passed on each recomposition.
+        viewModel::fetchMatchBroadcasters
+    }
+    val value_6 = remember(viewModel, navController) {
+        ({ channel: LiveChannel, playlist: List<LiveChannel>, isTowerSd: Boolean ->
+            viewModel.setTowerSdMode(isTowerSd)
+            viewModel.playLiveChannel(channel, playlist)
+            // The player route is opened only after playback was requested, so it is entered with
+            // this channel already set.
+            navController.navigate("player")
+        })
+    }
+    val list_2 = remindedMatchIds.value
+    val value_7 = remember(viewModel) {
+        viewModel::toggleMatchReminder
+    }
+    MatchScheduleScreen(
+        state = value,
+        categories = list,
+        liveChannels = list_1,
+        onBack = value_1,
+        onSelectDay = value_2,
+        onLoadTabDay = value_3,
+        onPrefetchAllDays = value_4,
+        ensureStreamSpecsForItem = value_5,
+        onPlayLiveChannel = value_6,
+        remindedMatchIds = list_2,
+        onMatchReminderScheduled = value_7,
+    )
+}
+
+// Logs out and returns to the login screen, clearing the whole back stack.
+private fun logoutToLogin(viewModel: MisaNoViewModel, navController: NavHostController) {
+    viewModel.logout {
+        navController.navigate("login") {
+            popUpTo(0) { inclusive = true }
+        }
+    }
+}
+
+@Composable
+private fun AnimatedContentScope.playerRoute(
+    viewModel: MisaNoViewModel,
+    navController: NavHostController,
+    isTvDevice: Boolean,
+    isInPictureInPictureMode: Boolean,
+    onEnterPip: () -> Unit,
+    playerState: State<PlayerUiState>,
+    settings: State<AppSettings>,
+    epgByStreamId: State<Map<String, ChannelEpgInfo>>,
+    backStackEntry: NavBackStackEntry
+) {
+    // Null unless the active request is live content.
+    val liveChannelId = playerState.value.activeRequest?.takeIf { 
+        it.mediaType == MediaType.LIVE 
+    }?.contentId
+    // Keyed on the channel id, so the refresher restarts on every channel change and stops when
+    // playback is not live or nothing is playing.
+    LaunchedEffect(liveChannelId) {
+        if (liveChannelId != null) viewModel.startLiveEpgRefresher(liveChannelId)
+        else viewModel.stopLiveEpgRefresher()
+    }
+    
+    VideoPlayerScreen(
+        state = playerState.value, 
+        player = viewModel.playerEngine, 
+        aspectMode = settings.value.aspectMode, 
+        onExit = remember(viewModel, navController) { 
+            {
+                // Prepare exit and navigate immediately
+                viewModel.prepareExitPlayer()
+                navController.popBackStack()
+            }
+        },
+        onPrevChannel = remember(viewModel) { { viewModel.playAdjacentLiveChannel(false) } },
+        onNextChannel = remember(viewModel) { { viewModel.playAdjacentLiveChannel(true) } },
+        onPrevEpisode = remember(viewModel) { { viewModel.playAdjacentEpisode(false) } },
+        onNextEpisode = remember(viewModel) { { viewModel.playAdjacentEpisode(true) } },
+        currentLiveEpg = liveChannelId?.let { epgByStreamId.value[it] },
+        isTvDevice = isTvDevice,
+        isInPictureInPictureMode = isInPictureInPictureMode,
+        onEnterPip = onEnterPip,
+    )
+}
+
+private fun openFavoriteItem(
+    fav: FavoriteEntity,
+    liveChannels: List<LiveChannel>,
+    movies: List<VodMovie>,
+    seriesList: List<SeriesItem>,
+    viewModel: MisaNoViewModel,
+    navigate: (String) -> Unit
+) {
+    when (MediaType.fromId(fav.mediaType)) {
+        MediaType.LIVE -> {
+            // A favorite whose channel is not in the loaded list is still playable, rebuilt from
+            // the fields saved in the favorite.
+            val channel = liveChannels.firstOrNull { it.streamId == fav.contentId }
+                ?: LiveChannel(fav.contentId, fav.title, fav.categoryId, fav.posterUrl, fav.extraUrl)
+            // If no loaded channel shares this category, the list holds just this channel, so the
+            // player always gets a list that contains the channel it plays.
+            val pack = liveChannels.filter { it.categoryId == channel.categoryId }.ifEmpty { listOf(channel) }
+            viewModel.playLiveChannel(channel, pack)
+            navigate("player")
+        }
+        MediaType.MOVIE -> { 
+            viewModel.loadMovieDetails(
+                movies.firstOrNull { it.streamId == fav.contentId } ?: VodMovie(
+                    fav.contentId, fav.title, fav.categoryId, fav.posterUrl, 
+                    containerExtension = fav.containerExtension.ifBlank { "mp4" }, 
+                    streamUrl = fav.extraUrl
+                )
+            )
+            navigate("movie_detail") 
+        }
+        MediaType.SERIES -> { 
+            viewModel.loadSeriesDetails(
+                seriesList.firstOrNull { it.seriesId == fav.contentId } ?: SeriesItem(
+                    fav.contentId, fav.title, fav.categoryId, fav.posterUrl
+                )
+            )
+            navigate("series_detail") 
+        }
+    }
+}
+
+// Favourites destination opened on the "all" tab.
+@Composable
+private fun AnimatedContentScope.misaNoAppFavoritesAllDestination(
+    it: NavBackStackEntry,
+    liveChannels: State<List<LiveChannel>>,
+    movies: State<List<VodMovie>>,
+    seriesList: State<List<SeriesItem>>,
+    favorites: State<List<FavoriteEntity>>,
+    watchProgressList: State<List<WatchProgress>>,
+    viewModel: MisaNoViewModel,
+    navController: NavHostController
+) {
+    // Delegated locals call State.getValue on every access, so the click lambdas below see the
+    // lists as they are when clicked, while reads in the arguments subscribe this destination to
+    // recomposition.
+    val allLiveChannels by liveChannels
+    val allMovies by movies
+    val allSeries by seriesList
+    val allFavorites by favorites
+    val allWatchProgress by watchProgressList
+    // Identical to the continue-watching destination except for initialTab, so callback changes
+    // belong in both.
+    FavoritesScreen(
+        favorites = allFavorites,
+        watchProgressList = allWatchProgress,
+        initialTab = FavoritesTab.ALL,
+        onBack = { navController.popBackStack() },
+        onOpenFavorite = { fav ->
+            openFavoriteItem(
+                fav,
+                allLiveChannels,
+                allMovies,
+                allSeries,
+                viewModel
+            ) { route -> navController.navigate(route) }
+        },
+        onRemoveFavorite = viewModel::removeFavorite,
+        onResumeProgress = { progress ->
+            viewModel.resumeWatchProgress(progress) {
+                // The player opens only if resumeWatchProgress calls this callback, and "player"
+                // has to match the player destination's route.
+                navController.navigate("player")
+            }
+        },
+        onRemoveProgress = viewModel::removeWatchProgress
+    )
+}
+
+// Favourites destination opened on the "continue watching" tab.
+@Composable
+private fun AnimatedContentScope.misaNoAppFavoritesContinueDestination(
+    it: NavBackStackEntry,
+    liveChannels: State<List<LiveChannel>>,
+    movies: State<List<VodMovie>>,
+    seriesList: State<List<SeriesItem>>,
+    favorites: State<List<FavoriteEntity>>,
+    watchProgressList: State<List<WatchProgress>>,
+    viewModel: MisaNoViewModel,
+    navController: NavHostController
+) {
+    // Lambdas read these delegates when invoked, not when composed.
+    val allLiveChannels by liveChannels
+    val allMovies by movies
+    val allSeries by seriesList
+    val allFavorites by favorites
+    val allWatchProgress by watchProgressList
+    // Only initialTab differs from the all-tab destination.
+    FavoritesScreen(
+        favorites = allFavorites,
+        watchProgressList = allWatchProgress,
+        initialTab = FavoritesTab.CONTINUE_WATCHING,
+        onBack = { navController.popBackStack() },
+        onOpenFavorite = { fav ->
+            openFavoriteItem(
+                fav,
+                allLiveChannels,
+                allMovies,
+                allSeries,
+                viewModel
+            ) { route -> navController.navigate(route) }
+        },
+        onRemoveFavorite = viewModel::removeFavorite,
+        onResumeProgress = { progress ->
+            viewModel.resumeWatchProgress(progress) {
+                // Runs only if resumeWatchProgress calls back.
+                navController.navigate("player")
+            }
+        },
+        onRemoveProgress = viewModel::removeWatchProgress
+    )
+}
+
+// Composable content for the downloads and settings routes of the app's navigation graph.
+// The State readers (readSettings, readSession, ...) and logoutToLogin are declared in this file.
+
+@Composable
+private fun downloadsRouteContent(
+    viewModel: MisaNoViewModel,
+    navController: NavHostController,
+    downloadsList: State<List<DownloadItem>>,
+    downloadPlaybackError: State<String?>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Clears the playback error whenever this route leaves composition, by back navigation or
+    // otherwise, so a stale message is not shown the next time the downloads screen opens.
+    DisposableEffect(Unit) { onDispose { viewModel.clearDownloadPlaybackError() } }
+    DownloadsScreen(
+        downloads = readDownloadsList(downloadsList),
+        onBack = remember(viewModel, navController) {
+            {
+                // Clears the error here as well as on dispose, so it is gone before the back stack
+                // pops.
+                viewModel.clearDownloadPlaybackError()
+                navController.popBackStack()
+            }
+        },
+        onPlayDownloaded = remember(viewModel, navController) { { item -> playDownloadItem(viewModel, navController, item) } },
+        onPauseDownload = remember(viewModel) { viewModel::pauseDownload },
+        onResumeDownload = remember(viewModel) {
+            { id ->
+                viewModel.clearDownloadPlaybackError()
+                // Clears any earlier playback error before resuming, so an old message is not
+                // shown next to a download that has restarted.
+                viewModel.resumeDownload(id)
+            }
+        },
+        onDeleteDownload = remember(viewModel) {
+            { id ->
+                viewModel.clearDownloadPlaybackError()
+                // Clears the error before deleting, so a message about this or another item does
+                // not outlive the list change.
+                viewModel.deleteDownload(id)
+            }
+        },
+        playbackErrorMessage = readDownloadPlaybackError(downloadPlaybackError),
+    )
+}
+
+private fun playDownloadItem(
+    viewModel: MisaNoViewModel,
+    navController: NavHostController,
+    item: DownloadItem
+) {
+    // Navigation happens only inside the callback given to playDownloadedItem, so the view model
+    // decides when the player route is opened.
+    viewModel.playDownloadedItem(item) { navController.navigate("player") }
+}
+
+@Composable
+private fun settingsRouteContent(
+    viewModel: MisaNoViewModel,
+    navController: NavHostController,
+    whatsappUrl: String,
+    telegramUrl: String,
+    settingsState: State<AppSettings>,
+    sessionState: State<AccountSession>,
+    syncState: State<SyncUiState>,
+    speedTestState: State<SpeedTestUiState>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Each state is read once here, so every argument below comes from the same snapshot.
+    val settings = readSettings(settingsState)
+    val session = readSession(sessionState)
+    val syncUiState = readSyncState(syncState)
+    // Each callback is remembered under the objects it captures, so its identity stays the same
+    // across recompositions and only changes when the view model or controller is replaced.
+    SettingsScreen(
+        settings = settings,
+        session = session,
+        syncState = syncUiState,
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onSetLanguage = remember(viewModel) { { viewModel.setLanguage(it) } },
+        onToggleDarkMode = remember(viewModel) { { viewModel.setDarkMode(it) } },
+        onSetAccentColor = remember(viewModel) { { viewModel.setAccentColor(it) } },
+        onSetThemeStyle = remember(viewModel) { { viewModel.setThemeStyle(it) } },
+        onApplyThemePreset = remember(viewModel) { { viewModel.applyThemePreset(it) } },
+        onSetLiveStreamFormat = remember(viewModel) { { viewModel.setLiveStreamFormat(it) } },
+        onSetBufferProfile = remember(viewModel) { { viewModel.setBufferProfile(it) } },
+        onToggleAutoReconnect = remember(viewModel) { { viewModel.setAutoReconnect(it) } },
+        onSetAspectMode = remember(viewModel) { { viewModel.setAspectMode(it) } },
+        onToggleDefaultFullscreen = remember(viewModel) { { viewModel.setDefaultFullscreenPlayer(it) } },
+        onSetSubtitleFontSize = remember(viewModel) { { viewModel.setSubtitleFontSize(it) } },
+        onSetSubtitleColor = remember(viewModel) { { viewModel.setSubtitleColor(it) } },
+        onSetSubtitleBackground = remember(viewModel) { { viewModel.setSubtitleBackground(it) } },
+        onSetSubtitleFontFamily = remember(viewModel) { { viewModel.setSubtitleFontFamily(it) } },
+        onToggleRememberCredentials = remember(viewModel) { { viewModel.setRememberCredentials(it) } },
+        onSyncNow = remember(viewModel) { { viewModel.syncCatalog(forceRefresh = true, silent = false) } },
+        onLogout = remember(viewModel, navController) {
+            { logoutToLogin(viewModel, navController) }
+        },
+        speedTestState = readSpeedTestState(speedTestState) ?: SpeedTestUiState(),
+        onRunSpeedTest = remember(viewModel) { viewModel::runSpeedTest },
+        onApplySpeedTestRecommendation = remember(viewModel) { viewModel::applySpeedTestRecommendation },
+        whatsappGroupUrl = whatsappUrl,
+        telegramGroupUrl = telegramUrl,
+    )
+}
+
+// Helpers that read the current value out of each Compose state holder used by
+// the app screen, plus the lifecycle effect that stops playback on ON_STOP
+// while the app is not in picture-in-picture mode.
+
+private fun readSettings(settingsDelegate: State<AppSettings>) = settingsDelegate.value
+/**
+ * When called during composition, each read of State.value is tracked, so the caller recomposes
+ * when that value changes.
+ */
+private fun readStartupSessionState(startupSessionStateDelegate: State<StartupSessionState>) = startupSessionStateDelegate.value
+private fun readSession(sessionDelegate: State<AccountSession>) = sessionDelegate.value
+private fun readIsTowerSdMode(isTowerSdModeDelegate: State<Boolean>) = isTowerSdModeDelegate.value
+private fun readLoginState(loginStateDelegate: State<LoginUiState>) = loginStateDelegate.value
+private fun readSyncState(syncStateDelegate: State<SyncUiState>) = syncStateDelegate.value
+private fun readPlayerState(playerStateDelegate: State<PlayerUiState>) = playerStateDelegate.value
+
+private fun readLiveCategories(liveCategoriesDelegate: State<List<CategoryItem>>) = liveCategoriesDelegate.value
+private fun readLiveChannels(liveChannelsDelegate: State<List<LiveChannel>>) = liveChannelsDelegate.value
+private fun readRemindedMatchIds(remindedMatchIdsDelegate: State<Set<String>>) = remindedMatchIdsDelegate.value
+
+private fun readVodCategories(vodCategoriesDelegate: State<List<CategoryItem>>) = vodCategoriesDelegate.value
+private fun readMovies(moviesDelegate: State<List<VodMovie>>) = moviesDelegate.value
+
+private fun readSeriesCategories(seriesCategoriesDelegate: State<List<CategoryItem>>) = seriesCategoriesDelegate.value
+private fun readSeriesList(seriesListDelegate: State<List<SeriesItem>>) = seriesListDelegate.value
+
+private fun readFavorites(favoritesDelegate: State<List<FavoriteEntity>>) = favoritesDelegate.value
+private fun readFavoriteKeys(favoriteKeysDelegate: State<Set<String>>) = favoriteKeysDelegate.value
+private fun readWatchProgressList(watchProgressListDelegate: State<List<WatchProgress>>) = watchProgressListDelegate.value
+private fun readDownloadsList(downloadsListDelegate: State<List<DownloadItem>>) = downloadsListDelegate.value
+
+/**
+ * The three Ints are passed on as given, and their order has to match what the producer of this
+ * State emits.
+ */
+private fun readCatalogCounts(catalogCountsDelegate: State<Triple<Int, Int, Int>>) = catalogCountsDelegate.value
+private fun readUserCounts(userCountsDelegate: State<Triple<Int, Int, Int>>) = userCountsDelegate.value
+
+private fun readMatchState(matchStateDelegate: State<MatchScheduleUiState>) = matchStateDelegate.value
+
+private fun readMovieDetailState(movieDetailStateDelegate: State<DetailUiState<MovieDetails>>) = movieDetailStateDelegate.value
+private fun readSeriesDetailState(seriesDetailStateDelegate: State<DetailUiState<SeriesDetails>>) = seriesDetailStateDelegate.value
+
+private fun readActiveLiveChannel(activeLiveChannelDelegate: State<LiveChannel?>) = activeLiveChannelDelegate.value
+private fun readEpgByStreamId(epgByStreamIdDelegate: State<Map<String, ChannelEpgInfo>>) = epgByStreamIdDelegate.value
+private fun readRemoteConfig(remoteConfigDelegate: State<RemoteAppConfig>) = remoteConfigDelegate.value
+private fun readUpdateState(updateStateDelegate: State<AppUpdateUiState>) = updateStateDelegate.value
+private fun readAnnouncementDismissed(announcementDismissedDelegate: State<Boolean>) = announcementDismissedDelegate.value
+private fun readSpeedTestState(speedTestStateDelegate: State<SpeedTestUiState?>) = speedTestStateDelegate.value
+private fun readDownloadPlaybackError(downloadPlaybackErrorDelegate: State<String?>) = downloadPlaybackErrorDelegate.value
+private fun readIsInPip(currentInPipDelegate: State<Boolean>) = currentInPipDelegate.value
+
+private fun LifecycleOwner.pipLifecycleEffect(
+    viewModel: MisaNoViewModel,
+    currentInPipDelegate: State<Boolean>,
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    // The observer holds the State rather than a copied Boolean, so a change in PiP mode needs no
+    // new observer and the effect does not have to restart.
+    val observer = LifecycleEventObserver { owner, event ->
+        handlePipLifecycleEvent(viewModel, currentInPipDelegate, owner, event)
+    }
+
+    // Adding the observer replays only upward events up to the current state, so ON_STOP is never
+    // sent at registration and the player is not stopped on entry.
+    lifecycle.addObserver(observer)
+    // Removing the observer when the effect leaves composition keeps a stale observer from
+    // stopping the player for an owner that is no longer shown.
+    return scope.onDispose {
+        lifecycle.removeObserver(observer)
+    }
+}
+
+private fun handlePipLifecycleEvent(
+    viewModel: MisaNoViewModel,
+    currentInPipDelegate: State<Boolean>,
+    owner: LifecycleOwner,
+    event: Lifecycle.Event
+) {
+    // Reading the PiP state here, at event time, gives the latest value. Stopping is skipped while
+    // in picture-in-picture because the window stays visible and playback should go on.
+    if (event == Lifecycle.Event.ON_STOP && !readIsInPip(currentInPipDelegate)) {
+        viewModel.stopAndReleasePlayer()
     }
 }
