@@ -228,7 +228,7 @@ fun AppUpdateDialog(
                     // so it takes the full width.
                     if (dismissable) {
                         TvActionButton(
-                            title = strings.updateLaterButton,
+                            label = strings.updateLaterButton,
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
                             primary = false,
@@ -239,7 +239,7 @@ fun AppUpdateDialog(
                     // request has a target in every state. While downloading it is disabled and
                     // its label switches to the downloading text.
                     TvActionButton(
-                        title = if (updateState.isDownloading) strings.updateDownloading else strings.updateNowButton,
+                        label = if (updateState.isDownloading) strings.updateDownloading else strings.updateNowButton,
                         icon = Icons.Rounded.SystemUpdate,
                         onClick = onUpdateNow,
                         primary = true,

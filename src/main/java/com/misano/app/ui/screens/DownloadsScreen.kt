@@ -70,8 +70,8 @@ import com.misano.app.ui.components.formatFileSize
 import com.misano.app.ui.components.rememberTvImageRequest
 import com.misano.app.ui.i18n.LocalAppStrings
 import com.misano.app.ui.theme.LocalMisaNoThemeTokens
-import com.misano.app.ui.theme.statusAmber
-import com.misano.app.ui.theme.statusEmerald
+import com.misano.app.ui.theme.StatusAmber
+import com.misano.app.ui.theme.StatusEmerald
 
 /**
  * Stateless entry point: the caller supplies the current list and reacts to the callbacks. Play
@@ -193,9 +193,9 @@ private fun DownloadItemRow(
         // The when expressions here have no else branch, so a new DownloadStatus value will not
         // compile until it is given a colour and a label. QUEUED is deliberately shown like
         // DOWNLOADING.
-        DownloadStatus.COMPLETED -> statusEmerald
+        DownloadStatus.COMPLETED -> StatusEmerald
         DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> MaterialTheme.colorScheme.primary
-        DownloadStatus.PAUSED -> statusAmber       // amber for paused
+        DownloadStatus.PAUSED -> StatusAmber       // amber for paused
         DownloadStatus.FAILED -> MaterialTheme.colorScheme.error
     }
     val statusText = when (item.status) {
@@ -238,7 +238,7 @@ private fun DownloadItemRow(
             shape = themeTokens.cardShape,
             focusRequester = focusRequester,
             focusScale = 1.02f,
-            contentDescription = "download_card_${item.downloadId}"
+            testTag = "download_card_${item.downloadId}"
         ) { _ ->
             Row(
                 modifier = Modifier
@@ -260,7 +260,7 @@ private fun DownloadItemRow(
                     // of the image.
                     if (item.posterUrl.isNotBlank()) {
                         AsyncImage(
-                            model = rememberTvImageRequest(imageUrl = item.posterUrl, requestedWidth = 128, requestedHeight = 172),
+                            model = rememberTvImageRequest(imageUrl = item.posterUrl, width = 128, height = 172),
                             contentDescription = item.title,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop
@@ -377,8 +377,8 @@ private fun DownloadItemRow(
                     label = strings.playOfflineLabel,
                     icon = Icons.Rounded.PlayArrow,
                     onClick = onPlay,
-                    emphasized = true,
-                    tag = "download_play_${item.downloadId}"
+                    primary = true,
+                    testTag = "download_play_${item.downloadId}"
                 )
                 DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> TvIconButton(
                     icon = Icons.Rounded.Pause,
@@ -397,7 +397,7 @@ private fun DownloadItemRow(
                     icon = Icons.Rounded.Refresh,
                     contentDescription = strings.retry,
                     onClick = onResume,
-                    tint = statusAmber,
+                    tint = StatusAmber,
                     tag = "download_retry_${item.downloadId}"
                 )
             }

@@ -187,7 +187,7 @@ fun FavoritesScreen(
                 // same as the grids.
                 EmptyStatePanel(
                     icon = Icons.Rounded.History,
-                    text = strings.emptyContinueWatching,
+                    message = strings.emptyContinueWatching,
                     modifier = Modifier.weight(1f)
                 )
             } else {
@@ -220,7 +220,7 @@ fun FavoritesScreen(
             if (filteredFavorites.isEmpty()) {
                 EmptyStatePanel(
                     icon = Icons.Rounded.Favorite,
-                    text = strings.emptyFavorites,
+                    message = strings.emptyFavorites,
                     modifier = Modifier.weight(1f)
                 )
             } else {
@@ -360,7 +360,7 @@ private fun ContinueWatchingCard(progress: WatchProgress, onResume: () -> Unit, 
             contentDescription = strings.deleteLabel,
             onClick = onRemove,
             tint = MaterialTheme.colorScheme.error,
-            testTag = "continue_remove_${progress.contentId}"
+            tag = "continue_remove_${progress.contentId}"
         )
     }
 }

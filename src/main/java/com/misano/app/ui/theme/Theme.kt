@@ -1,8 +1,11 @@
 package com.misano.app.ui.theme
 
+import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -11,6 +14,8 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -35,43 +40,43 @@ val LocalMisaNoThemeTokens = staticCompositionLocalOf { MisaNoThemeTokens() }
 fun themeTokensFor(style: AppThemeStyle, isDark: Boolean): MisaNoThemeTokens = when (style) {
     AppThemeStyle.CLASSIC -> MisaNoThemeTokens(
         style = style,
-        isDarkMode = isDark,
-        heroShape = RoundedCornerShape(14.dp),
-        controlShape = RoundedCornerShape(16.dp),
-        cardShape = RoundedCornerShape(12.dp),
-        panelShape = RoundedCornerShape(22.dp),
+        isDark = isDark,
+        cardShape = RoundedCornerShape(14.dp),
+        tileShape = RoundedCornerShape(16.dp),
+        buttonShape = RoundedCornerShape(12.dp),
+        chipShape = RoundedCornerShape(22.dp),
         badgeShape = RoundedCornerShape(8.dp),
-        glowThickness = 1.dp
+        borderWidth = 1.dp
     )
     AppThemeStyle.GLASS -> MisaNoThemeTokens(
         style = style,
-        isDarkMode = isDark,
-        heroShape = RoundedCornerShape(22.dp),
-        controlShape = RoundedCornerShape(24.dp),
-        cardShape = RoundedCornerShape(18.dp),
-        panelShape = RoundedCornerShape(26.dp),
+        isDark = isDark,
+        cardShape = RoundedCornerShape(22.dp),
+        tileShape = RoundedCornerShape(24.dp),
+        buttonShape = RoundedCornerShape(18.dp),
+        chipShape = RoundedCornerShape(26.dp),
         badgeShape = RoundedCornerShape(12.dp),
-        glowThickness = 1.5.dp
+        borderWidth = 1.5.dp
     )
     AppThemeStyle.CINEMATIC -> MisaNoThemeTokens(
         style = style,
-        isDarkMode = isDark,
-        heroShape = RoundedCornerShape(6.dp),
-        controlShape = RoundedCornerShape(8.dp),
-        cardShape = RoundedCornerShape(5.dp),
-        panelShape = RoundedCornerShape(6.dp),
+        isDark = isDark,
+        cardShape = RoundedCornerShape(6.dp),
+        tileShape = RoundedCornerShape(8.dp),
+        buttonShape = RoundedCornerShape(5.dp),
+        chipShape = RoundedCornerShape(6.dp),
         badgeShape = RoundedCornerShape(4.dp),
-        glowThickness = 1.dp
+        borderWidth = 1.dp
     )
     AppThemeStyle.SPORT -> MisaNoThemeTokens(
         style = style,
-        isDarkMode = isDark,
-        heroShape = CutCornerShape(topStart = 12.dp, bottomEnd = 12.dp, topEnd = 3.dp, bottomStart = 3.dp),
-        controlShape = CutCornerShape(topStart = 16.dp, bottomEnd = 16.dp, topEnd = 4.dp, bottomStart = 4.dp),
-        cardShape = CutCornerShape(topStart = 9.dp, bottomEnd = 9.dp, topEnd = 2.dp, bottomStart = 2.dp),
-        panelShape = CutCornerShape(topStart = 10.dp, bottomEnd = 10.dp, topEnd = 2.dp, bottomStart = 2.dp),
+        isDark = isDark,
+        cardShape = CutCornerShape(topStart = 12.dp, bottomEnd = 12.dp, topEnd = 3.dp, bottomStart = 3.dp),
+        tileShape = CutCornerShape(topStart = 16.dp, bottomEnd = 16.dp, topEnd = 4.dp, bottomStart = 4.dp),
+        buttonShape = CutCornerShape(topStart = 9.dp, bottomEnd = 9.dp, topEnd = 2.dp, bottomStart = 2.dp),
+        chipShape = CutCornerShape(topStart = 10.dp, bottomEnd = 10.dp, topEnd = 2.dp, bottomStart = 2.dp),
         badgeShape = CutCornerShape(topStart = 6.dp, bottomEnd = 6.dp, topEnd = 2.dp, bottomStart = 2.dp),
-        glowThickness = 1.5.dp
+        borderWidth = 1.5.dp
     )
 }
 
@@ -106,6 +111,8 @@ private fun shapesFor(style: AppThemeStyle): Shapes = when (style) {
     )
 }
 
+// LocalRippleConfiguration is still marked experimental in material3 1.3.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MisaNoTheme(
     isDarkMode: Boolean = true,
@@ -178,7 +185,7 @@ fun MisaNoTheme(
         MaterialTheme(
             colorScheme = colorScheme,
             shapes = shapesFor(themeStyle),
-            typography = misaNoTypography
+            typography = MisaNoTypography
         ) {
             // Turn off default indications and ripples for everything inside the theme
             CompositionLocalProvider(
@@ -189,4 +196,16 @@ fun MisaNoTheme(
             }
         }
     }
+}
+
+/**
+ * An indication that draws nothing. The app's controls show D-pad focus with their own border and
+ * scale, so the default press and focus overlays are switched off for the whole theme.
+ */
+private object NoIndication : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = object : Modifier.Node() {}
+
+    override fun equals(other: Any?): Boolean = other === this
+
+    override fun hashCode(): Int = System.identityHashCode(this)
 }

@@ -1,0 +1,95 @@
+package com.misano.app.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.misano.app.ui.theme.LocalMisaNoThemeTokens
+
+/**
+ * One sidebar row of a package (category) list: optional icon, label and item count. The
+ * selected row is filled with the accent; the focused row gets a border. [iconTint] defaults to
+ * the row's text colour.
+ */
+@Composable
+fun PackageRowItem(
+    label: String,
+    count: Int,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    testTag: String,
+    modifier: Modifier = Modifier,
+    leadingIcon: ImageVector? = null,
+    iconTint: Color = Color.Unspecified,
+    focusRequester: FocusRequester? = null
+) {
+    val tokens = LocalMisaNoThemeTokens.current
+    val colors = MaterialTheme.colorScheme
+    val interactionSource = remember { MutableInteractionSource() }
+    val isFocused by interactionSource.collectIsFocusedAsState()
+    val contentColor = if (isSelected) colors.onPrimary else colors.onSurface
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .optionalFocusAndTag(focusRequester, testTag)
+            .clip(tokens.buttonShape)
+            .background(
+                when {
+                    isSelected -> colors.primary
+                    isFocused -> colors.surfaceContainerHighest
+                    else -> Color.Transparent
+                }
+            )
+            .border(
+                width = if (isFocused) 2.dp else 0.dp,
+                color = if (isFocused) colors.onSurface else Color.Transparent,
+                shape = tokens.buttonShape
+            )
+            .selectable(selected = isSelected, interactionSource = interactionSource, indication = null, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (leadingIcon != null) {
+            Icon(
+                leadingIcon,
+                contentDescription = null,
+                tint = if (iconTint == Color.Unspecified) contentColor else iconTint,
+                modifier = Modifier.size(18.dp)
+            )
+        }
+        Text(
+            text = label,
+            color = contentColor,
+            style = MaterialTheme.typography.bodyLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f)
+        )
+        Text(
+            text = count.toString(),
+            color = if (isSelected) colors.onPrimary else colors.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
+}
