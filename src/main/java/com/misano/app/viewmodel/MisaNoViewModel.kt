@@ -81,8 +81,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
     val settings: StateFlow<AppSettings> = repository.settingsFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppSettings())
 
-    val startupSessionState: StateFlow<StartupSessionState> = repository.sessionFlow
-        .startupSessionFlow()
+    val startupSessionState: StateFlow<StartupSessionState> = StartupSessionFlow(repository.sessionFlow)
         .stateIn(viewModelScope, SharingStarted.Eagerly, StartupSessionState.Loading)
 
     val session: StateFlow<AccountSession> = repository.sessionFlow
@@ -98,19 +97,20 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
      */
     val liveCategories = repository.liveCategoriesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val liveChannels = repository.liveChannelsFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    /** Eagerly shared: toggleMatchReminder reads it even when no screen observes it. */
     val remindedMatchIds: StateFlow<Set<String>> = repository.matchReminderIdsFlow
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val vodCategories = repository.vodCategoriesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val movies = repository.moviesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val seriesCategories = repository.seriesCategoriesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val seriesList = repository.seriesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val favorites = repository.favoritesFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     /**
-     * Keys have the form "<mediaType>_<contentId>", e.g. a LIVE favourite with contentId "42"
-     * gives "LIVE_42"; lookups must build the key the same way.
+     * Keys have the form "<mediaType id>:<contentId>", e.g. a LIVE favourite with contentId "42"
+     * gives "live:42"; lookups must build the key the same way.
      */
     val favoriteKeys = favorites.combine(kotlinx.coroutines.flow.MutableStateFlow(Unit)) { favList, _ ->
-        favList.map { "${it.mediaType}_${it.contentId}" }.toSet()
+        favList.map { "${it.mediaType}:${it.contentId}" }.toSet()
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
     val watchProgressList = repository.watchProgressFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val downloadsList = repository.downloadsFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -180,10 +180,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
     init {
         viewModelScope.launch {
             settings.collect { settings ->
-                val streamFormat = settings.liveStreamFormat.engineFormat
-                val buffer = settings.bufferProfile
-                playerEngine.setLiveStreamFormat(streamFormat)
-                playerEngine.setBufferProfile(buffer)
+                playerEngine.applySettings(settings)
                 // Tower SD mode lives only in _isTowerSdMode, not in settings; this guard keeps a
                 // settings change from turning off a tower mode that is still on.
                 if (!_isTowerSdMode.value) {
@@ -198,7 +195,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 // A blank id cannot be keyed and a zero or negative duration means the length is
                 // unknown, so neither is saved.
                 if (request.contentId.isBlank() || durationMs <= 0L) return@launch
-                repository.saveWatchProgress(request, positionMs, durationMs)
+                SaveWatchProgressAction(request, this@MisaNoViewModel, positionMs, durationMs)()
             }
         }
 
@@ -255,7 +252,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     // Reset so a later triggerBackgroundSyncOnOpen may still run its silent sync;
                     // the forced sync below runs regardless.
                     hasTriggeredInitialSync = false
-                    _syncState.update { it.copy(isInitialized = true, errorMessage = null) }
+                    _syncState.update { it.copy(isServerConnected = true, error = null) }
                     _loginState.update { it.copy(isLoading = false, errorMessage = null) }
                     // Called before the sync starts; syncCatalog launches its own coroutine, so
                     // navigation is not held up by the download.
@@ -284,7 +281,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     // Set to true so triggerBackgroundSyncOnOpen skips its sync after an M3U
                     // login, and no sync is started here.
                     hasTriggeredInitialSync = true
-                    _syncState.update { it.copy(isInitialized = true, errorMessage = null) }
+                    _syncState.update { it.copy(isServerConnected = true, error = null) }
                     _loginState.update { it.copy(isLoading = false, errorMessage = null) }
                     onSuccess()
                 }
@@ -317,27 +314,27 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // A silent sync keeps whatever message is on screen; a visible one clears it so a
             // stale "updated" note does not show during the new run.
-            _syncState.update { it.copy(isSyncing = true, isInitialized = it.isInitialized, message = if (silent) it.message else null, errorMessage = null) }
+            _syncState.update { it.copy(isSyncing = true, message = if (silent) it.message else null, error = null) }
             when (val result = repository.syncAllCatalog(forceRefresh)) {
                 is ApiResult.Success -> {
                     _syncState.update {
                         it.copy(
                             isSyncing = false,
-                            isInitialized = true,
+                            isServerConnected = true,
                             message = if (silent) null else currentStrings.contentUpdated,
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                 }
                 is ApiResult.Error -> {
-                    // Network and timeout failures mark the catalog as not initialised; any other
-                    // error still counts as initialised, so cached content stays usable.
+                    // Network and timeout failures mark the server as not connected; any other
+                    // error still counts as connected, so cached content stays usable.
                     _syncState.update {
                         it.copy(
                             isSyncing = false,
-                            isInitialized = result.code != ApiErrorCode.NO_INTERNET &&
+                            isServerConnected = result.code != ApiErrorCode.NO_INTERNET &&
                                 result.code != ApiErrorCode.TIMEOUT,
-                            errorMessage = if (silent) null else mapErrorToLocalized(result.code, result.detail),
+                            error = if (silent) null else mapErrorToLocalized(result.code, result.detail),
                         )
                     }
                 }
@@ -373,7 +370,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     title = channel.name,
                     subtitle = "",
                     streamUrl = channel.streamUrl,
-                    fallbackUrl = repository.buildFallbackLiveUrl(channel),
+                    fallbackStreamUrl = repository.buildFallbackLiveUrl(channel),
                     mediaType = MediaType.LIVE,
                     posterUrl = channel.logoUrl,
                     liveChannelPlaylist = if (channel.streamId in packageChannels.map { it.streamId }) packageChannels else listOf(channel),
@@ -418,16 +415,23 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
 
     fun clearActiveLiveChannel() {
         _activeLiveChannel.value = null
-        // Keeps the video surface so the next channel can reuse it; prepareExitPlayer drops it
-        // because the video screen is being left.
-        playerEngine.stopActiveStreamOnly(keepSurfaceForReuse = true)
+        // The engine has no surface of its own; the player view keeps or drops it.
+        playerEngine.stopActiveStreamOnly()
     }
 
     /** Para o stream ativo antes de sair da tela de vídeo. */
     fun prepareExitPlayer() {
         _activeLiveChannel.value = null
-        playerEngine.stopActiveStreamOnly(keepSurfaceForReuse = false)
+        playerEngine.stopActiveStreamOnly()
     }
+
+    /**
+     * Saved progress is worth resuming when it lies past the first 5 s (the shortest position the
+     * repository stores) and, when the length is known, before its last 5 %: a watched-through
+     * item starts over.
+     */
+    private fun shouldResumeAfterDurationCheck(positionMs: Long, durationMs: Long): Boolean =
+        positionMs >= 5_000L && (durationMs <= 0L || positionMs < durationMs / 100 * 95)
 
     fun playMovie(movie: VodMovie, resume: Boolean) {
         viewModelScope.launch {
@@ -439,11 +443,11 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     PlaybackRequest(
                         contentId = movie.streamId,
                         title = movie.name,
-                        subtitle = appendYear(movie.genre, movie.releaseDate),
+                        subtitle = movie.year,
                         streamUrl = movie.streamUrl,
                         mediaType = MediaType.MOVIE,
                         posterUrl = movie.posterUrl,
-                        positionMs = progress.positionMs,
+                        startPositionMs = progress.positionMs,
                     ),
                 )
             } else {
@@ -451,11 +455,11 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     PlaybackRequest(
                         contentId = movie.streamId,
                         title = movie.name,
-                        subtitle = appendYear(movie.genre, movie.releaseDate),
+                        subtitle = movie.year,
                         streamUrl = movie.streamUrl,
                         mediaType = MediaType.MOVIE,
                         posterUrl = movie.posterUrl,
-                        positionMs = 0L,
+                        startPositionMs = 0L,
                     ),
                 )
             }
@@ -486,15 +490,12 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                     subtitle = "S${episode.seasonNumber} E${episode.episodeNumber} • ${episode.title}",
                     streamUrl = episode.streamUrl,
                     mediaType = MediaType.SERIES,
-                    posterUrl = episode.coverUrl.ifBlank { series.coverUrl },
+                    posterUrl = episode.thumbnailUrl.ifBlank { series.coverUrl },
                     seriesId = series.seriesId,
                     seasonNumber = episode.seasonNumber,
                     episodeNumber = episode.episodeNumber,
                     episodeId = episode.episodeId,
-                    nextEpisodeTitle = seasonEpisodes.getOrNull(
-                        seasonEpisodes.indexOfFirst { it.episodeId == episode.episodeId } + 1,
-                    )?.title.orEmpty(),
-                    positionMs = if (canResume) progress?.positionMs ?: 0L else 0L,
+                    startPositionMs = if (canResume) progress?.positionMs ?: 0L else 0L,
                     episodePlaylist = seasonEpisodes,
                 ),
             )
@@ -517,7 +518,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 contentId = target.episodeId,
                 subtitle = "S${target.seasonNumber} E${target.episodeNumber} • ${target.title}",
                 streamUrl = target.streamUrl,
-                positionMs = 0L,
+                startPositionMs = 0L,
                 seasonNumber = target.seasonNumber,
                 episodeNumber = target.episodeNumber,
                 episodeId = target.episodeId,
@@ -546,7 +547,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 streamUrl = localUri,
                 mediaType = item.mediaType,
                 posterUrl = item.posterUrl,
-                positionMs = 0L,
+                startPositionMs = 0L,
             ),
         )
         onNavigateToPlayer()
@@ -564,7 +565,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 streamUrl = progress.streamUrl,
                 mediaType = progress.mediaType,
                 posterUrl = progress.posterUrl,
-                positionMs = progress.positionMs,
+                startPositionMs = progress.positionMs,
                 seriesId = if (progress.mediaType == MediaType.SERIES) progress.contentId else "",
                 seasonNumber = progress.seasonNumber,
                 episodeNumber = progress.episodeNumber,
@@ -584,6 +585,49 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         _activeLiveChannel.value = null
         playerEngine.release()
     }
+
+    private var liveEpgRefresher: Job? = null
+
+    /**
+     * Keeps the now/next EPG of the playing live channel current while the player shows it; the
+     * repository's short cache decides when the server is asked again.
+     */
+    fun startLiveEpgRefresher(streamId: String) {
+        liveEpgRefresher?.cancel()
+        liveEpgRefresher = viewModelScope.launch {
+            while (true) {
+                loadChannelEpg(streamId)
+                delay(60_000L)
+            }
+        }
+    }
+
+    fun stopLiveEpgRefresher() {
+        liveEpgRefresher?.cancel()
+        liveEpgRefresher = null
+    }
+
+    /** True only while playback is paused because the app left the screen, so only that pause is undone. */
+    private var pausedInBackground = false
+
+    /** The app left the screen (or its picture-in-picture window closed): pause what plays. */
+    fun onPlayerBackground() {
+        if (playerState.value.isPlaying) {
+            playerEngine.pause()
+            pausedInBackground = true
+        }
+    }
+
+    /** The app is on screen again (or in a picture-in-picture window): resume what [onPlayerBackground] paused. */
+    fun onPlayerForeground() {
+        if (!pausedInBackground) return
+        pausedInBackground = false
+        playerEngine.playerInstance?.play()
+    }
+
+    fun onPipEntered() = onPlayerForeground()
+
+    fun onPipExited() = onPlayerBackground()
 
     fun selectSubtitleTrack(option: TrackOption) {
         playerEngine.selectSubtitleTrack(option)
@@ -613,20 +657,20 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // The loading state already carries the list item, so the screen can show its basic
             // data while details load; an error keeps that item too.
-            _movieDetailState.value = DetailUiState(isLoading = true, data = MovieDetails(item = movie))
+            _movieDetailState.value = DetailUiState(isLoading = true, data = MovieDetails(movie = movie))
             when (val result = repository.getMovieDetails(movie)) {
                 is ApiResult.Success -> _movieDetailState.value = DetailUiState(isLoading = false, data = result.data)
-                is ApiResult.Error -> _movieDetailState.value = DetailUiState(isLoading = false, data = MovieDetails(item = movie), errorMessage = mapErrorToLocalized(result.code, result.detail))
+                is ApiResult.Error -> _movieDetailState.value = DetailUiState(isLoading = false, data = MovieDetails(movie = movie), error = mapErrorToLocalized(result.code, result.detail))
             }
         }
     }
 
     fun loadSeriesDetails(series: SeriesItem) {
         viewModelScope.launch {
-            _seriesDetailState.value = DetailUiState(isLoading = true, data = SeriesDetails(item = series))
+            _seriesDetailState.value = DetailUiState(isLoading = true, data = SeriesDetails(series = series))
             when (val result = repository.getSeriesDetails(series)) {
                 is ApiResult.Success -> _seriesDetailState.value = DetailUiState(isLoading = false, data = result.data)
-                is ApiResult.Error -> _seriesDetailState.value = DetailUiState(isLoading = false, data = SeriesDetails(item = series), errorMessage = mapErrorToLocalized(result.code, result.detail))
+                is ApiResult.Error -> _seriesDetailState.value = DetailUiState(isLoading = false, data = SeriesDetails(series = series), error = mapErrorToLocalized(result.code, result.detail))
             }
         }
     }
@@ -639,7 +683,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 title = channel.name,
                 posterUrl = channel.logoUrl,
                 categoryId = channel.categoryId,
-                streamUrl = channel.streamUrl,
+                extraUrl = channel.streamUrl,
             )
         }
     }
@@ -652,7 +696,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 title = movie.name,
                 posterUrl = movie.posterUrl,
                 categoryId = movie.categoryId,
-                streamUrl = movie.streamUrl,
+                extraUrl = movie.streamUrl,
                 containerExtension = movie.containerExtension,
             )
         }
@@ -792,8 +836,8 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             val scheduled = matchReminderManager.scheduleReminder(
                 match,
-                title = currentStrings.matchReminderNotificationTitle,
-                bodyPrefix = currentStrings.matchReminderNotificationBody,
+                notificationTitle = currentStrings.matchReminderNotificationTitle,
+                notificationBody = currentStrings.matchReminderNotificationBody,
             )
             // The id is persisted only when the notification was actually scheduled, so the stored
             // set never lists a reminder that does not exist.
@@ -811,12 +855,12 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         speedTestJob?.cancel()
         speedTestJob = viewModelScope.launch {
             // A small non-zero progress makes the bar move before the first callback arrives.
-            _speedTestState.value = SpeedTestUiState(isTesting = true, progress = 0.05f, providerLabel = "Cloudflare CDN")
+            _speedTestState.value = SpeedTestUiState(isRunning = true, progress = 0.05f, providerLabel = "Cloudflare CDN")
             speedTestClient.measureDownloadSpeed(
                 onProgress = { ratio, mbps, ping ->
                     _speedTestState.update {
                         it.copy(
-                            isTesting = true,
+                            isRunning = true,
                             progress = ratio,
                             measuredMbps = mbps ?: it.measuredMbps,
                             pingMs = ping ?: it.pingMs,
@@ -825,7 +869,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 },
             ).onSuccess { measurement ->
                 _speedTestState.value = SpeedTestUiState(
-                    isTesting = false,
+                    isRunning = false,
                     progress = 1f,
                     measuredMbps = measurement.mbps,
                     pingMs = measurement.pingMs,
@@ -834,13 +878,18 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 )
             }.onFailure {
                 _speedTestState.value = SpeedTestUiState(
-                    isTesting = false,
+                    isRunning = false,
                     progress = 0f,
                     errorMessage = currentStrings.speedTestFailed,
                     providerLabel = "",
                 )
             }
         }
+    }
+
+    fun clearSpeedTestResult() {
+        speedTestJob?.cancel()
+        _speedTestState.value = SpeedTestUiState()
     }
 
     fun applySpeedTestRecommendation() {
@@ -856,7 +905,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 setBufferProfile(BufferProfile.BALANCED)
             }
         }
-        _speedTestState.update { it.copy(recommendationApplied = true) }
+        _speedTestState.update { it.copy(appliedRecommendation = true) }
     }
 
     fun downloadAndInstallUpdate() {
@@ -867,7 +916,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         if (apkUrl.isBlank() || _updateState.value.isDownloading) return
 
         viewModelScope.launch {
-            _updateState.update { it.copy(isDownloading = true, downloadProgress = 0f, downloadError = null, needsInstallPermission = false) }
+            _updateState.update { it.copy(isDownloading = true, downloadProgress = 0f, errorMessage = null, needsUnknownSourcesPermission = false) }
             val result = appUpdateManager.downloadAndLaunchInstaller(apkUrl) { progress ->
                 _updateState.update { it.copy(downloadProgress = progress) }
             }
@@ -877,11 +926,11 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 ApkInstallResult.NeedsInstallPermission -> {
                     _updateState.update {
-                        it.copy(isDownloading = false, needsInstallPermission = true)
+                        it.copy(isDownloading = false, needsUnknownSourcesPermission = true)
                     }
                 }
                 is ApkInstallResult.Failed -> {
-                    _updateState.update { it.copy(isDownloading = false, downloadError = result.message) }
+                    _updateState.update { it.copy(isDownloading = false, errorMessage = result.message) }
                 }
             }
         }
@@ -891,7 +940,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         val config = _remoteConfig.value
         // A forced update cannot be dismissed; the dialog stays until the update is installed.
         if (config?.forceUpdate == true) return
-        _updateState.update { it.copy(dialogDismissed = true) }
+        _updateState.update { it.copy(isDismissed = true) }
     }
 
     fun dismissAnnouncement() {

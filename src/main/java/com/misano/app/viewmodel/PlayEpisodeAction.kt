@@ -45,7 +45,7 @@ private class PlayEpisodeAction(
                 seasonNumber = episode.seasonNumber,
                 episodeNumber = episode.episodeNumber,
                 episodeId = episode.episodeId,
-                episodes = seasonEpisodes
+                episodePlaylist = seasonEpisodes
             )
         )
     }

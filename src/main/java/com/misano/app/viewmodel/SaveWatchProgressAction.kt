@@ -4,7 +4,7 @@ import com.misano.app.data.model.MediaType
 import com.misano.app.data.model.PlaybackRequest
 import com.misano.app.data.model.WatchProgress
 
-private class SaveWatchProgressAction(
+internal class SaveWatchProgressAction(
     private val request: PlaybackRequest,
     private val viewModel: MisaNoViewModel,
     private val positionMs: Long,
@@ -31,7 +31,7 @@ private class SaveWatchProgressAction(
                 seasonNumber = request.seasonNumber,
                 episodeNumber = request.episodeNumber,
                 episodeId = request.episodeId,
-                episodeSubtitle = request.subtitle
+                episodeTitle = request.subtitle
             )
         )
     }

@@ -3,7 +3,7 @@ package com.misano.app.viewmodel
 import com.misano.app.data.model.AccountSession
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionStateCollector(
+internal class SessionStateCollector(
     private val downstream: FlowCollector<StartupSessionState>
 ) : FlowCollector<AccountSession> {
 

@@ -4,7 +4,7 @@ import com.misano.app.data.model.AccountSession
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartupSessionFlow(
+internal class StartupSessionFlow(
     private val upstream: Flow<AccountSession>
 ) : Flow<StartupSessionState> {
 
