@@ -16,20 +16,29 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.misano.app.data.model.EpisodeItem
+import com.misano.app.data.model.SeriesDetails
+import com.misano.app.data.model.SeriesItem
 import com.misano.app.data.model.WatchProgress
+import com.misano.app.ui.components.MetaPill
+import com.misano.app.ui.components.TvFocusableSurface
+import com.misano.app.ui.components.TvIconButton
 import com.misano.app.ui.components.formatDurationMs
 import com.misano.app.ui.i18n.AppStrings
 import com.misano.app.ui.theme.LocalMisaNoThemeTokens
@@ -118,5 +127,51 @@ private fun episodeCardContent(
             contentDescription = strings.playEpisode,
             tint = MaterialTheme.colorScheme.primary,
         )
+    }
+}
+
+/**
+ * One episode row of the series detail: a focusable card that plays the episode (resuming when it
+ * is the last watched one) and, for a downloadable episode, a download button beside it. Focus
+ * records the episode in [lastFocusedEpisodeId]; only the card of [focusEpisodeId] holds the
+ * list's focus requester.
+ */
+@Composable
+internal fun EpisodeCardItem(
+    episode: EpisodeItem,
+    watchProgress: WatchProgress?,
+    targetEpisodeFocusRequester: FocusRequester,
+    lastFocusedEpisodeId: MutableState<String?>,
+    onPlayEpisode: (SeriesItem, EpisodeItem, List<EpisodeItem>, Boolean) -> Unit,
+    details: SeriesDetails,
+    allEpisodes: List<EpisodeItem>,
+    strings: AppStrings,
+    onDownloadEpisode: (SeriesItem, EpisodeItem) -> Unit,
+    focusEpisodeId: String?
+) {
+    val isLastWatched = watchProgress != null && watchProgress.episodeId == episode.episodeId
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TvFocusableSurface(
+            onClick = PlayEpisodeAction(episode, onPlayEpisode, details, allEpisodes, isLastWatched, lastFocusedEpisodeId),
+            modifier = Modifier
+                .weight(1f)
+                .onFocusChanged { if (it.isFocused) FocusEpisodeAction(episode, lastFocusedEpisodeId).invoke() },
+            shape = LocalMisaNoThemeTokens.current.cardShape,
+            focusRequester = if (episode.episodeId == focusEpisodeId) targetEpisodeFocusRequester else null,
+            testTag = "episode_card_${episode.episodeId}",
+            content = episodeCardContent(episode, strings, isLastWatched, watchProgress),
+        )
+        if (episode.isDownloadable) {
+            TvIconButton(
+                icon = Icons.Rounded.Download,
+                contentDescription = strings.downloadLabel,
+                onClick = { onDownloadEpisode(details.series, episode) },
+                tag = "episode_download_${episode.episodeId}",
+            )
+        }
     }
 }

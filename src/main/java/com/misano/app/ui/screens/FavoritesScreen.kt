@@ -59,7 +59,9 @@ import com.misano.app.ui.components.TvFocusableSurface
 import com.misano.app.ui.components.TvIconButton
 import com.misano.app.ui.components.formatDurationMs
 import com.misano.app.ui.components.rememberTvImageRequest
+import com.misano.app.ui.i18n.AppStrings
 import com.misano.app.ui.i18n.LocalAppStrings
+import com.misano.app.ui.theme.LocalMisaNoThemeTokens
 
 @Composable
 fun FavoritesScreen(
@@ -361,6 +363,54 @@ private fun ContinueWatchingCard(progress: WatchProgress, onResume: () -> Unit, 
             onClick = onRemove,
             tint = MaterialTheme.colorScheme.error,
             tag = "continue_remove_${progress.contentId}"
+        )
+    }
+}
+
+/**
+ * One favourite: a focusable card that opens it, showing its poster or type icon with its title
+ * and type, and a remove button beside it.
+ */
+@Composable
+private fun FavoriteGridItem(
+    item: FavoriteEntity,
+    strings: AppStrings,
+    onOpen: (FavoriteEntity) -> Unit,
+    onRemove: (String, MediaType) -> Unit
+) {
+    // FavoriteEntity keeps the type as its raw id; an unknown id reads as live, as fromId does.
+    val type = MediaType.fromId(item.mediaType)
+    val typeIcon = when (type) {
+        MediaType.LIVE -> Icons.Rounded.LiveTv
+        MediaType.MOVIE -> Icons.Rounded.Movie
+        MediaType.SERIES -> Icons.Rounded.Tv
+    }
+    val typeLabel = when (type) {
+        MediaType.LIVE -> strings.liveTv
+        MediaType.MOVIE -> strings.movies
+        MediaType.SERIES -> strings.series
+    }
+    val content = remember(item, typeIcon, typeLabel) { FavoriteTypeIconContent(item, typeIcon, typeLabel) }
+
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        TvFocusableSurface(
+            onClick = FavoriteOpenAction(onOpen, item),
+            modifier = Modifier.weight(1f),
+            shape = LocalMisaNoThemeTokens.current.cardShape,
+            testTag = "favorite_item_${item.mediaType}_${item.contentId}"
+        ) { focused ->
+            with(content) { invoke(focused) }
+        }
+        TvIconButton(
+            icon = Icons.Rounded.DeleteOutline,
+            contentDescription = strings.removeFromFavorites,
+            onClick = FavoriteRemoveAction(onRemove, item, type),
+            tint = MaterialTheme.colorScheme.error,
+            tag = "favorite_remove_${item.mediaType}_${item.contentId}"
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One home-screen tile. badgeText is nullable, and onClick runs when the tile is chosen.
  */
-private data class HomeTileItem(
+internal data class HomeTileItem(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.InputModeManager
 
-private suspend fun requestCancelFocusIfNotTouch(
+internal suspend fun requestCancelFocusIfNotTouch(
     inputModeManager: InputModeManager,
     cancelFocusRequester: FocusRequester
 ) {

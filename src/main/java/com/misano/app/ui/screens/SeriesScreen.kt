@@ -31,10 +31,13 @@ import androidx.compose.material.icons.rounded.StarBorder
 import androidx.compose.material.icons.rounded.Tv
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -46,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalInputModeManager
@@ -56,13 +60,19 @@ import coil.compose.AsyncImage
 import com.misano.app.data.model.CategoryItem
 import com.misano.app.data.model.EpisodeItem
 import com.misano.app.data.model.MediaType
+import com.misano.app.data.model.SeasonGroup
 import com.misano.app.data.model.SeriesDetails
 import com.misano.app.data.model.SeriesItem
 import com.misano.app.data.model.WatchProgress
 import com.misano.app.ui.components.EmptyStatePanel
+import com.misano.app.ui.components.MetaPill
+import com.misano.app.ui.components.PackageRowItem
 import com.misano.app.ui.components.SectionTopBar
 import com.misano.app.ui.components.TvActionButton
+import com.misano.app.ui.components.TvFilterChip
+import com.misano.app.ui.components.TvFocusableSurface
 import com.misano.app.ui.components.rememberTvImageRequest
+import com.misano.app.ui.i18n.AppStrings
 import com.misano.app.ui.i18n.LocalAppStrings
 import com.misano.app.ui.theme.LocalMisaNoThemeTokens
 import com.misano.app.ui.theme.StatusAmber
@@ -90,9 +100,13 @@ fun SeriesScreen(
     val strings = LocalAppStrings.current
     // Saveable, so the chosen category, search text and last focused poster survive configuration
     // changes and process recreation.
-    var selectedCategoryId by rememberSaveable { mutableStateOf(SERIES_CAT_ALL) }
+    // The category and last-focused ids are held as state objects as well, so the item
+    // composables below can write them.
+    val selectedCategoryState = rememberSaveable { mutableStateOf(SERIES_CAT_ALL) }
+    var selectedCategoryId by selectedCategoryState
     var searchQuery by rememberSaveable { mutableStateOf("") }
-    var lastFocusedSeriesId by rememberSaveable { mutableStateOf<String?>(null) }
+    val lastFocusedSeriesState = rememberSaveable { mutableStateOf<String?>(null) }
+    val lastFocusedSeriesId by lastFocusedSeriesState
     // Plain remember, not saveable. After recreation focus is restored once more, and then not
     // again.
     var hasRestoredInitialFocus by remember { mutableStateOf(false) }
@@ -266,7 +280,7 @@ fun SeriesScreen(
                         CategoryRowItem(
                             category = category,
                             defaultFocusRequester = sidebarDefaultFocusRequester,
-                            selectedCategoryId = selectedCategoryId,
+                            selectedCategoryId = selectedCategoryState,
                             seriesCountsByCategory = seriesCountsByCategory
                         )
                     }
@@ -310,7 +324,7 @@ fun SeriesScreen(
                                 favoriteKeys = favoriteKeys,
                                 progressById = progressById,
                                 targetSeriesFocusRequester = targetSeriesFocusRequester,
-                                lastFocusedSeriesId = lastFocusedSeriesId,
+                                lastFocusedSeriesId = lastFocusedSeriesState,
                                 onSeriesClick = onSeriesClick,
                                 focusTargetSeriesId = focusTargetSeriesId
                             )
@@ -335,9 +349,11 @@ fun SeriesDetailScreen(
     val strings = LocalAppStrings.current
     val details = detailState.data
     // The initial value of 1 is replaced by the effect below once seasons are known.
-    var selectedSeasonNumber by rememberSaveable { mutableIntStateOf(1) }
+    val selectedSeasonState = rememberSaveable { mutableIntStateOf(1) }
+    var selectedSeasonNumber by selectedSeasonState
     val targetEpisodeFocusRequester = remember { FocusRequester() }
-    var lastFocusedEpisodeId by rememberSaveable { mutableStateOf<String?>(null) }
+    val lastFocusedEpisodeState = rememberSaveable { mutableStateOf<String?>(null) }
+    val lastFocusedEpisodeId by lastFocusedEpisodeState
     var hasRestoredDetailFocus by remember { mutableStateOf(false) }
     val inputModeManager = LocalInputModeManager.current
     
@@ -471,7 +487,7 @@ fun SeriesDetailScreen(
                             SeasonTabItem(
                                 season = season,
                                 strings = strings,
-                                selectedSeasonNumber = selectedSeasonNumber
+                                selectedSeasonNumber = selectedSeasonState
                             )
                         }
                     }
@@ -529,9 +545,9 @@ fun SeriesDetailScreen(
                                 episode = episode,
                                 watchProgress = watchProgress,
                                 targetEpisodeFocusRequester = targetEpisodeFocusRequester,
-                                lastFocusedEpisodeId = lastFocusedEpisodeId,
+                                lastFocusedEpisodeId = lastFocusedEpisodeState,
                                 onPlayEpisode = onPlayEpisode,
-                                series = details.series,
+                                details = details,
                                 allEpisodes = episodes,
                                 strings = strings,
                                 onDownloadEpisode = onDownloadEpisode,
@@ -547,4 +563,122 @@ fun SeriesDetailScreen(
             }
         }
     }
+}
+
+/**
+ * One category row of the series sidebar. Selecting it writes [selectedCategoryId]; the selected
+ * row holds the sidebar's default focus requester.
+ */
+@Composable
+private fun CategoryRowItem(
+    category: CategoryItem,
+    defaultFocusRequester: FocusRequester,
+    selectedCategoryId: MutableState<String>,
+    seriesCountsByCategory: Map<String, Int>
+) {
+    val isSelected = selectedCategoryId.value == category.categoryId
+    PackageRowItem(
+        label = category.categoryName,
+        count = seriesCountsByCategory[category.categoryId] ?: 0,
+        isSelected = isSelected,
+        onClick = { selectedCategoryId.value = category.categoryId },
+        focusRequester = if (isSelected) defaultFocusRequester else null,
+        testTag = "series_cat_${category.categoryId}"
+    )
+}
+
+/**
+ * One poster of the series grid: cover, name, a star for favourites and a bar for saved
+ * progress. Focus records the series in [lastFocusedSeriesId], so focus comes back to it; only
+ * the poster of [focusTargetSeriesId] holds the grid's focus requester.
+ */
+@Composable
+private fun SeriesPosterItem(
+    series: SeriesItem,
+    favoriteKeys: Set<String>,
+    progressById: Map<String, WatchProgress>,
+    targetSeriesFocusRequester: FocusRequester,
+    lastFocusedSeriesId: MutableState<String?>,
+    onSeriesClick: (SeriesItem) -> Unit,
+    focusTargetSeriesId: String?
+) {
+    val tokens = LocalMisaNoThemeTokens.current
+    val isFavorite = favoriteKeys.contains("${MediaType.SERIES.id}:${series.seriesId}")
+    val progress = progressById[series.seriesId]
+    TvFocusableSurface(
+        onClick = {
+            lastFocusedSeriesId.value = series.seriesId
+            onSeriesClick(series)
+        },
+        modifier = Modifier
+            .fillMaxWidth()
+            .onFocusChanged { if (it.isFocused) lastFocusedSeriesId.value = series.seriesId },
+        shape = tokens.cardShape,
+        focusRequester = if (series.seriesId == focusTargetSeriesId) targetSeriesFocusRequester else null,
+        testTag = "series_poster_${series.seriesId}"
+    ) { _ ->
+        Column {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(200.dp)
+                    .background(MaterialTheme.colorScheme.surfaceVariant),
+                contentAlignment = Alignment.Center
+            ) {
+                if (series.coverUrl.isNotBlank()) {
+                    AsyncImage(
+                        model = rememberTvImageRequest(series.coverUrl, width = 296, height = 400),
+                        contentDescription = series.name,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxSize()
+                    )
+                } else {
+                    Icon(Icons.Rounded.Tv, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.primary)
+                }
+                if (isFavorite) {
+                    Icon(
+                        Icons.Rounded.Star,
+                        contentDescription = null,
+                        tint = StatusAmber,
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .padding(6.dp)
+                            .size(20.dp)
+                    )
+                }
+            }
+            if (progress != null) {
+                LinearProgressIndicator(
+                    progress = { progress.progressFraction },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(3.dp),
+                    color = MaterialTheme.colorScheme.primary,
+                    trackColor = MaterialTheme.colorScheme.surfaceVariant
+                )
+            }
+            Text(
+                text = series.name,
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
+            )
+        }
+    }
+}
+
+/** One season tab; choosing it writes [selectedSeasonNumber]. */
+@Composable
+private fun SeasonTabItem(
+    season: SeasonGroup,
+    strings: AppStrings,
+    selectedSeasonNumber: MutableIntState
+) {
+    TvFilterChip(
+        label = "${strings.seasonPrefix} ${season.seasonNumber}",
+        selected = selectedSeasonNumber.intValue == season.seasonNumber,
+        onClick = SelectSeasonAction(season, selectedSeasonNumber),
+        testTag = "season_tab_${season.seasonNumber}"
+    )
 }
