@@ -5,7 +5,7 @@ import com.misano.app.data.model.MatchFixture
 /**
  * The matches for one league, kept with that league's id and name.
  */
-private data class LeagueMatchGroup(
+internal data class LeagueMatchGroup(
     val leagueId: String,
     val leagueName: String,
     val matches: List<MatchFixture>
