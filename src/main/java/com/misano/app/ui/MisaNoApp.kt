@@ -475,6 +475,7 @@ private fun AnimatedContentScope.liveTvDestination(
         onSyncCatalog = { viewModel.syncCatalog(true, false) },
         epgByStreamId = epgMap,
         fetchSingleEpg = { streamId -> viewModel.loadChannelEpg(streamId) },
+        onToggleTowerSd = viewModel::toggleTowerSdMode,
     )
 }
 
@@ -703,6 +704,7 @@ private fun MisaNoAppMatchRoute(
         onPlayLiveChannel = value_6,
         remindedMatchIds = list_2,
         onMatchReminderScheduled = value_7,
+        onSelectLeague = remember(viewModel) { viewModel::selectMatchLeague },
     )
 }
 
@@ -757,6 +759,7 @@ private fun AnimatedContentScope.playerRoute(
         isTvDevice = isTvDevice,
         isInPictureInPictureMode = isInPictureInPictureMode,
         onEnterPip = onEnterPip,
+        settings = settings.value,
     )
 }
 
@@ -996,6 +999,7 @@ private fun settingsRouteContent(
         speedTestState = readSpeedTestState(speedTestState) ?: SpeedTestUiState(),
         onRunSpeedTest = remember(viewModel) { viewModel::runSpeedTest },
         onApplySpeedTestRecommendation = remember(viewModel) { viewModel::applySpeedTestRecommendation },
+        onClearSpeedTestResult = remember(viewModel) { viewModel::clearSpeedTestResult },
         whatsappGroupUrl = whatsappUrl,
         telegramGroupUrl = telegramUrl,
     )
