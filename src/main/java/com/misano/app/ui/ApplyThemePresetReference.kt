@@ -2,10 +2,9 @@ package com.misano.app.ui
 
 import com.misano.app.data.model.ThemePreset
 import com.misano.app.viewmodel.MisaNoViewModel
-import kotlin.jvm.internal.AdaptedFunctionReference
 
 // Adapted reference: the Job returned by the view model is discarded.
-internal class ApplyThemePresetReference(receiver: MisaNoViewModel) : AdaptedFunctionReference(1, receiver, MisaNoViewModel::class.java, "applyThemePreset", "applyThemePreset(Lcom/misano/app/data/model/ThemePreset;)Lkotlinx/coroutines/Job;", 8), Function1<ThemePreset, Unit> {
+internal class ApplyThemePresetReference(private val receiver: MisaNoViewModel) : Function1<ThemePreset, Unit> {
     /**
      * Callers get Unit, so they cannot join or cancel the Job that applyThemePreset returns.
      */

@@ -1,12 +1,10 @@
 package com.misano.app.ui
 
 import com.misano.app.viewmodel.MisaNoViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class DismissAnnouncementReference(receiver: MisaNoViewModel) : FunctionReferenceImpl(0, receiver, MisaNoViewModel::class.java, "dismissAnnouncement", "dismissAnnouncement()V", 0), Function0<Unit> {
+internal class DismissAnnouncementReference(private val receiver: MisaNoViewModel) : Function0<Unit> {
     /**
-     * Bound to one view model, and the descriptor string must match dismissAnnouncement's
-     * signature.
+     * Bound to one view model, so every call dismisses the announcement there.
      */
     override fun invoke() {
         (receiver as MisaNoViewModel).dismissAnnouncement()
