@@ -328,6 +328,7 @@ fun LiveTvScreen(
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
+                        color = MaterialTheme.colorScheme.onSurface,
                     )
                     EpgNowNextPanel(epg = epgByStreamId[epgChannel.streamId])
                 }
@@ -398,6 +399,7 @@ private fun LiveChannelRow(
                     style = MaterialTheme.typography.titleSmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
+                    color = MaterialTheme.colorScheme.onSurface,
                 )
                 MetaPill(qualityBadge)
             }
@@ -543,7 +545,7 @@ internal fun EpgNowNextPanel(epg: ChannelEpgInfo?, modifier: Modifier = Modifier
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
-            Text(now.title, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(now.title, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurface)
             LinearProgressIndicator(
                 progress = { epg.progressFraction() },
                 modifier = Modifier
@@ -567,7 +569,7 @@ internal fun EpgNowNextPanel(epg: ChannelEpgInfo?, modifier: Modifier = Modifier
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            Text(next.title, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(next.title, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurface)
         }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,6 +62,7 @@ import com.misano.app.viewmodel.DetailUiState
  * from the saved position and restart), favourite and, for a downloadable stream, download with
  * its status. [onPlay]'s flag asks to resume from the saved position.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MovieDetailScreen(
     state: DetailUiState<MovieDetails>,
@@ -139,7 +142,7 @@ fun MovieDetailScreen(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Text(movie.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+                Text(movie.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (movie.rating.isNotBlank()) MetaPill("★ ${movie.rating}")
                     val year = movie.year.ifBlank { details.releaseDate.take(4) }
@@ -149,12 +152,12 @@ fun MovieDetailScreen(
                 if (state.isLoading) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-                        Text(strings.loading, style = MaterialTheme.typography.bodyMedium)
+                        Text(strings.loading, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
                     }
                 }
 
                 // Actions
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     if (resumePositionMs != null) {
                         TvActionButton(
                             label = "${strings.resumeFrom} ${formatDurationMs(resumePositionMs)}",
