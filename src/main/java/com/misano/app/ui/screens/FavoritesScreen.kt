@@ -59,7 +59,9 @@ import com.misano.app.ui.components.TvFocusableSurface
 import com.misano.app.ui.components.TvIconButton
 import com.misano.app.ui.components.formatDurationMs
 import com.misano.app.ui.components.rememberTvImageRequest
+import com.misano.app.ui.i18n.AppStrings
 import com.misano.app.ui.i18n.LocalAppStrings
+import com.misano.app.ui.theme.LocalMisaNoThemeTokens
 
 @Composable
 fun FavoritesScreen(
@@ -187,7 +189,7 @@ fun FavoritesScreen(
                 // same as the grids.
                 EmptyStatePanel(
                     icon = Icons.Rounded.History,
-                    text = strings.emptyContinueWatching,
+                    message = strings.emptyContinueWatching,
                     modifier = Modifier.weight(1f)
                 )
             } else {
@@ -220,7 +222,7 @@ fun FavoritesScreen(
             if (filteredFavorites.isEmpty()) {
                 EmptyStatePanel(
                     icon = Icons.Rounded.Favorite,
-                    text = strings.emptyFavorites,
+                    message = strings.emptyFavorites,
                     modifier = Modifier.weight(1f)
                 )
             } else {
@@ -360,7 +362,55 @@ private fun ContinueWatchingCard(progress: WatchProgress, onResume: () -> Unit, 
             contentDescription = strings.deleteLabel,
             onClick = onRemove,
             tint = MaterialTheme.colorScheme.error,
-            testTag = "continue_remove_${progress.contentId}"
+            tag = "continue_remove_${progress.contentId}"
+        )
+    }
+}
+
+/**
+ * One favourite: a focusable card that opens it, showing its poster or type icon with its title
+ * and type, and a remove button beside it.
+ */
+@Composable
+private fun FavoriteGridItem(
+    item: FavoriteEntity,
+    strings: AppStrings,
+    onOpen: (FavoriteEntity) -> Unit,
+    onRemove: (String, MediaType) -> Unit
+) {
+    // FavoriteEntity keeps the type as its raw id; an unknown id reads as live, as fromId does.
+    val type = MediaType.fromId(item.mediaType)
+    val typeIcon = when (type) {
+        MediaType.LIVE -> Icons.Rounded.LiveTv
+        MediaType.MOVIE -> Icons.Rounded.Movie
+        MediaType.SERIES -> Icons.Rounded.Tv
+    }
+    val typeLabel = when (type) {
+        MediaType.LIVE -> strings.liveTv
+        MediaType.MOVIE -> strings.movies
+        MediaType.SERIES -> strings.series
+    }
+    val content = remember(item, typeIcon, typeLabel) { FavoriteTypeIconContent(item, typeIcon, typeLabel) }
+
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        TvFocusableSurface(
+            onClick = FavoriteOpenAction(onOpen, item),
+            modifier = Modifier.weight(1f),
+            shape = LocalMisaNoThemeTokens.current.cardShape,
+            testTag = "favorite_item_${item.mediaType}_${item.contentId}"
+        ) { focused ->
+            with(content) { invoke(focused) }
+        }
+        TvIconButton(
+            icon = Icons.Rounded.DeleteOutline,
+            contentDescription = strings.removeFromFavorites,
+            onClick = FavoriteRemoveAction(onRemove, item, type),
+            tint = MaterialTheme.colorScheme.error,
+            tag = "favorite_remove_${item.mediaType}_${item.contentId}"
         )
     }
 }
