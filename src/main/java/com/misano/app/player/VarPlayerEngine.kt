@@ -132,7 +132,6 @@ class VarPlayerEngine(private val context: Context) {
         val parameters = selector.buildUponParameters()
             .setAllowVideoMixedMimeTypeAdaptiveness(true)
             .setAllowAudioMixedMimeTypeAdaptiveness(true)
-            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
             .apply {
                 if (towerSdModeEnabled) {
                     // 854x480 is 480p at a 16:9 aspect ratio.

@@ -1,6 +1,7 @@
 package com.misano.app.player
 
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import com.misano.app.data.model.MediaType
 import com.misano.app.data.model.PlaybackRequest
@@ -63,6 +64,11 @@ class VarPlayerEngineTest {
         assertEquals(listOf(true, false), state.subtitleTracks.map { it.isSelected })
         engine.selectSubtitleTrack(state.subtitleTracks[1])
         runUntil("subtitle on") { it.subtitleTracks.getOrNull(1)?.isSelected == true }
+        // Tower-SD mode caps the video and leaves the chosen subtitle on.
+        engine.setTowerSdMode(true)
+        val parameters = engine.playerInstance!!.trackSelectionParameters
+        assertEquals(480, parameters.maxVideoHeight)
+        assertTrue(C.TRACK_TYPE_TEXT !in parameters.disabledTrackTypes)
     }
 
     @Test
