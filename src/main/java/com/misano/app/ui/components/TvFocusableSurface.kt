@@ -8,8 +8,10 @@ import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -38,7 +40,7 @@ internal fun Modifier.optionalFocusAndTag(focusRequester: FocusRequester?, testT
 /**
  * A clickable card that D-pad focus can reach. The theme turns indications off, so focus shows as
  * a scale of [focusScale] and a primary-coloured border instead of a ripple. [content] receives
- * whether the card is focused.
+ * whether the card is focused, and draws in the surface's content colour.
  */
 @Composable
 fun TvFocusableSurface(
@@ -69,6 +71,9 @@ fun TvFocusableSurface(
             )
             .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
     ) {
-        content(isFocused)
+        // Like a Material Surface, the card sets the content colour its texts and icons default to.
+        CompositionLocalProvider(LocalContentColor provides colors.onSurface) {
+            content(isFocused)
+        }
     }
 }
