@@ -1,11 +1,13 @@
 package com.misano.app.jobs
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ApplicationProvider
 import com.misano.app.data.local.MisaNoDatabase
 import java.io.File
+import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,7 +26,7 @@ class HomeJobTest : AppHarness() {
         .single().config[SemanticsProperties.Text].single().text
 
     @Test
-    fun loginSyncsTheCatalogueAndRefreshPicksUpNewItems() {
+    fun loginRefreshAndTheHalfHourlySyncFillTheCatalogue() {
         loginXtream()
         waitFor("synced counts") { count("live") == "7" }
         assertEquals(listOf("4", "2"), listOf(count("movies"), count("series")))
@@ -44,6 +46,12 @@ class HomeJobTest : AppHarness() {
         tap("home_refresh")
         waitFor("refreshed counts") { count("live") == "8" && count("movies") == "5" }
         assertTrue(exists("home_sync_message"))
+
+        // With the database emptied, the sync every 30 minutes fills it again.
+        thread { MisaNoDatabase.getInstance(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
+        waitFor("emptied counts") { count("live") == "0" }
+        app.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31)) }
+        waitFor("periodic sync") { count("live") == "8" }
     }
 
     @Test
