@@ -3,6 +3,7 @@ package com.misano.app.jobs
 import android.content.Context
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import com.misano.app.data.local.DownloadEntity
 import com.misano.app.data.local.MisaNoDatabase
@@ -40,8 +41,11 @@ class DownloadsJobTest : AppHarness() {
         loginXtream()
         tap("home_tile_movies")
         waitFor("movies") { exists("movie_card_1002") }
-        tap("movie_card_1002")
-        tap("movie_download_button")
+        // A plain click: scrolling the poster grid to the card never settles in the host.
+        node("movie_card_1002").performClick()
+        waitFor("details") { exists("movie_download_button") }
+        node("movie_download_button").performClick()
+        settle()
         Espresso.pressBackUnconditionally()
         settle()
         Espresso.pressBackUnconditionally()
@@ -78,7 +82,11 @@ class DownloadsJobTest : AppHarness() {
 
         tap("download_play_movie_1001")
         waitFor("player") { exists("player_root") }
-        Espresso.pressBackUnconditionally()
+        waitFor("leaving the player") {
+            app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+            settle()
+            !exists("player_root")
+        }
         waitFor("downloads again") { exists("download_delete_movie_1001") }
         tap("download_delete_movie_1001")
         waitFor("deleted") { !exists("download_card_movie_1001") }

@@ -39,7 +39,11 @@ class MatchScheduleJobTest : AppHarness() {
         assertTrue(exists("beIN Sports 1 HD") && !exists("beIN Sports 1 SD"))
         tap(Regex("\\[(match_channel_\\d+)]").find(screen())!!.groupValues[1])
         waitFor("player") { exists("player_root") }
-        Espresso.pressBackUnconditionally()
+        waitFor("leaving the player") {
+            app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+            settle()
+            !exists("player_root")
+        }
         waitFor("schedule again") { exists("match_list") }
 
         // A reminder for the match two hours away: an alarm ten minutes before kick-off, whose

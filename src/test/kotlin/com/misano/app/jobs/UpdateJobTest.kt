@@ -36,6 +36,7 @@ class UpdateJobTest : AppHarness() {
 
         try {
             packageManager.setCanRequestPackageInstalls(false)
+            shadowOf(application).clearNextStartedActivities()
             tap("update_now_button")
             waitFor("install permission hint") { exists(ArabicStrings.updateInstallPermissionHint) || exists(EnglishStrings.updateInstallPermissionHint) }
             assertEquals(null, shadowOf(application).nextStartedActivity)
