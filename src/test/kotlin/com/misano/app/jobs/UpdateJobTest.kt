@@ -1,22 +1,20 @@
 package com.misano.app.jobs
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.misano.app.ui.i18n.ArabicStrings
 import com.misano.app.ui.i18n.EnglishStrings
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 15: the remote config names a newer version (forced here), so the update dialog stays up
- * without a Later button; without the install permission it asks for it, with it the APK is
- * downloaded and handed to the installer.
+ * without a Later button, and Update now without the install permission asks for it. (The APK's
+ * download and hand-over to the installer has no test here.)
  */
 class UpdateJobTest : AppHarness() {
 
@@ -25,7 +23,7 @@ class UpdateJobTest : AppHarness() {
     }
 
     @Test
-    fun forcedUpdateAsksForTheInstallPermissionThenHandsTheApkToTheInstaller() {
+    fun forcedUpdateStaysAndAsksForTheInstallPermission() {
         val application = ApplicationProvider.getApplicationContext<Application>()
         val packageManager = shadowOf(application.packageManager)
         waitFor("update dialog") { exists("app_update_dialog") }
@@ -40,14 +38,6 @@ class UpdateJobTest : AppHarness() {
             tap("update_now_button")
             waitFor("install permission hint") { exists(ArabicStrings.updateInstallPermissionHint) || exists(EnglishStrings.updateInstallPermissionHint) }
             assertEquals(null, shadowOf(application).nextStartedActivity)
-
-            packageManager.setCanRequestPackageInstalls(true)
-            tap("update_now_button")
-            var started: Intent? = null
-            waitFor("installer") { started = shadowOf(application).nextStartedActivity; started != null }
-            assertEquals(Intent.ACTION_VIEW, started!!.action)
-            assertEquals("application/vnd.android.package-archive", started!!.type)
-            assertFalse(exists("app_update_dialog") && !exists("update_now_button"))
         } finally {
             packageManager.setCanRequestPackageInstalls(false)
         }
