@@ -1,0 +1,45 @@
+package com.misano.app.jobs
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import com.misano.app.ui.i18n.ArabicStrings
+import com.misano.app.ui.i18n.EnglishStrings
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 15: the remote config names a newer version (forced here), so the update dialog stays up
+ * without a Later button, and Update now without the install permission asks for it. (The APK's
+ * download and hand-over to the installer has no test here.)
+ */
+class UpdateJobTest : AppHarness() {
+
+    init {
+        File(data, "config.json").let { it.writeText(it.readText().replace("\"forceUpdate\": false", "\"forceUpdate\": true")) }
+    }
+
+    @Test
+    fun forcedUpdateStaysAndAsksForTheInstallPermission() {
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        val packageManager = shadowOf(application.packageManager)
+        waitFor("update dialog") { exists("app_update_dialog") }
+        assertTrue(exists("v1.1.0") && !exists("update_later_button"))
+        Espresso.pressBackUnconditionally()
+        settle()
+        assertTrue(exists("app_update_dialog"))
+
+        try {
+            packageManager.setCanRequestPackageInstalls(false)
+            shadowOf(application).clearNextStartedActivities()
+            tap("update_now_button")
+            waitFor("install permission hint") { exists(ArabicStrings.updateInstallPermissionHint) || exists(EnglishStrings.updateInstallPermissionHint) }
+            assertEquals(null, shadowOf(application).nextStartedActivity)
+        } finally {
+            packageManager.setCanRequestPackageInstalls(false)
+        }
+    }
+}
