@@ -5,6 +5,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Star
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -24,7 +29,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.misano.app.data.model.CategoryItem
 import com.misano.app.ui.theme.LocalMisaNoThemeTokens
+import com.misano.app.ui.theme.StatusAmber
 
 /**
  * One sidebar row of a package (category) list: optional icon, label and item count. The
@@ -91,5 +98,62 @@ fun PackageRowItem(
             color = if (isSelected) colors.onPrimary else colors.onSurfaceVariant,
             style = MaterialTheme.typography.labelMedium
         )
+    }
+}
+
+/**
+ * A section's package sidebar list: favourites, all, then one row per category, each with its count.
+ * Tags are `<tagPrefix>_favorites`, `<tagPrefix>_all` and `<tagPrefix>_<categoryId>`.
+ */
+@Composable
+fun PackageList(
+    favoritesLabel: String,
+    favoritesCount: Int,
+    favoritesId: String,
+    allLabel: String,
+    allCount: Int,
+    allId: String,
+    categories: List<CategoryItem>,
+    countsByCategory: Map<String, Int>,
+    selectedId: String,
+    onSelect: (String) -> Unit,
+    tagPrefix: String,
+) {
+    LazyColumn(
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        contentPadding = PaddingValues(bottom = 12.dp),
+    ) {
+        item(key = favoritesId, contentType = "package_row") {
+            PackageRowItem(
+                label = favoritesLabel,
+                count = favoritesCount,
+                isSelected = selectedId == favoritesId,
+                onClick = { onSelect(favoritesId) },
+                leadingIcon = Icons.Rounded.Star,
+                iconTint = if (selectedId == favoritesId) MaterialTheme.colorScheme.onPrimary else StatusAmber,
+                focusRequester = null,
+                testTag = "${tagPrefix}_favorites",
+            )
+        }
+        item(key = allId, contentType = "package_row") {
+            PackageRowItem(
+                label = allLabel,
+                count = allCount,
+                isSelected = selectedId == allId,
+                onClick = { onSelect(allId) },
+                focusRequester = null,
+                testTag = "${tagPrefix}_all",
+            )
+        }
+        items(categories, key = { it.categoryId }, contentType = { "package_row" }) { category ->
+            PackageRowItem(
+                label = category.categoryName,
+                count = countsByCategory[category.categoryId] ?: 0,
+                isSelected = selectedId == category.categoryId,
+                onClick = { onSelect(category.categoryId) },
+                focusRequester = null,
+                testTag = "${tagPrefix}_${category.categoryId}",
+            )
+        }
     }
 }

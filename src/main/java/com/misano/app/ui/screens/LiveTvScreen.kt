@@ -60,7 +60,7 @@ import com.misano.app.data.model.VideoAspectMode
 import com.misano.app.player.PlayerUiState
 import com.misano.app.player.VarPlayerEngine
 import com.misano.app.ui.components.MetaPill
-import com.misano.app.ui.components.PackageRowItem
+import com.misano.app.ui.components.PackageList
 import com.misano.app.ui.components.EmptyStatePanel
 import com.misano.app.ui.components.SectionTopBar
 import com.misano.app.ui.components.TvActionButton
@@ -216,43 +216,19 @@ fun LiveTvScreen(
                     onClick = onToggleTowerSd,
                     testTag = "live_tower_sd_filter",
                 )
-                LazyColumn(
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                    contentPadding = PaddingValues(bottom = 12.dp),
-                ) {
-                    item(key = LIVE_CAT_FAV, contentType = "package_row") {
-                        PackageRowItem(
-                            label = strings.favoritesOnly,
-                            count = favCount,
-                            isSelected = selectedCategoryId == LIVE_CAT_FAV,
-                            onClick = { selectedCategoryId = LIVE_CAT_FAV },
-                            leadingIcon = Icons.Rounded.Star,
-                            iconTint = if (selectedCategoryId == LIVE_CAT_FAV) MaterialTheme.colorScheme.onPrimary else StatusAmber,
-                            focusRequester = null,
-                            testTag = "live_cat_favorites",
-                        )
-                    }
-                    item(key = LIVE_CAT_ALL, contentType = "package_row") {
-                        PackageRowItem(
-                            label = strings.allCategories,
-                            count = tierChannels.size,
-                            isSelected = selectedCategoryId == LIVE_CAT_ALL,
-                            onClick = { selectedCategoryId = LIVE_CAT_ALL },
-                            focusRequester = null,
-                            testTag = "live_cat_all",
-                        )
-                    }
-                    items(tierCategories, key = { it.categoryId }, contentType = { "package_row" }) { category ->
-                        PackageRowItem(
-                            label = category.categoryName,
-                            count = countsByCategory[category.categoryId] ?: 0,
-                            isSelected = selectedCategoryId == category.categoryId,
-                            onClick = { selectedCategoryId = category.categoryId },
-                            focusRequester = null,
-                            testTag = "live_cat_${category.categoryId}",
-                        )
-                    }
-                }
+                PackageList(
+                    favoritesLabel = strings.favoritesOnly,
+                    favoritesCount = favCount,
+                    favoritesId = LIVE_CAT_FAV,
+                    allLabel = strings.allCategories,
+                    allCount = tierChannels.size,
+                    allId = LIVE_CAT_ALL,
+                    categories = tierCategories,
+                    countsByCategory = countsByCategory,
+                    selectedId = selectedCategoryId,
+                    onSelect = { selectedCategoryId = it },
+                    tagPrefix = "live_cat",
+                )
             }
 
             // Channel list

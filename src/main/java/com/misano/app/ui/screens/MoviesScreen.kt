@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -53,7 +52,7 @@ import com.misano.app.data.model.MediaType
 import com.misano.app.data.model.VodMovie
 import com.misano.app.data.model.WatchProgress
 import com.misano.app.ui.components.MetaPill
-import com.misano.app.ui.components.PackageRowItem
+import com.misano.app.ui.components.PackageList
 import com.misano.app.ui.components.EmptyStatePanel
 import com.misano.app.ui.components.SectionTopBar
 import com.misano.app.ui.components.TvActionButton
@@ -168,43 +167,19 @@ fun MoviesScreen(
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
                 )
-                LazyColumn(
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                    contentPadding = PaddingValues(bottom = 12.dp),
-                ) {
-                    item(key = MOVIE_CAT_FAV, contentType = "package_row") {
-                        PackageRowItem(
-                            label = strings.favoritesOnly,
-                            count = favCount,
-                            isSelected = selectedCategoryId == MOVIE_CAT_FAV,
-                            onClick = { selectedCategoryId = MOVIE_CAT_FAV },
-                            leadingIcon = Icons.Rounded.Star,
-                            iconTint = if (selectedCategoryId == MOVIE_CAT_FAV) MaterialTheme.colorScheme.onPrimary else StatusAmber,
-                            focusRequester = null,
-                            testTag = "movie_cat_favorites",
-                        )
-                    }
-                    item(key = MOVIE_CAT_ALL, contentType = "package_row") {
-                        PackageRowItem(
-                            label = strings.allCategories,
-                            count = movies.size,
-                            isSelected = selectedCategoryId == MOVIE_CAT_ALL,
-                            onClick = { selectedCategoryId = MOVIE_CAT_ALL },
-                            focusRequester = null,
-                            testTag = "movie_cat_all",
-                        )
-                    }
-                    items(categories, key = { it.categoryId }, contentType = { "package_row" }) { category ->
-                        PackageRowItem(
-                            label = category.categoryName,
-                            count = countsByCategory[category.categoryId] ?: 0,
-                            isSelected = selectedCategoryId == category.categoryId,
-                            onClick = { selectedCategoryId = category.categoryId },
-                            focusRequester = null,
-                            testTag = "movie_cat_${category.categoryId}",
-                        )
-                    }
-                }
+                PackageList(
+                    favoritesLabel = strings.favoritesOnly,
+                    favoritesCount = favCount,
+                    favoritesId = MOVIE_CAT_FAV,
+                    allLabel = strings.allCategories,
+                    allCount = movies.size,
+                    allId = MOVIE_CAT_ALL,
+                    categories = categories,
+                    countsByCategory = countsByCategory,
+                    selectedId = selectedCategoryId,
+                    onSelect = { selectedCategoryId = it },
+                    tagPrefix = "movie_cat",
+                )
             }
 
             Box(
