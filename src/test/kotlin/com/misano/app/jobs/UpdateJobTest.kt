@@ -1,6 +1,7 @@
 package com.misano.app.jobs
 
 import android.app.Application
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.misano.app.ui.i18n.ArabicStrings
@@ -13,8 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 15: the remote config names a newer version (forced here), so the update dialog stays up
- * without a Later button, and Update now without the install permission asks for it. (The APK's
- * download and hand-over to the installer has no test here.)
+ * without a Later button; Update now without the install permission asks for it, and with it the
+ * APK is downloaded and handed to the package installer.
  */
 class UpdateJobTest : AppHarness() {
 
@@ -38,6 +39,14 @@ class UpdateJobTest : AppHarness() {
             tap("update_now_button")
             waitFor("install permission hint") { exists(ArabicStrings.updateInstallPermissionHint) || exists(EnglishStrings.updateInstallPermissionHint) }
             assertEquals(null, shadowOf(application).nextStartedActivity)
+
+            // With the permission, the APK is downloaded and handed to the package installer.
+            packageManager.setCanRequestPackageInstalls(true)
+            tap("update_now_button")
+            var installer: Intent? = null
+            waitFor("installer") { shadowOf(application).nextStartedActivity?.also { installer = it } != null }
+            assertEquals("application/vnd.android.package-archive", installer!!.type)
+            assertEquals(File(data, "apk/MisaNo-1.1.0.apk").length(), File(application.cacheDir, "updates/update.apk").length())
         } finally {
             packageManager.setCanRequestPackageInstalls(false)
         }
