@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -33,7 +34,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The app as its user starts it: MainActivity in the Robolectric host, against the stand-ins on a
- * fresh copy of stubs/data (a test may change its files), with nothing stored by an earlier test
+ * fresh copy of stubs/data (a test may change its files; the port is `-Dport`, else a free one),
+ * with nothing stored by an earlier test
  * (the DataStore and the database are one per process), and the decoders of a device.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +48,7 @@ abstract class AppHarness {
 
     private val host = object : ExternalResource() {
         override fun before() {
-            standIns.start()
+            standIns.start(Integer.getInteger("port", 0))
             System.setProperty("misano.outsideHosts", standIns.url)
             DeviceCodecs.install()
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -89,10 +91,10 @@ abstract class AppHarness {
         app.onAllNodes(hasTestTag(tagOrText), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
             app.onAllNodes(hasText(tagOrText, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The first node with that test tag, else the first with that text. */
+    /** The first node with that test tag, else the first with that text or content description. */
     fun node(tagOrText: String): SemanticsNodeInteraction =
         if (app.onAllNodes(hasTestTag(tagOrText)).fetchSemanticsNodes().isNotEmpty()) app.onAllNodes(hasTestTag(tagOrText))[0]
-        else app.onAllNodes(hasText(tagOrText, substring = true))[0]
+        else app.onAllNodes(hasText(tagOrText, substring = true) or hasContentDescription(tagOrText))[0]
 
     fun tap(tagOrText: String, seconds: Double = 1.0) {
         node(tagOrText).apply { runCatching { performScrollTo() } }.performClick()
@@ -104,17 +106,20 @@ abstract class AppHarness {
         settle(0.3)
     }
 
-    /** Every text and test tag on the screen, one node a line, as a user (or a failing test) reads it. */
+    /**
+     * Every text and test tag on the screen, one node a line, indented by its depth, as a user (or a
+     * failing test) reads it.
+     */
     fun screen(): String {
         val lines = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
+        fun walk(node: SemanticsNode, depth: Int) {
             val tag = node.config.getOrNull(SemanticsProperties.TestTag)
-            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-            if (tag != null || texts.any { it.isNotBlank() }) lines += texts.joinToString(" / ") + (tag?.let { " [$it]" } ?: "")
-            node.children.forEach { walk(it) }
+            val texts = (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).filter { it.isNotBlank() }
+            if (tag != null || texts.isNotEmpty()) lines += "  ".repeat(depth) + texts.joinToString(" / ") + (tag?.let { " [$it]" } ?: "")
+            node.children.forEach { walk(it, depth + 1) }
         }
-        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, 0) }
         return lines.joinToString("\n")
     }
 

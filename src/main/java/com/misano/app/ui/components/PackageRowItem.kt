@@ -4,16 +4,20 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.misano.app.data.model.CategoryItem
@@ -102,11 +107,14 @@ fun PackageRowItem(
 }
 
 /**
- * A section's package sidebar list: favourites, all, then one row per category, each with its count.
- * Tags are `<tagPrefix>_favorites`, `<tagPrefix>_all` and `<tagPrefix>_<categoryId>`.
+ * A section's package sidebar (tagged [sidebarTag]): [title], an optional [header], then favourites,
+ * all and one row per category, each with its count. Row tags are `<tagPrefix>_favorites`,
+ * `<tagPrefix>_all` and `<tagPrefix>_<categoryId>`.
  */
 @Composable
 fun PackageList(
+    title: String,
+    sidebarTag: String,
     favoritesLabel: String,
     favoritesCount: Int,
     favoritesId: String,
@@ -118,42 +126,64 @@ fun PackageList(
     selectedId: String,
     onSelect: (String) -> Unit,
     tagPrefix: String,
+    header: @Composable () -> Unit = {},
 ) {
-    LazyColumn(
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        contentPadding = PaddingValues(bottom = 12.dp),
+    val tokens = LocalMisaNoThemeTokens.current
+    Column(
+        modifier = Modifier
+            .width(225.dp)
+            .fillMaxHeight()
+            .clip(tokens.tileShape)
+            .background(MaterialTheme.colorScheme.surface)
+            .border(tokens.borderWidth, MaterialTheme.colorScheme.outline, tokens.tileShape)
+            .padding(10.dp)
+            .focusGroup()
+            .testTag(sidebarTag),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(key = favoritesId, contentType = "package_row") {
-            PackageRowItem(
-                label = favoritesLabel,
-                count = favoritesCount,
-                isSelected = selectedId == favoritesId,
-                onClick = { onSelect(favoritesId) },
-                leadingIcon = Icons.Rounded.Star,
-                iconTint = if (selectedId == favoritesId) MaterialTheme.colorScheme.onPrimary else StatusAmber,
-                focusRequester = null,
-                testTag = "${tagPrefix}_favorites",
-            )
-        }
-        item(key = allId, contentType = "package_row") {
-            PackageRowItem(
-                label = allLabel,
-                count = allCount,
-                isSelected = selectedId == allId,
-                onClick = { onSelect(allId) },
-                focusRequester = null,
-                testTag = "${tagPrefix}_all",
-            )
-        }
-        items(categories, key = { it.categoryId }, contentType = { "package_row" }) { category ->
-            PackageRowItem(
-                label = category.categoryName,
-                count = countsByCategory[category.categoryId] ?: 0,
-                isSelected = selectedId == category.categoryId,
-                onClick = { onSelect(category.categoryId) },
-                focusRequester = null,
-                testTag = "${tagPrefix}_${category.categoryId}",
-            )
+        Text(
+            text = title,
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+        )
+        header()
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            contentPadding = PaddingValues(bottom = 12.dp),
+        ) {
+            item(key = favoritesId, contentType = "package_row") {
+                PackageRowItem(
+                    label = favoritesLabel,
+                    count = favoritesCount,
+                    isSelected = selectedId == favoritesId,
+                    onClick = { onSelect(favoritesId) },
+                    leadingIcon = Icons.Rounded.Star,
+                    iconTint = if (selectedId == favoritesId) MaterialTheme.colorScheme.onPrimary else StatusAmber,
+                    focusRequester = null,
+                    testTag = "${tagPrefix}_favorites",
+                )
+            }
+            item(key = allId, contentType = "package_row") {
+                PackageRowItem(
+                    label = allLabel,
+                    count = allCount,
+                    isSelected = selectedId == allId,
+                    onClick = { onSelect(allId) },
+                    focusRequester = null,
+                    testTag = "${tagPrefix}_all",
+                )
+            }
+            items(categories, key = { it.categoryId }, contentType = { "package_row" }) { category ->
+                PackageRowItem(
+                    label = category.categoryName,
+                    count = countsByCategory[category.categoryId] ?: 0,
+                    isSelected = selectedId == category.categoryId,
+                    onClick = { onSelect(category.categoryId) },
+                    focusRequester = null,
+                    testTag = "${tagPrefix}_${category.categoryId}",
+                )
+            }
         }
     }
 }

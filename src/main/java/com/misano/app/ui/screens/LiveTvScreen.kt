@@ -2,7 +2,6 @@ package com.misano.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -190,44 +189,27 @@ fun LiveTvScreen(
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            // Package sidebar
-            Column(
-                modifier = Modifier
-                    .width(225.dp)
-                    .fillMaxHeight()
-                    .clip(tokens.tileShape)
-                    .background(MaterialTheme.colorScheme.surface)
-                    .border(tokens.borderWidth, MaterialTheme.colorScheme.outline, tokens.tileShape)
-                    .padding(10.dp)
-                    .focusGroup()
-                    .testTag("live_categories_sidebar"),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
+            PackageList(
+                title = strings.categoriesMenu,
+                sidebarTag = "live_categories_sidebar",
+                favoritesLabel = strings.favoritesOnly,
+                favoritesCount = favCount,
+                favoritesId = LIVE_CAT_FAV,
+                allLabel = strings.allCategories,
+                allCount = tierChannels.size,
+                allId = LIVE_CAT_ALL,
+                categories = tierCategories,
+                countsByCategory = countsByCategory,
+                selectedId = selectedCategoryId,
+                onSelect = { selectedCategoryId = it },
+                tagPrefix = "live_cat",
             ) {
-                Text(
-                    text = strings.categoriesMenu,
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-                )
                 TvFilterChip(
                     label = strings.towerInternetSd,
                     icon = Icons.Rounded.SignalCellularAlt,
                     selected = isSdTower,
                     onClick = onToggleTowerSd,
                     testTag = "live_tower_sd_filter",
-                )
-                PackageList(
-                    favoritesLabel = strings.favoritesOnly,
-                    favoritesCount = favCount,
-                    favoritesId = LIVE_CAT_FAV,
-                    allLabel = strings.allCategories,
-                    allCount = tierChannels.size,
-                    allId = LIVE_CAT_ALL,
-                    categories = tierCategories,
-                    countsByCategory = countsByCategory,
-                    selectedId = selectedCategoryId,
-                    onSelect = { selectedCategoryId = it },
-                    tagPrefix = "live_cat",
                 )
             }
 

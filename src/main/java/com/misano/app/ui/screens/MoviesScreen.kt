@@ -2,7 +2,6 @@ package com.misano.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,7 +36,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.InputMode
@@ -149,38 +147,21 @@ fun MoviesScreen(
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Column(
-                modifier = Modifier
-                    .width(225.dp)
-                    .fillMaxHeight()
-                    .clip(tokens.tileShape)
-                    .background(MaterialTheme.colorScheme.surface)
-                    .border(tokens.borderWidth, MaterialTheme.colorScheme.outline, tokens.tileShape)
-                    .padding(10.dp)
-                    .focusGroup()
-                    .testTag("movie_categories_sidebar"),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                Text(
-                    text = strings.movieCategoriesMenu,
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-                )
-                PackageList(
-                    favoritesLabel = strings.favoritesOnly,
-                    favoritesCount = favCount,
-                    favoritesId = MOVIE_CAT_FAV,
-                    allLabel = strings.allCategories,
-                    allCount = movies.size,
-                    allId = MOVIE_CAT_ALL,
-                    categories = categories,
-                    countsByCategory = countsByCategory,
-                    selectedId = selectedCategoryId,
-                    onSelect = { selectedCategoryId = it },
-                    tagPrefix = "movie_cat",
-                )
-            }
+            PackageList(
+                title = strings.movieCategoriesMenu,
+                sidebarTag = "movie_categories_sidebar",
+                favoritesLabel = strings.favoritesOnly,
+                favoritesCount = favCount,
+                favoritesId = MOVIE_CAT_FAV,
+                allLabel = strings.allCategories,
+                allCount = movies.size,
+                allId = MOVIE_CAT_ALL,
+                categories = categories,
+                countsByCategory = countsByCategory,
+                selectedId = selectedCategoryId,
+                onSelect = { selectedCategoryId = it },
+                tagPrefix = "movie_cat",
+            )
 
             Box(
                 modifier = Modifier
