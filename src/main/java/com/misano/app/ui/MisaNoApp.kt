@@ -18,7 +18,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -302,11 +304,15 @@ fun MisaNoApp(
         // The value is copied to a local so the null check smart-casts for the checks
         // below and for AppUpdateDialog.
         val updateConfig = remoteConfig.value
-        // Any config with versionCode 1 or lower, or with a blank apkUrl, never shows the dialog.
-        // A forced update ignores a previous dismissal. For example, versionCode 5 with
-        // forceUpdate true still shows after dismissUpdateDialog.
+        val context = LocalContext.current
+        val installedVersionCode = remember(context) {
+            PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+        }
+        // Any config with a versionCode no higher than the installed app's, or with a blank apkUrl,
+        // never shows the dialog. A forced update ignores a previous dismissal. For example,
+        // versionCode 5 with forceUpdate true still shows after dismissUpdateDialog on version 4.
         val shouldShowUpdate = updateConfig != null &&
-            updateConfig.versionCode > 1 &&
+            updateConfig.versionCode > installedVersionCode &&
             updateConfig.apkUrl.isNotBlank() &&
             (!updateState.value.isDismissed || updateConfig.forceUpdate)
 

@@ -8,6 +8,7 @@ import com.misano.app.ui.i18n.ArabicStrings
 import com.misano.app.ui.i18n.EnglishStrings
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Job 15: the remote config names a newer version (forced here), so the update dialog stays up
  * without a Later button; Update now without the install permission asks for it, and with it the
- * APK is downloaded and handed to the package installer.
+ * APK is downloaded and handed to the package installer; once that version is installed, no dialog.
  */
 class UpdateJobTest : AppHarness() {
 
@@ -50,5 +51,12 @@ class UpdateJobTest : AppHarness() {
         } finally {
             packageManager.setCanRequestPackageInstalls(false)
         }
+
+        // Once the config's version (2) is installed, even a forced update is no longer offered.
+        packageManager.getInternalMutablePackageInfo(application.packageName).versionCode = 2
+        app.activityRule.scenario.recreate()
+        waitFor("login screen") { exists("login_screen") }
+        settle(2.0)
+        assertFalse(exists("app_update_dialog"))
     }
 }

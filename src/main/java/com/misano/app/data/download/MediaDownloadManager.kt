@@ -12,12 +12,14 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -86,7 +88,7 @@ class MediaDownloadManager(
         if (parsed.scheme != "http" && parsed.scheme != "https") return
         // While a job for this id is still active, the call does nothing.
         if (activeJobs[downloadId]?.isActive == true) return
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             val existing = dao.getDownloadById(downloadId)
             // A finished file is kept as it is: a Range request past its end would be refused (416).
             if (existing?.status == DownloadStatus.COMPLETED.id && isLocalFilePlayable(existing.localFilePath)) return@launch
@@ -267,10 +269,13 @@ class MediaDownloadManager(
                     updatedAtMs = System.currentTimeMillis()
                 )
             } finally {
-                activeJobs.remove(downloadId)
+                // Only this job's own entry: after a quick pause and resume it is the new job's.
+                activeJobs.remove(downloadId, coroutineContext.job)
             }
         }
-        activeJobs[downloadId] = job
+        // Registered atomically, so of two calls that arrive together only one job starts.
+        val registered = activeJobs.compute(downloadId) { _, old -> if (old?.isCompleted == false) old else job }
+        if (registered === job) job.start() else job.cancel()
     }
 
     fun pauseDownload(downloadId: String) {

@@ -554,7 +554,7 @@ object TowerSdFilter {
             }
             val exactThird = pool.filter { (_, _, b) ->
                 exactNumberedTargets.any { t ->
-                    t.isAfc && b.network == t.network && b.isAfc && b.channelNumber == null && !b.isExtra // treat untagged as 1
+                    t.isAfc && t.channelNumber == 1 && b.network == t.network && b.isAfc && b.channelNumber == null && !b.isExtra // treat untagged as 1
                 }
             }
             // Tiers are not merged. A looser tier is used only when every stricter tier found

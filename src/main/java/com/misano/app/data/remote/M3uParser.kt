@@ -49,8 +49,8 @@ object M3uParser {
                 currentGroup  = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "General"
                 currentTvgId  = attrs["tvg-id"] ?: ""
 
-                // Title after the last comma
-                val commaIdx = line.lastIndexOf(',')
+                // Title after the first comma past the attributes, so a title may hold commas
+                val commaIdx = line.indexOf(',', attrRegex.findAll(line).lastOrNull()?.range?.last ?: 0)
                 // If the comma is the final character there is no title after it, so tvg-name is
                 // used instead. If tvg-name is also missing, the title stays blank.
                 if (commaIdx >= 0 && commaIdx < line.lastIndex) {
@@ -81,9 +81,9 @@ object M3uParser {
 
                 if (isVod) {
                     vodCatMap.putIfAbsent(catId, CategoryItem(catId, currentGroup))
-                    // Takes up to four characters after the last dot, e.g. "mkv" from
-                    // ".../film.mkv", or "mp4" when the URL has no dot.
-                    val ext = lower.substringAfterLast('.', "mp4").take(4)
+                    // Takes up to four characters after the last dot of the file name, e.g. "mkv"
+                    // from ".../film.mkv", or "mp4" when the file name has no dot.
+                    val ext = lower.substringAfterLast('/').substringAfterLast('.', "mp4").take(4)
                     vodMovies += VodMovie(
                         streamId           = "m3u_vod_$index",
                         name               = title,

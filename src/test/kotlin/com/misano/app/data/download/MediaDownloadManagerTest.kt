@@ -4,12 +4,14 @@ import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.misano.app.data.local.DownloadEntity
+import com.misano.app.data.local.MisaNoDao
 import com.misano.app.data.local.MisaNoDatabase
 import com.misano.app.data.model.DownloadStatus
 import com.misano.app.data.model.MediaType
 import com.misano.stubs.StandIns
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -95,6 +97,39 @@ class MediaDownloadManagerTest {
         manager.deleteDownload("movie_1001")
         while (runBlocking { db.misaNoDao().getDownloadById("movie_1001") } != null) Thread.sleep(2)
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aPauseAfterAQuickPauseAndResumeStillStopsTheDownload() {
+        // Each write of the row takes 300 ms (a slow disk), so the paused job ends after the resumed one began.
+        val dao = db.misaNoDao()
+        manager = MediaDownloadManager(ApplicationProvider.getApplicationContext(), object : MisaNoDao by dao {
+            override suspend fun upsertDownload(download: DownloadEntity) {
+                delay(300)
+                dao.upsertDownload(download)
+            }
+
+            override suspend fun updateDownloadProgress(
+                downloadId: String, downloadedBytes: Long, totalBytes: Long, status: String, errorMessage: String, updatedAtMs: Long,
+            ) {
+                delay(300)
+                dao.updateDownloadProgress(downloadId, downloadedBytes, totalBytes, status, errorMessage, updatedAtMs)
+            }
+        })
+        start("movie_1001", "/movie/demo/demo123/1001.mp4")
+        val file = File(awaitRow("movie_1001") { true }.localFilePath)
+        while (file.length() == 0L) Thread.sleep(1)
+        manager.pauseDownload("movie_1001")
+        manager.resumeDownload("movie_1001")
+        awaitRow("movie_1001") { it.status == DownloadStatus.PAUSED.id }
+        awaitRow("movie_1001") { it.status == DownloadStatus.DOWNLOADING.id }
+
+        manager.pauseDownload("movie_1001")
+        awaitRow("movie_1001") { it.status == DownloadStatus.PAUSED.id }
+        val size = file.length()
+        Thread.sleep(2_000)
+        assertEquals(size, file.length())
+        assertEquals(DownloadStatus.PAUSED.id, awaitRow("movie_1001") { true }.status)
     }
 
     @Test
