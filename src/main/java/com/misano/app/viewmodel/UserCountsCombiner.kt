@@ -4,5 +4,6 @@ class UserCountsCombiner {
     /**
      * Returns the three arguments unchanged as a Triple, in argument order.
      */
-    suspend operator fun invoke(f: Int, w: Int, d: Int) = Triple(f, w, d)
+    suspend operator fun invoke(favoriteCount: Int, progressCount: Int, downloadCount: Int) =
+        Triple(favoriteCount, progressCount, downloadCount)
 }
