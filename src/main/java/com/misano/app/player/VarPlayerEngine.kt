@@ -902,8 +902,8 @@ class VarPlayerEngine(private val context: Context) {
             return when {
                 path.endsWith(".vtt") -> MimeTypes.TEXT_VTT
                 path.endsWith(".ass") || path.endsWith(".ssa") -> MimeTypes.TEXT_SSA
-                // Any unrecognised extension is treated as SubRip.
                 path.endsWith(".ttml") || path.endsWith(".xml") -> MimeTypes.APPLICATION_TTML
+                // Any unrecognised extension is treated as SubRip.
                 else -> MimeTypes.APPLICATION_SUBRIP
             }
         }
