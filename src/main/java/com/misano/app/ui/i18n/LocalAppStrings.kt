@@ -1,5 +1,3 @@
-@file:JvmName("AppStringsKt")
-
 package com.misano.app.ui.i18n
 
 import androidx.compose.runtime.compositionLocalOf
