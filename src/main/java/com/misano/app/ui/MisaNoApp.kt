@@ -567,15 +567,15 @@ private fun MisaNoAppSeriesRoute(
     favoriteKeys: State<Set<String>>,
     watchProgressList: State<List<WatchProgress>>
 ) {
-    val list = seriesCategories.value
-    val list_1 = seriesList.value
-    val set = favoriteKeys.value
-    val list_2 = watchProgressList.value
+    val categories = seriesCategories.value
+    val allSeries = seriesList.value
+    val favKeys = favoriteKeys.value
+    val progress = watchProgressList.value
     // Remembered per navController so the same lambda instance is passed on each recomposition.
-    val value = remember<() -> Unit>(navController) {
+    val onBack = remember<() -> Unit>(navController) {
         { navController.popBackStack() }
     }
-    val value_1 = remember(viewModel, navController) {
+    val onSeriesClick = remember(viewModel, navController) {
         ({ series: SeriesItem ->
             viewModel.loadSeriesDetails(series)
             // Details are requested before navigating, so the detail route is entered after
@@ -583,19 +583,19 @@ private fun MisaNoAppSeriesRoute(
             navController.navigate("series_detail")
         })
     }
-    val value_2 = remember(viewModel) {
+    val onRefreshCatalog = remember(viewModel) {
         ({
             viewModel.syncCatalog(forceRefresh = true, silent = false)
         })
     }
     SeriesScreen(
-        categories = list,
-        seriesList = list_1,
-        favoriteKeys = set,
-        watchProgressList = list_2,
-        onBack = value,
-        onSeriesClick = value_1,
-        onRefreshCatalog = value_2,
+        categories = categories,
+        seriesList = allSeries,
+        favoriteKeys = favKeys,
+        watchProgressList = progress,
+        onBack = onBack,
+        onSeriesClick = onSeriesClick,
+        onRefreshCatalog = onRefreshCatalog,
     )
 }
 
@@ -609,23 +609,23 @@ private fun MisaNoAppSeriesDetailRoute(
     favoriteKeys: State<Set<String>>,
     watchProgressList: State<List<WatchProgress>>
 ) {
-    val list = seriesDetailState.value.data
-    val data = list?.series
+    val details = seriesDetailState.value.data
+    val loadedSeries = details?.series
     // The favourite key has the form "<media type id>:<seriesId>", so series 42 is looked up as
     // "${MediaType.SERIES.id}:42". It is false while no details are loaded.
-    val detailUiState = data != null && favoriteKeys.value.contains("${MediaType.SERIES.id}:${data.seriesId}")
+    val isFavorite = loadedSeries != null && favoriteKeys.value.contains("${MediaType.SERIES.id}:${loadedSeries.seriesId}")
     // Matching on media type as well as id means an entry of another type with the same id is not
     // taken. The value is null when details are absent or no progress exists.
-    val value = if (data != null) watchProgressList.value.firstOrNull { progress: WatchProgress ->
-        progress.mediaType == MediaType.SERIES && progress.contentId == data.seriesId
+    val seriesProgress = if (loadedSeries != null) watchProgressList.value.firstOrNull { progress: WatchProgress ->
+        progress.mediaType == MediaType.SERIES && progress.contentId == loadedSeries.seriesId
     } else {
         null
     }
-    val value_1 = seriesDetailState.value
-    val value_2 = remember<() -> Unit>(navController) {
+    val detailState = seriesDetailState.value
+    val onBack = remember<() -> Unit>(navController) {
         { navController.popBackStack() }
     }
-    val value_3 = remember(viewModel, navController) {
+    val onPlayEpisode = remember(viewModel, navController) {
         ({ series: SeriesItem, episode: EpisodeItem, episodes: List<EpisodeItem>, resume: Boolean ->
             viewModel.playEpisode(series, episode, episodes, resume)
             // The episode is handed to the view model before navigating, so the player route is
@@ -633,19 +633,19 @@ private fun MisaNoAppSeriesDetailRoute(
             navController.navigate("player")
         })
     }
-    val value_4 = remember(viewModel) {
+    val onToggleFavorite = remember(viewModel) {
         ({ series: SeriesItem ->
             viewModel.toggleSeriesFavorite(series)
         })
     }
-    val value_5 = remember(viewModel) {
+    val onDownloadEpisode = remember(viewModel) {
         ({ series: SeriesItem, episode: EpisodeItem ->
             viewModel.downloadEpisode(series, episode)
         })
     }
     // Arguments after state are positional, so their order must follow the parameter order of
     // SeriesDetailScreen.
-    SeriesDetailScreen(detailState = value_1, detailUiState, value, value_2, value_3, value_4, value_5)
+    SeriesDetailScreen(detailState = detailState, isFavorite, seriesProgress, onBack, onPlayEpisode, onToggleFavorite, onDownloadEpisode)
 }
 
 // Content of the match schedule destination.
@@ -659,33 +659,33 @@ private fun MisaNoAppMatchRoute(
     liveChannels: State<List<LiveChannel>>,
     remindedMatchIds: State<Set<String>>
 ) {
-    val value = matchState.value
-    val list = liveCategories.value
-    val list_1 = liveChannels.value
-    val value_1 = remember<() -> Unit>(navController) {
+    val state = matchState.value
+    val categories = liveCategories.value
+    val channels = liveChannels.value
+    val onBack = remember<() -> Unit>(navController) {
         { navController.popBackStack() }
     }
-    val value_2 = remember(viewModel) {
+    val onSelectDay = remember(viewModel) {
         ({ day: Int ->
             viewModel.loadMatches(day, true)
         })
     }
-    val value_3 = remember(viewModel) {
+    val onLoadTabDay = remember(viewModel) {
         ({ offset: Int ->
             viewModel.loadMatches(offset, true)
         })
     }
     // Reads the selected day when invoked, not when remembered.
-    val value_4 = remember(viewModel, matchState) {
+    val onPrefetchAllDays = remember(viewModel, matchState) {
         {
             viewModel.loadMatches(matchState.value.selectedDayOffset, true)
         }
     }
-    val value_5 = remember(viewModel) {
+    val fetchBroadcasters = remember(viewModel) {
         // Remembered so the same reference object is passed on each recomposition.
         viewModel::fetchMatchBroadcasters
     }
-    val value_6 = remember(viewModel, navController) {
+    val onPlayLiveChannel = remember(viewModel, navController) {
         ({ channel: LiveChannel, playlist: List<LiveChannel>, isTowerSd: Boolean ->
             viewModel.setTowerSdMode(isTowerSd)
             viewModel.playLiveChannel(channel, playlist)
@@ -694,22 +694,22 @@ private fun MisaNoAppMatchRoute(
             navController.navigate("player")
         })
     }
-    val list_2 = remindedMatchIds.value
-    val value_7 = remember(viewModel) {
+    val remindedIds = remindedMatchIds.value
+    val toggleReminder = remember(viewModel) {
         viewModel::toggleMatchReminder
     }
     MatchScheduleScreen(
-        state = value,
-        categories = list,
-        liveChannels = list_1,
-        onBack = value_1,
-        onSelectDay = value_2,
-        onLoadTabDay = value_3,
-        onPrefetchAllDays = value_4,
-        ensureStreamSpecsForItem = value_5,
-        onPlayLiveChannel = value_6,
-        remindedMatchIds = list_2,
-        onMatchReminderScheduled = value_7,
+        state = state,
+        categories = categories,
+        liveChannels = channels,
+        onBack = onBack,
+        onSelectDay = onSelectDay,
+        onLoadTabDay = onLoadTabDay,
+        onPrefetchAllDays = onPrefetchAllDays,
+        ensureStreamSpecsForItem = fetchBroadcasters,
+        onPlayLiveChannel = onPlayLiveChannel,
+        remindedMatchIds = remindedIds,
+        onMatchReminderScheduled = toggleReminder,
         onSelectLeague = remember(viewModel) { viewModel::selectMatchLeague },
     )
 }
