@@ -8,7 +8,7 @@ internal class ApplyThemePresetReference(private val receiver: MisaNoViewModel) 
     /**
      * Callers get Unit, so they cannot join or cancel the Job that applyThemePreset returns.
      */
-    override fun invoke(p0: ThemePreset) {
-        (receiver as MisaNoViewModel).applyThemePreset(p0)
+    override fun invoke(preset: ThemePreset) {
+        receiver.applyThemePreset(preset)
     }
 }

@@ -7,6 +7,6 @@ internal class DismissAnnouncementReference(private val receiver: MisaNoViewMode
      * Bound to one view model, so every call dismisses the announcement there.
      */
     override fun invoke() {
-        (receiver as MisaNoViewModel).dismissAnnouncement()
+        receiver.dismissAnnouncement()
     }
 }

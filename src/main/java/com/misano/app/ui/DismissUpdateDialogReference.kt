@@ -7,6 +7,6 @@ internal class DismissUpdateDialogReference(private val receiver: MisaNoViewMode
      * Zero-arity binding, so this must change if dismissUpdateDialog gains parameters.
      */
     override fun invoke() {
-        (receiver as MisaNoViewModel).dismissUpdateDialog()
+        receiver.dismissUpdateDialog()
     }
 }

@@ -8,6 +8,6 @@ internal class DownloadAndInstallUpdateReference(private val receiver: MisaNoVie
      * caller.
      */
     override fun invoke() {
-        (receiver as MisaNoViewModel).downloadAndInstallUpdate()
+        receiver.downloadAndInstallUpdate()
     }
 }

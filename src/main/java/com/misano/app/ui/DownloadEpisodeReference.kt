@@ -9,7 +9,7 @@ internal class DownloadEpisodeReference(private val receiver: MisaNoViewModel) :
      * Series first, then episode, matching downloadEpisode's order; the distinct types make a swapped
      * call fail to compile.
      */
-    override fun invoke(p0: SeriesItem, p1: EpisodeItem) {
-        (receiver as MisaNoViewModel).downloadEpisode(p0, p1)
+    override fun invoke(series: SeriesItem, episode: EpisodeItem) {
+        receiver.downloadEpisode(series, episode)
     }
 }

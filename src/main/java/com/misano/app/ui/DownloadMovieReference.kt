@@ -7,7 +7,7 @@ internal class DownloadMovieReference(private val receiver: MisaNoViewModel) : F
     /**
      * Returns Unit, as downloadMovie does, so callers get no result back from it.
      */
-    override fun invoke(p0: VodMovie) {
-        (receiver as MisaNoViewModel).downloadMovie(p0)
+    override fun invoke(movie: VodMovie) {
+        receiver.downloadMovie(movie)
     }
 }

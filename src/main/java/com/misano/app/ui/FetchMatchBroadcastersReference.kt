@@ -8,7 +8,7 @@ internal class FetchMatchBroadcastersReference(private val receiver: MisaNoViewM
      * Returns Unit, so whatever fetchMatchBroadcasters produces is not handed back to the caller
      * of this reference.
      */
-    override fun invoke(p0: MatchFixture) {
-        (receiver as MisaNoViewModel).fetchMatchBroadcasters(p0)
+    override fun invoke(match: MatchFixture) {
+        receiver.fetchMatchBroadcasters(match)
     }
 }

@@ -6,7 +6,7 @@ internal class LoadChannelEpgReference(private val receiver: MisaNoViewModel) : 
     /**
      * Unlike loadChannelEpgIfActive, this passes the id through without checking for blank values.
      */
-    override fun invoke(p0: String) {
-        (receiver as MisaNoViewModel).loadChannelEpg(p0)
+    override fun invoke(streamId: String) {
+        receiver.loadChannelEpg(streamId)
     }
 }

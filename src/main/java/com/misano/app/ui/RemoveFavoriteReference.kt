@@ -8,7 +8,7 @@ internal class RemoveFavoriteReference(private val receiver: MisaNoViewModel) : 
      * Both the id and its MediaType are forwarded in that order, matching removeFavorite's two
      * parameters.
      */
-    override fun invoke(p0: String, p1: MediaType) {
-        (receiver as MisaNoViewModel).removeFavorite(p0, p1)
+    override fun invoke(contentId: String, mediaType: MediaType) {
+        receiver.removeFavorite(contentId, mediaType)
     }
 }

@@ -8,7 +8,7 @@ internal class RemoveWatchProgressReference(private val receiver: MisaNoViewMode
      * Same shape as RemoveFavoriteReference: an id plus a MediaType, forwarded in order to
      * removeWatchProgress.
      */
-    override fun invoke(p0: String, p1: MediaType) {
-        (receiver as MisaNoViewModel).removeWatchProgress(p0, p1)
+    override fun invoke(contentId: String, mediaType: MediaType) {
+        receiver.removeWatchProgress(contentId, mediaType)
     }
 }

@@ -7,7 +7,7 @@ internal class SelectMatchLeagueReference(private val receiver: MisaNoViewModel)
     /**
      * Null is passed through unchanged.
      */
-    override fun invoke(p0: String?) {
-        (receiver as MisaNoViewModel).selectMatchLeague(p0)
+    override fun invoke(leagueId: String?) {
+        receiver.selectMatchLeague(leagueId)
     }
 }

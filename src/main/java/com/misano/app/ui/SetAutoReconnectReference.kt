@@ -7,7 +7,7 @@ internal class SetAutoReconnectReference(private val receiver: MisaNoViewModel) 
     /**
      * Passes the chosen on/off value straight through, and the returned Job is not exposed.
      */
-    override fun invoke(p0: Boolean) {
-        (receiver as MisaNoViewModel).setAutoReconnect(p0)
+    override fun invoke(enabled: Boolean) {
+        receiver.setAutoReconnect(enabled)
     }
 }

@@ -9,7 +9,7 @@ internal class SetBufferProfileReference(private val receiver: MisaNoViewModel) 
      * Returns Unit, so callers cannot tell when the Job from setBufferProfile completes or whether
      * it failed.
      */
-    override fun invoke(p0: BufferProfile) {
-        (receiver as MisaNoViewModel).setBufferProfile(p0)
+    override fun invoke(profile: BufferProfile) {
+        receiver.setBufferProfile(profile)
     }
 }

@@ -8,7 +8,7 @@ internal class SetLiveStreamFormatReference(private val receiver: MisaNoViewMode
     /**
      * Forwards the format to the held view model; the Job it returns is dropped.
      */
-    override fun invoke(p0: LiveStreamFormat) {
-        (receiver as MisaNoViewModel).setLiveStreamFormat(p0)
+    override fun invoke(format: LiveStreamFormat) {
+        receiver.setLiveStreamFormat(format)
     }
 }

@@ -8,7 +8,7 @@ internal class ToggleLiveFavoriteReference(private val receiver: MisaNoViewModel
      * Arity 1 and the LiveChannel parameter must stay in step with toggleLiveFavorite's parameter
      * list.
      */
-    override fun invoke(p0: LiveChannel) {
-        (receiver as MisaNoViewModel).toggleLiveFavorite(p0)
+    override fun invoke(channel: LiveChannel) {
+        receiver.toggleLiveFavorite(channel)
     }
 }

@@ -4,8 +4,8 @@ import com.misano.app.data.model.MatchFixture
 import com.misano.app.viewmodel.MisaNoViewModel
 
 internal class ToggleMatchReminderReference(private val receiver: MisaNoViewModel) : Function1<MatchFixture, Boolean> {
-    override fun invoke(p0: MatchFixture): Boolean {
+    override fun invoke(match: MatchFixture): Boolean {
         // Unlike the others, this returns toggleMatchReminder's Boolean result.
-        return (receiver as MisaNoViewModel).toggleMatchReminder(p0)
+        return receiver.toggleMatchReminder(match)
     }
 }

@@ -8,7 +8,7 @@ internal class ToggleMovieFavoriteReference(private val receiver: MisaNoViewMode
      * Passes the whole VodMovie through unchanged, and the reference keeps no state besides its
      * receiver.
      */
-    override fun invoke(p0: VodMovie) {
-        (receiver as MisaNoViewModel).toggleMovieFavorite(p0)
+    override fun invoke(movie: VodMovie) {
+        receiver.toggleMovieFavorite(movie)
     }
 }

@@ -7,7 +7,7 @@ internal class ToggleSeriesFavoriteReference(private val receiver: MisaNoViewMod
     /**
      * Bound to the receiver given at construction, so every call goes to that same view model.
      */
-    override fun invoke(p0: SeriesItem) {
-        (receiver as MisaNoViewModel).toggleSeriesFavorite(p0)
+    override fun invoke(series: SeriesItem) {
+        receiver.toggleSeriesFavorite(series)
     }
 }

@@ -7,6 +7,6 @@ internal class ToggleTowerSdModeReference(private val receiver: MisaNoViewModel)
      * Arity 0 matches Function0, so change both together if the method gains parameters.
      */
     override fun invoke() {
-        (receiver as MisaNoViewModel).toggleTowerSdMode()
+        receiver.toggleTowerSdMode()
     }
 }
