@@ -813,7 +813,7 @@ private fun openFavoriteItem(
 // Favourites destination opened on the "all" tab.
 @Composable
 private fun AnimatedContentScope.misaNoAppFavoritesAllDestination(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     liveChannels: State<List<LiveChannel>>,
     movies: State<List<VodMovie>>,
     seriesList: State<List<SeriesItem>>,
@@ -861,7 +861,7 @@ private fun AnimatedContentScope.misaNoAppFavoritesAllDestination(
 // Favourites destination opened on the "continue watching" tab.
 @Composable
 private fun AnimatedContentScope.misaNoAppFavoritesContinueDestination(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     liveChannels: State<List<LiveChannel>>,
     movies: State<List<VodMovie>>,
     seriesList: State<List<SeriesItem>>,
