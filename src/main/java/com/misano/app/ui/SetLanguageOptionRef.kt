@@ -4,7 +4,7 @@ import com.misano.app.data.model.AppLanguage
 import com.misano.app.viewmodel.MisaNoViewModel
 
 /**
- * Behaves like SetLanguageFromViewModelRef: every call reaches the view model's setLanguage.
+ * Behaves like SetLanguageRef: every call reaches the view model's setLanguage.
  */
 internal class SetLanguageOptionRef(private val viewModel: MisaNoViewModel) : (
     AppLanguage

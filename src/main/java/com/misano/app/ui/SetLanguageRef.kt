@@ -6,7 +6,7 @@ import com.misano.app.viewmodel.MisaNoViewModel
 /**
  * Function-typed object; each call forwards the language unchanged to the held view model.
  */
-internal class SetLanguageFromViewModelRef(private val viewModel: MisaNoViewModel) : (
+internal class SetLanguageRef(private val viewModel: MisaNoViewModel) : (
     AppLanguage
 ) -> Unit {
     override fun invoke(language: AppLanguage) {
