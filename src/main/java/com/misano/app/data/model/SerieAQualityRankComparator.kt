@@ -1,7 +1,8 @@
 package com.misano.app.data.model
 
-// Ties are broken by quality rank, highest first.
-class QualityRankComparator6(
+// Ties left by the Serie A fallback sort in TowerSdFilter.matchWithinPool are broken by quality
+// rank, highest first.
+class SerieAQualityRankComparator(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>,
     private val isTowerSd: Boolean
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {

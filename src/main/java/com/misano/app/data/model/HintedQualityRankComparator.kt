@@ -1,7 +1,8 @@
 package com.misano.app.data.model
 
-// Ties are broken by quality rank, highest first.
-class QualityRankComparator4(
+// Ties left by the hint-based sort in TowerSdFilter.matchWithinPool are broken by quality rank,
+// highest first.
+class HintedQualityRankComparator(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>,
     private val isTowerSd: Boolean
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
