@@ -1,6 +1,6 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolNetworkOrderSecond(
+class MatchWithinPoolHintedNetworkOrder(
     private val networkOrder: List<Any>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {

@@ -1,12 +1,15 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolThenByChannelNumber(
+import java.util.Locale
+
+class MatchWithinPoolArabLeagueThenByName(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {
+        // Name only breaks ties left by previousComparator.
         val poolCompare = previousComparator.compare(a, b)
-        // Ties of previousComparator go by ascending channelNumber; a missing number counts as 0
-        // and sorts first.
-        return if (poolCompare != 0) poolCompare else compareValues(a.third.channelNumber ?: 0, b.third.channelNumber ?: 0)
+        // Lowercasing with Locale.US keeps the order case-insensitive and independent of the
+        // device locale.
+        return if (poolCompare != 0) poolCompare else compareValues(a.first.name.lowercase(Locale.US), b.first.name.lowercase(Locale.US))
     }
 }

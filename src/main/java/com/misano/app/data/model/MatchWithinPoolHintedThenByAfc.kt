@@ -1,6 +1,6 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolThenByAfcSecond(
+class MatchWithinPoolHintedThenByAfc(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {

@@ -1,12 +1,15 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolThenByAfc(
+import java.util.Locale
+
+class MatchWithinPoolExactTargetThenByName(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {
+        // Name only breaks ties left by previousComparator.
         val poolCompare = previousComparator.compare(a, b)
-        // Ties of previousComparator put AFC broadcasters first by mapping isAfc to 0, others to
-        // 1.
-        return if (poolCompare != 0) poolCompare else compareValues(if (a.third.isAfc) 0 else 1, if (b.third.isAfc) 0 else 1)
+        // Lowercasing with Locale.US keeps the order case-insensitive and independent of the
+        // device locale.
+        return if (poolCompare != 0) poolCompare else compareValues(a.first.name.lowercase(Locale.US), b.first.name.lowercase(Locale.US))
     }
 }

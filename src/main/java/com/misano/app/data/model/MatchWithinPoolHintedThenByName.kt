@@ -2,7 +2,7 @@ package com.misano.app.data.model
 
 import java.util.Locale
 
-class MatchWithinPoolThenByNameSecond(
+class MatchWithinPoolHintedThenByName(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {

@@ -1,12 +1,12 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolThenByChannelNumberSecond(
+class MatchWithinPoolAfcEliteThenByAfc(
     private val previousComparator: Comparator<Triple<LiveChannel, String, ParsedBroadcaster>>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {
         val poolCompare = previousComparator.compare(a, b)
-        // Ties of previousComparator go by ascending channelNumber; a missing number counts as 0
-        // and sorts first.
-        return if (poolCompare != 0) poolCompare else compareValues(a.third.channelNumber ?: 0, b.third.channelNumber ?: 0)
+        // Ties of previousComparator put AFC broadcasters first by mapping isAfc to 0, others to
+        // 1.
+        return if (poolCompare != 0) poolCompare else compareValues(if (a.third.isAfc) 0 else 1, if (b.third.isAfc) 0 else 1)
     }
 }

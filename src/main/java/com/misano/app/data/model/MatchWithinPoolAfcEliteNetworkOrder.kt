@@ -1,6 +1,6 @@
 package com.misano.app.data.model
 
-class MatchWithinPoolAfcOrder(
+class MatchWithinPoolAfcEliteNetworkOrder(
     private val afcOrder: List<Any>
 ) : Comparator<Triple<LiveChannel, String, ParsedBroadcaster>> {
     override fun compare(a: Triple<LiveChannel, String, ParsedBroadcaster>, b: Triple<LiveChannel, String, ParsedBroadcaster>): Int {
