@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Each collect subscribes to the wrapped preferences flow and passes every snapshot to
- * PreferencesRepositorySpecialCollector, the collector that maps preferences to AppSettings.
+ * AppSettingsCollector, the collector that maps preferences to AppSettings.
  */
 class AppSettingsFlow(private val flow: Flow<Preferences>) : Flow<AppSettings> {
     override suspend fun collect(collector: FlowCollector<AppSettings>) {
-        flow.collect(PreferencesRepositorySpecialCollector<AppSettings>(collector))
+        flow.collect(AppSettingsCollector(collector))
     }
 }

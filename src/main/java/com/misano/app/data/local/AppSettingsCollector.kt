@@ -31,7 +31,7 @@ import com.misano.app.data.model.VideoAspectMode
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps stored preferences to AppSettings, falling back to defaults for missing values.
-class PreferencesRepositorySpecialCollector<T>(private val collector: FlowCollector<AppSettings>) : FlowCollector<Preferences> {
+class AppSettingsCollector(private val collector: FlowCollector<AppSettings>) : FlowCollector<Preferences> {
     /**
      * Runs once per Preferences snapshot and forwards exactly one AppSettings, so every change is
      * re-mapped in full.

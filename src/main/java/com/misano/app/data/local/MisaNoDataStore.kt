@@ -1,5 +1,3 @@
-@file:JvmName("PreferencesRepositoryKt")
-
 package com.misano.app.data.local
 
 import android.content.Context
