@@ -14,6 +14,6 @@ internal class DownloadFlow(
      * collected.
      */
     override suspend fun collect(collector: FlowCollector<List<DownloadItem>>) {
-        upstream.collect(com.misano.app.data.repository.DownloadMapCollector(collector, repository))
+        upstream.collect(DownloadMapCollector(collector, repository))
     }
 }

@@ -4,12 +4,12 @@ import com.misano.app.data.local.DownloadEntity
 import com.misano.app.data.model.DownloadItem
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DownloadMapCollector<T>(
+internal class DownloadMapCollector(
     private val collector: FlowCollector<List<DownloadItem>>,
     private val repository: MisaNoRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<DownloadEntity>> {
+    override suspend fun emit(value: List<DownloadEntity>) {
         // An empty upstream list is still emitted downstream, as an empty list of items.
-        collector.emit((value as List<DownloadEntity>).map { with(repository) { it.toDomain() } })
+        collector.emit(value.map { with(repository) { it.toDomain() } })
     }
 }

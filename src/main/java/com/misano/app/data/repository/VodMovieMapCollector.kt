@@ -4,13 +4,11 @@ import com.misano.app.data.local.VodMovieEntity
 import com.misano.app.data.model.VodMovie
 import kotlinx.coroutines.flow.FlowCollector
 
-class VodMovieMapCollector<T>(
+class VodMovieMapCollector(
     private val downstream: FlowCollector<List<VodMovie>>,
     private val repository: MisaNoRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T must be List<VodMovieEntity>; erasure lets the cast check only List, so a wrong
-        // element type fails inside map.
-        downstream.emit((value as List<VodMovieEntity>).map { with(repository) { it.toDomain() } })
+) : FlowCollector<List<VodMovieEntity>> {
+    override suspend fun emit(value: List<VodMovieEntity>) {
+        downstream.emit(value.map { with(repository) { it.toDomain() } })
     }
 }

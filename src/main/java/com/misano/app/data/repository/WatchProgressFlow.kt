@@ -14,6 +14,6 @@ internal class WatchProgressFlow(
     private val repository: MisaNoRepository
 ) : Flow<List<WatchProgress>> {
     override suspend fun collect(collector: FlowCollector<List<WatchProgress>>) {
-        upstream.collect(com.misano.app.data.repository.WatchProgressMapCollector(collector, repository))
+        upstream.collect(WatchProgressMapCollector(collector, repository))
     }
 }

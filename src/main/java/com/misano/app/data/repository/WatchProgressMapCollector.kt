@@ -4,13 +4,11 @@ import com.misano.app.data.local.WatchProgressEntity
 import com.misano.app.data.model.WatchProgress
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WatchProgressMapCollector<T>(
+internal class WatchProgressMapCollector(
     private val collector: FlowCollector<List<WatchProgress>>,
     private val repository: MisaNoRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Only the List part of the cast is checked; a wrong element type fails inside map
-        // instead.
-        collector.emit((value as List<WatchProgressEntity>).map { with(repository) { it.toDomain() } })
+) : FlowCollector<List<WatchProgressEntity>> {
+    override suspend fun emit(value: List<WatchProgressEntity>) {
+        collector.emit(value.map { with(repository) { it.toDomain() } })
     }
 }
