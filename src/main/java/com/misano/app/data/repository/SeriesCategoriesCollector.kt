@@ -4,7 +4,7 @@ import com.misano.app.data.local.SeriesCategoryEntity
 import com.misano.app.data.model.CategoryItem
 import kotlinx.coroutines.flow.FlowCollector
 
-class CategoryMapCollector(
+class SeriesCategoriesCollector(
     private val downstream: FlowCollector<List<CategoryItem>>
 ) : FlowCollector<List<SeriesCategoryEntity>> {
     override suspend fun emit(value: List<SeriesCategoryEntity>) {
