@@ -546,20 +546,20 @@ object TowerSdFilter {
                     b.channelNumber == t.channelNumber
                 }
             }
-            val exactSecond = pool.filter { (_, _, b) ->
+            val exactIgnoringExtra = pool.filter { (_, _, b) ->
                 exactNumberedTargets.any { t ->
                     b.network == t.network && b.isAfc == t.isAfc &&
                     b.channelNumber == t.channelNumber
                 }
             }
-            val exactThird = pool.filter { (_, _, b) ->
+            val exactUntaggedAfc = pool.filter { (_, _, b) ->
                 exactNumberedTargets.any { t ->
                     t.isAfc && t.channelNumber == 1 && b.network == t.network && b.isAfc && b.channelNumber == null && !b.isExtra // treat untagged as 1
                 }
             }
             // Tiers are not merged. A looser tier is used only when every stricter tier found
             // nothing.
-            val exactFinal = exactStrict.ifEmpty { exactSecond }.ifEmpty { exactThird }
+            val exactFinal = exactStrict.ifEmpty { exactIgnoringExtra }.ifEmpty { exactUntaggedAfc }
             // Results follow the order of the fixture's labels: the position of the first label
             // with the same network and number, then higher quality, then shorter name. distinctBy
             // keeps the best-ranked entry per stream.
