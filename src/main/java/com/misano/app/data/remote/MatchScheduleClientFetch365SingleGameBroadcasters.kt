@@ -9,7 +9,7 @@ import okhttp3.Request
 /**
  * بنسحب game/?gameId=<رقم> ونقرأ منه قائمة القنوات الناقلة للمباراة.
  */
-internal suspend fun MatchScheduleClient.fetchMatchBroadcastersBody(matchId: String): List<String> {
+internal suspend fun MatchScheduleClient.fetch365SingleGameBroadcasters(matchId: String): List<String> {
     // Uses only a purely numeric suffix after the last underscore, so "x_4102" gives 4102. Any
     // other suffix returns an empty list without sending a request.
     val gameId = matchId.substringAfterLast('_')
