@@ -1,6 +1,6 @@
 package com.misano.app.data.repository
 
-/** Сводка синхронизации: число каналов, фильмов и сериалов и время синхронизации. */
+/** Result of a catalogue sync: the numbers of channels, movies and series, and when it ran. */
 data class SyncSummary(
     val liveCount: Int,
     val moviesCount: Int,
