@@ -59,7 +59,7 @@ class SpeedTestClient(
         // Fast.com is tried only after every mirror has failed, with at most three of its URLs.
         if (fast != null && fast.urls.isNotEmpty()) {
             val fastAttempt = measureParallelFastStreams(
-                downloadUrls = fast.urls.take(3),
+                downloadUrls = fast.urls.take(PARALLEL_FAST_CONNECTIONS),
                 providerName = buildFastProviderLabel(fast.serverLocation),
                 measuredPingMs = measuredPingMs,
                 onProgress = onProgress,
