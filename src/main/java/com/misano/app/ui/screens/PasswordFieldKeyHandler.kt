@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // D-pad up/down move focus to the username field / login button; center/enter opens the keyboard.
-internal class LoginFieldKeyHandler(
+internal class PasswordFieldKeyHandler(
     private val keyboardController: SoftwareKeyboardController?,
     private val scope: ColumnScope,
     private val usernameFocusRequester: FocusRequester,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // D-pad down moves focus to the password field; center/enter opens the keyboard without consuming the event.
-internal class LoginPasswordKeyHandler(
+internal class UsernameFieldKeyHandler(
     private val keyboardController: SoftwareKeyboardController?,
     private val scope: ColumnScope,
     private val passwordFocusRequester: FocusRequester
