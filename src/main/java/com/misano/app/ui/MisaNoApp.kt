@@ -470,7 +470,7 @@ private fun AnimatedContentScope.liveTvDestination(
         aspectMode = aspectMode,
         isSdTower = isSdTower,
         onStopPlayback = { viewModel.prepareExitPlayer() },
-        onCloseFullscreenPlayer = {
+        onBack = {
             viewModel.clearActiveLiveChannel()
             navController.popBackStack()
         },

@@ -87,7 +87,7 @@ private const val LIVE_CAT_FAV = "__live_fav__"
  * A click plays the channel in the preview with its package as the CH+/CH- list; with
  * [defaultFullscreenPlayer] set, or on a second click of the playing channel, the full-screen
  * player opens. With [isSdTower] the lists keep only the SD (tower internet) channels and their
- * packages. [onCloseFullscreenPlayer] leaves the screen (back), [onStopPlayback] stops the
+ * packages. [onBack] leaves the screen, [onStopPlayback] stops the
  * preview and [onClearError] drops a failed channel.
  */
 @Composable
@@ -102,7 +102,7 @@ fun LiveTvScreen(
     aspectMode: VideoAspectMode,
     isSdTower: Boolean,
     onStopPlayback: () -> Unit,
-    onCloseFullscreenPlayer: () -> Unit,
+    onBack: () -> Unit,
     onPlayChannel: (LiveChannel, List<LiveChannel>) -> Unit,
     onClearError: () -> Unit,
     onOpenPlayer: () -> Unit,
@@ -118,7 +118,7 @@ fun LiveTvScreen(
     var searchQuery by rememberSaveable { mutableStateOf("") }
     var focusedChannelId by remember { mutableStateOf<String?>(null) }
 
-    BackHandler { onCloseFullscreenPlayer() }
+    BackHandler { onBack() }
 
     // Tower SD mode narrows both lists to the SD feeds before any package or search filter.
     val tierChannels = remember(channels, categories, isSdTower) {
@@ -177,7 +177,7 @@ fun LiveTvScreen(
     ) {
         SectionTopBar(
             title = "${strings.liveTv} • $selectedCategoryName",
-            onBack = onCloseFullscreenPlayer,
+            onBack = onBack,
             searchQuery = searchQuery,
             onSearchChange = { searchQuery = it },
             searchPlaceholder = strings.searchChannels,
