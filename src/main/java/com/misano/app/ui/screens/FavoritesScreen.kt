@@ -390,7 +390,7 @@ private fun FavoriteGridItem(
         MediaType.MOVIE -> strings.movies
         MediaType.SERIES -> strings.series
     }
-    val content = remember(item, typeIcon, typeLabel) { FavoriteTypeIconContent(item, typeIcon, typeLabel) }
+    val content = remember(item, typeIcon, typeLabel) { FavoriteCardContent(item, typeIcon, typeLabel) }
 
     Row(
         modifier = Modifier.fillMaxWidth(),

@@ -29,14 +29,14 @@ import com.misano.app.ui.components.rememberTvImageRequest
 /**
  * One favorite's row content: a poster or type icon, then the title and type label.
  */
-internal class FavoriteTypeIconContent(
+internal class FavoriteCardContent(
     private val item: FavoriteEntity,
     private val typeIcon: ImageVector,
     private val typeLabel: String
 ) {
     @Composable
     fun BoxScope.invoke(
-        it: Boolean
+        focused: Boolean
     ) {
         Row(
             modifier = Modifier
