@@ -43,9 +43,8 @@ internal class VideoPlayerKeyHandler(
         // While exiting, every event is consumed, so nothing reaches the player or the focus
         // system.
         if (exiting.value) return true
-        val native = keyEvent
-        val action = native.action
-        val code = native.keyCode
+        val action = keyEvent.action
+        val code = keyEvent.keyCode
         // 中央鍵的 DOWN 已被處理時，吞掉隨後的 UP 事件。
         if (
             action == android.view.KeyEvent.ACTION_UP &&
