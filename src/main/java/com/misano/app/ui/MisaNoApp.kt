@@ -676,7 +676,7 @@ private fun MisaNoAppMatchRoute(
         })
     }
     // Reads the selected day when invoked, not when remembered.
-    val onPrefetchAllDays = remember(viewModel, matchState) {
+    val onReloadDay = remember(viewModel, matchState) {
         {
             viewModel.loadMatches(matchState.value.selectedDayOffset, true)
         }
@@ -705,11 +705,11 @@ private fun MisaNoAppMatchRoute(
         onBack = onBack,
         onSelectDay = onSelectDay,
         onLoadTabDay = onLoadTabDay,
-        onPrefetchAllDays = onPrefetchAllDays,
-        ensureStreamSpecsForItem = fetchBroadcasters,
+        onReloadDay = onReloadDay,
+        fetchMatchBroadcasters = fetchBroadcasters,
         onPlayLiveChannel = onPlayLiveChannel,
         remindedMatchIds = remindedIds,
-        onMatchReminderScheduled = toggleReminder,
+        onToggleMatchReminder = toggleReminder,
         onSelectLeague = remember(viewModel) { viewModel::selectMatchLeague },
     )
 }
