@@ -123,7 +123,7 @@ fun FavoritesScreen(
     ) {
         SectionTopBar(title = screenTitle, onBack = onBack)
 
-        // دکمه‌های تب
+        // Tab chips
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -182,7 +182,7 @@ fun FavoritesScreen(
             }
         }
 
-        // لیست محتوای مربوط به تب انتخاب شده
+        // The content of the selected tab
         if (activeTab == FavoritesTab.CONTINUE_WATCHING) {
             if (watchProgressList.isEmpty()) {
                 // weight(1f) makes the panel fill the height left under the top bar and chips, the

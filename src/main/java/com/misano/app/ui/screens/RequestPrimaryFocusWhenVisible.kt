@@ -8,7 +8,8 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
 /**
- * 控制列可見且沒有開啟中的彈窗時，等待一幀後將焦點移至 [primaryFocusRequester]。
+ * With the controls shown and no modal open, waits one frame and then moves focus to
+ * [primaryFocusRequester].
  */
 internal suspend fun requestPrimaryFocusWhenVisible(
     anyModalOpen: Boolean,

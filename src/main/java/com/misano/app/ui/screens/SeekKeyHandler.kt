@@ -9,9 +9,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.misano.app.player.VarPlayerEngine
 
 /**
- * 快轉／倒轉鍵盤處理器。
+ * Key handler for seeking back and forward.
  *
- * DPAD_LEFT/RIGHT 按下時各倒轉／快轉 10 秒。
+ * A DPAD_LEFT/RIGHT key-down seeks 10 seconds back/forward.
  */
 internal class SeekKeyHandler(
     private val pokeControls: () -> Unit,

@@ -7,7 +7,7 @@ package com.misano.app.ui.screens
 import com.misano.app.player.VarPlayerEngine
 
 /**
- * DisposableEffect 清理回調：清除螢幕常亮旗標並停止目前串流。
+ * DisposableEffect cleanup: clears the keep-screen-on flag and stops the current stream.
  */
 internal class StreamDisposeResult(
     private val window: android.view.Window?,

@@ -15,9 +15,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.misano.app.player.VarPlayerEngine
 
 /**
- * 播放器鍵盤事件處理器。
+ * Key event handler of the full-screen player.
  *
- * 透過參數注入所有需要的狀態與回調。
+ * All the state and callbacks it needs are passed in through the constructor.
  */
 internal class VideoPlayerKeyHandler(
     private val pokeControls: () -> Unit,
@@ -27,7 +27,7 @@ internal class VideoPlayerKeyHandler(
     private val onNextChannel: () -> Unit,
     private val onPreviousChannel: () -> Unit,
     private val isLive: Boolean,
-    // 可變狀態透過 MutableState / MutableLongState 讀寫
+    // Shared state, read and written through MutableState / MutableLongState
     private val exiting: MutableState<Boolean>,
     private val consumeNextCenterUp: MutableState<Boolean>,
     private val controlsVisible: MutableState<Boolean>,
@@ -45,7 +45,7 @@ internal class VideoPlayerKeyHandler(
         if (exiting.value) return true
         val action = keyEvent.action
         val code = keyEvent.keyCode
-        // 中央鍵的 DOWN 已被處理時，吞掉隨後的 UP 事件。
+        // When a center-key DOWN was handled here, the UP that follows is swallowed.
         if (
             action == android.view.KeyEvent.ACTION_UP &&
             (code == android.view.KeyEvent.KEYCODE_DPAD_CENTER ||
@@ -60,13 +60,13 @@ internal class VideoPlayerKeyHandler(
         }
         if (action == android.view.KeyEvent.ACTION_DOWN) {
             when (code) {
-                // ── 媒體遙控 ──
+                // ── Media keys ──
                 android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     pokeControls()
                     playerEngine.togglePlayPause()
                     return true
                 }
-                // ── 音量控制（系統音量）──
+                // ── Volume (system volume) ──
                 android.view.KeyEvent.KEYCODE_VOLUME_UP -> {
                     pokeControls()
                     playerEngine.adjustSystemVolume(true)
@@ -77,7 +77,7 @@ internal class VideoPlayerKeyHandler(
                     playerEngine.adjustSystemVolume(false)
                     return true
                 }
-                // ── 頻道切換：直播用上下鍵換台 ──
+                // ── Channel zapping: up/down change the live channel ──
                 android.view.KeyEvent.KEYCODE_DPAD_UP,
                 android.view.KeyEvent.KEYCODE_CHANNEL_UP -> {
                     // Zapping applies only when it is enabled and no modal is open; up selects
@@ -115,7 +115,7 @@ internal class VideoPlayerKeyHandler(
                     pokeControls()
                     return false
                 }
-                // ── 播放控制 ──
+                // ── Playback ──
                 android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
                     // Seeking is skipped for live streams, when a modal is open, or when the
                     // controls are shown and focus is not on the root, so the key can move focus
@@ -154,7 +154,6 @@ internal class VideoPlayerKeyHandler(
                     // With the controls shown and focus on the root, the press hides the controls,
                     // and its UP is swallowed too.
                     if (rootFocused.value) {
-                        // 焦點在根層時，消費事件並隱藏控制列。
                         consumeNextCenterUp.value = true
                         controlsVisible.value = false
                         return true
