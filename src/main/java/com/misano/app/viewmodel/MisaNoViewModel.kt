@@ -356,7 +356,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
 
     fun playLiveChannel(
         channel: LiveChannel,
-        /** Canais da lista atual para CH+/CH- */
+        /** Channels of the current list, for CH+/CH- */
         packageChannels: List<LiveChannel> = liveChannels.value,
     ) {
         viewModelScope.launch {
@@ -398,7 +398,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    /** CH+ / CH- no player ao vivo entre canais do mesmo pacote. */
+    /** CH+ / CH- in the live player, between channels of the same package. */
     fun playAdjacentLiveChannel(next: Boolean) {
         val req = playerState.value.activeRequest ?: return
         // With a single channel there is nothing to switch to.
@@ -419,7 +419,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         playerEngine.stopActiveStreamOnly()
     }
 
-    /** Para o stream ativo antes de sair da tela de vídeo. */
+    /** Stops the active stream before leaving the video screen. */
     fun prepareExitPlayer() {
         _activeLiveChannel.value = null
         playerEngine.stopActiveStreamOnly()
@@ -823,7 +823,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
         playerEngine.setTowerSdMode(enabled)
     }
 
-    /** Adiciona ou cancela lembrete de jogo. */
+    /** Adds or cancels a match reminder. */
     fun toggleMatchReminder(match: MatchFixture): Boolean {
         // Returns the new reminder state: false after cancelling, otherwise whether scheduling
         // succeeded.
@@ -961,7 +961,7 @@ class MisaNoViewModel(application: Application) : AndroidViewModel(application) 
             ApiErrorCode.INVALID_PLAYLIST -> s.errInvalidPlaylist
             ApiErrorCode.SERVER_ERROR -> s.errServerError
         }
-        // Anexa o detalhe técnico, exceto para credenciais inválidas
+        // Appends the technical detail, except for invalid credentials
         if (fallback.isNotBlank() && code != ApiErrorCode.INVALID_CREDENTIALS) {
             return "$base\n($fallback)"
         }
