@@ -7,6 +7,8 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import kotlin.math.abs
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,9 +33,11 @@ class MatchScheduleJobTest : AppHarness() {
         waitFor("today's fixtures") { exists("match_card_$city") }
         assertTrue(screen().contains("beIN Sports 1 • beIN Sports 1 HD [match_broadcasters_$city]"))
 
-        // A reminder for the match two hours away: an alarm ten minutes before kick-off, whose
-        // notification opens the schedule.
+        // A reminder for the match two hours away, on the day it falls in Baghdad time (tomorrow from
+        // 22:00 there): an alarm ten minutes before kick-off, whose notification opens the schedule.
         val hilal = "ksa.1_4100103"
+        tap("match_day_${if (ZonedDateTime.now(ZoneId.of("Asia/Baghdad")).hour >= 22) 1 else 0}")
+        waitFor("the Saudi league") { exists("match_league_ksa.1") }
         tap("match_league_ksa.1")
         tap("match_reminder_$hilal")
         val alarm = shadowOf(application.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
@@ -60,13 +64,15 @@ class MatchScheduleJobTest : AppHarness() {
         tap("match_day_-1")
         waitFor("ESPN fixtures") { screen().contains("_espn") }
 
-        // Back on 365Scores: the channels that carry the match, in SD or fibre quality, and playing one.
+        // Back on 365Scores: the channels that carry tomorrow's match (still to come at any hour, while
+        // today's ends at 23:50 Baghdad time), in SD or fibre quality, and playing one.
         File(data, "fixtures.json").let { it.writeText(it.readText().replace("\"scoresServiceDown\": true", "\"scoresServiceDown\": false")) }
-        tap("match_day_0")
+        val chelsea = "eng.1_4100106"
+        tap("match_day_1")
         tap("match_refresh_button")
-        tap("match_league_uefa.champions")
-        waitFor("today's fixtures again") { exists("match_watch_$city") }
-        tap("match_watch_$city")
+        tap("match_league_eng.1")
+        waitFor("tomorrow's fixtures") { exists("match_watch_$chelsea") }
+        tap("match_watch_$chelsea")
         tap("match_quality_tower")
         assertTrue(exists("beIN Sports 1 SD"))
         tap("match_quality_fiber")
